@@ -1,0 +1,157 @@
+package com.Velrato.VkTalk.AudioPlayer;
+
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.os.Handler;
+import android.os.IBinder;
+
+import com.Velrato.VkTalk.VkApi.DataStructures.AttachmentStructures.AudioAttachment;
+
+import java.io.IOException;
+
+public class AudioPlayerService extends Service {
+    private static final String POSITION_CHANGED_BROADCAST_ACTION = "com.Velrato.VkTalk.AudioPlayer.POSITION_CHANGED";
+    private static final String UPDATE_PROGRESS_BROADCAST_ACTION = "com.Velrato.VkTalk.AudioPlayer.UPDATE_PROGRESS";
+    private static final String UPDATE_BUFFER_BROADCAST_ACTION = "com.Velrato.VkTalk.AudioPlayer.UPDATE_BUFFER";
+    private static final String AUDIO_END_BROADCAST_ACTION = "com.Velrato.VkTalk.AudioPlayer.AUDIO_END";
+
+    private MediaPlayer player;
+    private AudioAttachment audioFile;
+    private int playPosition;
+    private Handler m_handler;
+
+    void sendUpdateProgressBroadcast(MediaPlayer mp){
+        Intent sendIntent = new Intent();
+        sendIntent.setAction(UPDATE_PROGRESS_BROADCAST_ACTION);
+        sendIntent.putExtra("current", mp.getCurrentPosition());
+        sendIntent.putExtra("max", mp.getDuration());
+        sendBroadcast(sendIntent);
+    }
+
+    void sendUpdateBufferBroadcast(MediaPlayer mp, int bufferPercent){
+        Intent sendIntent = new Intent();
+        sendIntent.setAction(UPDATE_BUFFER_BROADCAST_ACTION);
+        sendIntent.putExtra("buffer", bufferPercent);
+        sendIntent.putExtra("max", mp.getDuration());
+        sendBroadcast(sendIntent);
+    }
+
+    void sendCompletionBroadcast(){
+        Intent sendIntent = new Intent();
+        sendIntent.setAction(AUDIO_END_BROADCAST_ACTION);
+        sendBroadcast(sendIntent);
+    }
+
+    @Override
+    public IBinder onBind(Intent arg0) {
+        return null;
+    }
+
+    @Override
+    public void onStart(Intent intent, int startId) {
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction(POSITION_CHANGED_BROADCAST_ACTION);
+        registerReceiver(receiver, intentFilter);
+
+        super.onStart(intent, startId);
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        try {
+            audioFile = intent.getParcelableExtra("file");
+            playPosition = intent.getIntExtra("position", 0);
+        } catch (Exception ex){
+        }
+
+        m_handler = new Handler();
+
+        togglePlayPause();
+
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+    @Override
+    public void onDestroy(){
+        player.stop();
+        player.release();
+
+        unregisterReceiver(receiver);
+        super.onDestroy();
+    }
+
+    private final BroadcastReceiver receiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            player.seekTo(intent.getIntExtra("pos", 0));
+        }
+    };
+
+    private final Runnable m_statusChecker = new Runnable() {
+        @Override
+        public void run() {
+            sendUpdateProgressBroadcast(player);
+            try {
+                m_handler.post(m_statusChecker);
+            } catch (Exception ex){}
+        }
+    };
+
+    void startRepeatingTask() {
+        m_statusChecker.run();
+    }
+
+    void stopRepeatingTask() {
+        m_handler.removeCallbacks(m_statusChecker);
+    }
+
+    private MediaPlayer createPlayer(){
+        MediaPlayer _player = new MediaPlayer();
+
+        _player.setOnBufferingUpdateListener(new MediaPlayer.OnBufferingUpdateListener() {
+            @Override
+            public void onBufferingUpdate(MediaPlayer mediaPlayer, int i) {
+                sendUpdateBufferBroadcast(mediaPlayer, i);
+            }
+        });
+
+        _player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            @Override
+            public void onCompletion(MediaPlayer mediaPlayer) {
+                stopRepeatingTask();
+
+                sendCompletionBroadcast();
+            }
+        });
+
+        try {
+            _player.setAudioStreamType(AudioManager.STREAM_MUSIC);
+            _player.setDataSource(audioFile.url);
+            _player.prepare();
+        } catch (IOException e) {
+        }
+
+        return _player;
+    }
+
+    void togglePlayPause(){
+        if (player == null) {
+            player = createPlayer();
+        }
+
+        try {
+            if (player.isPlaying()) {
+                player.pause();
+                stopRepeatingTask();
+            } else {
+                player.start();
+                startRepeatingTask();
+            }
+        } catch (Exception ex){}
+    }
+}

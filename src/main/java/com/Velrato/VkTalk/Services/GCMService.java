@@ -1,0 +1,87 @@
+package com.Velrato.VkTalk.Services;
+
+import android.app.Activity;
+import android.os.Build;
+
+import com.Velrato.VkTalk.VkApi.Method.AccountRegisterDevice;
+import com.Velrato.VkTalk.VkApi.Method.AccountUnregisterDevice;
+import com.google.android.gcm.GCMRegistrar;
+
+public class GCMService
+{
+    public static void pushSubscribe()
+    {
+        // Push registration is skipped below API 8; there LongPollService keeps polling instead.
+        if (Build.VERSION.SDK_INT >= 8)
+        {
+            // Uses the token stored by initGCM; success and failure results are ignored.
+            AccountRegisterDevice registerDevice = new AccountRegisterDevice(SettingsService.getDeviceToken());
+            registerDevice.setCallback(new AccountRegisterDevice.Callback()
+            {
+                @Override
+                public void success(Integer response)
+                {
+
+                }
+
+                @Override
+                public void fail(int error_code, String error_msg)
+                {
+
+                }
+
+            });
+            registerDevice.execAsync();
+        }
+    }
+
+    public static void pushUnsubscribe()
+    {
+        if (Build.VERSION.SDK_INT >= 8)
+        {
+            AccountUnregisterDevice unregisterDevice = new AccountUnregisterDevice(SettingsService.getDeviceToken());
+            unregisterDevice.setCallback(new AccountUnregisterDevice.Callback()
+            {
+                @Override
+                public void success(Integer response)
+                {
+
+                }
+
+                @Override
+                public void fail(int error_code, String error_msg)
+                {
+
+                }
+
+            });
+            unregisterDevice.execAsync();
+        }
+    }
+
+    public static void initGCM(Activity activity)
+    {
+        if (Build.VERSION.SDK_INT >= 8)
+        {
+            try
+            {
+                GCMRegistrar.checkDevice(activity);
+                GCMRegistrar.checkManifest(activity);
+                // Unregisters before reading the id, so each call starts a fresh registration.
+                GCMRegistrar.unregister(activity);
+                String regId = GCMRegistrar.getRegistrationId(activity);
+                // An empty id means no registration; register is asynchronous, so the id read
+                // right after may still be empty and that empty value is stored.
+                if (regId.equals(""))
+                {
+                    GCMRegistrar.register(activity, "YOUR_GCM_SENDER_ID");
+                    regId = GCMRegistrar.getRegistrationId(activity);
+                }
+                SettingsService.setDeviceToken(regId);
+            }
+            catch (Exception e)
+            {
+            }
+        }
+    }
+}
