@@ -147,7 +147,7 @@ public class UserActivity extends Activity {
             removeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    FriendsDelete friendsDelete = new FriendsDelete(userProfile.uid).setCallback(new FriendsDelete.Callback() {
+                    FriendsDelete friendsDelete = (FriendsDelete) new FriendsDelete(userProfile.uid).setCallback(new FriendsDelete.Callback() {
                         @Override
                         public void success(String result) {
                             UserActivity.this.finish();
@@ -165,7 +165,7 @@ public class UserActivity extends Activity {
             addButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    FriendsAdd friendsAdd = new FriendsAdd(userProfile.uid).setCallback(new FriendsAdd.Callback() {
+                    FriendsAdd friendsAdd = (FriendsAdd) new FriendsAdd(userProfile.uid).setCallback(new FriendsAdd.Callback() {
                         @Override
                         public void success(String result) {
                             // Sets the shared flag recording that the friends list changed, then
@@ -207,7 +207,7 @@ public class UserActivity extends Activity {
             rejectButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    FriendsDelete friendsDelete = new FriendsDelete(userProfile.uid).setCallback(new FriendsDelete.Callback() {
+                    FriendsDelete friendsDelete = (FriendsDelete) new FriendsDelete(userProfile.uid).setCallback(new FriendsDelete.Callback() {
                         @Override
                         public void success(String result) {
                             // A rejected request is removed with the same friends.delete call as

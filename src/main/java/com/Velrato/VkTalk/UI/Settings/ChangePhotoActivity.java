@@ -11,6 +11,7 @@ import android.widget.ImageView;
 
 import com.Velrato.VkTalk.Attach;
 import com.Velrato.VkTalk.R;
+import com.Velrato.VkTalk.UploaderService;
 import com.Velrato.VkTalk.VkApi.Method.PhotosGetMessagesUploadServer;
 import com.Velrato.VkTalk.VkApi.Method.PhotosGetProfileUploadServer;
 import com.Velrato.VkTalk.VkApi.Method.PhotosSaveMessagesPhoto;
@@ -106,42 +107,6 @@ public class ChangePhotoActivity extends Activity
 	}
 	
 	/**
-	 * Returns null when the file cannot be opened; the caller then fails on bitmap.compress and
-	 * the whole upload is dropped by its catch.
-	 */
-	private Bitmap decodeFile(File f)
-	{
-	    Bitmap b = null;
-
-	    //Decode image size
-	    BitmapFactory.Options o = new BitmapFactory.Options();
-	    o.inJustDecodeBounds = true;
-
-	    try {
-	        FileInputStream fis = new FileInputStream(f);
-	        BitmapFactory.decodeStream(fis, null, o);
-
-	        // Double the sample size while both halved sides stay at least 600 px
-	        int scale = 1;
-	        // Keeps both sides at 600 px or more after sampling. For example, 2592x1944 stops at
-	        // scale 2 (1296x972), because a further halving would give 648x486.
-	        while (o.outWidth / scale / 2 >= 600 && o.outHeight / scale / 2 >= 600) {
-	            scale *= 2;
-	        }
-
-	        BitmapFactory.Options o2 = new BitmapFactory.Options();
-	        o2.inSampleSize = scale;
-	        // The first stream was read by the bounds pass, so a fresh stream is opened for the
-	        // real decode.
-	        fis = new FileInputStream(f);
-	        b = BitmapFactory.decodeStream(fis, null, o2);
-	    } catch (FileNotFoundException e) {
-	    }
-	    return b;
-	}
-	
-	
-	/**
 	 * isProfile selects which save method receives the upload server's raw response body; every
 	 * failure here is swallowed.
 	 */
@@ -152,7 +117,7 @@ public class ChangePhotoActivity extends Activity
 	     
 	            MultipartEntity entity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
 	            
-	            Bitmap bitmap = decodeFile(new File(attach.preview));
+	            Bitmap bitmap = UploaderService.decodeFile(new File(attach.preview));
 	            
 	            
 	            ByteArrayOutputStream bos = new ByteArrayOutputStream();	            
