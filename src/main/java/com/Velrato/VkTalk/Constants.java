@@ -35,4 +35,9 @@ public class Constants {
 	public static final String appSoundKey = "sound"; 
 	public static final String appVibrateKey = "vibrate"; 
 	public static final String appActiveKey = "app_active"; 
+	/**
+	 * Java system property with the scheme and host of the API and OAuth server, e.g.
+	 * "http://127.0.0.1:8080" (API at /method/NAME, OAuth at /token); unset, the real hosts are used.
+	 */
+	public static final String serverProperty = "vktalk.server";
 }

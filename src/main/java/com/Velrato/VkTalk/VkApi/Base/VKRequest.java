@@ -3,6 +3,7 @@ package com.Velrato.VkTalk.VkApi.Base;
 import android.content.Context;
 
 import com.Velrato.VkTalk.ApplicationData;
+import com.Velrato.VkTalk.Constants;
 import com.Velrato.VkTalk.Helper.LogHelper;
 import com.Velrato.VkTalk.Services.SettingsService;
 import com.Velrato.VkTalk.VkApi.Cache.VKCache;
@@ -223,9 +224,9 @@ public abstract class VKRequest {
         }
         else {
 
-            String urlConnection = (accessType == HTTP_ACCESS_TYPE.HTTPS || accessType == HTTP_ACCESS_TYPE.HTTPS_SIG) ? "https://" : "http://";
+            String urlConnection = System.getProperty(Constants.serverProperty, ((accessType == HTTP_ACCESS_TYPE.HTTPS || accessType == HTTP_ACCESS_TYPE.HTTPS_SIG) ? "https://" : "http://") + "api.vk.com");
 
-            urlConnection += "api.vk.com/method/" + params.get("method") + "?" + params.get("params");
+            urlConnection += "/method/" + params.get("method") + "?" + params.get("params");
 
             if(addToExecutionQueue)
                 AddToExecutionQueue(urlConnection, requestKey);

@@ -1,0 +1,72 @@
+package com.Velrato.VkTalk;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.Velrato.VkTalk.Services.SettingsService;
+import com.Velrato.VkTalk.stub.ApiServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Shared set-up of the app tests: a fresh API stand-in per test, the app pointed at it, the app's
+ * process-wide state cleared as a new process would have it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+    protected ApiServer server;
+    protected Application app;
+
+    @Before
+    public void startServer() throws Exception {
+        server = ApiServer.start();
+        System.setProperty(Constants.serverProperty, server.url());
+        app = RuntimeEnvironment.getApplication();
+        Field instance = ApplicationData.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        ApplicationData.getInstance().setContext(app);
+        ApplicationData.getInstance().setAppSharedPreferences(new AppSharedPreferences(app));
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Saves the session that a log-in of this account leaves, as AuthorizationAsyncTask does. */
+    protected void logIn(int uid) {
+        SettingsService.setAccessToken(server.tokenOf(uid));
+        SettingsService.setSecret(server.secretOf(uid));
+        SettingsService.setUserId(String.valueOf(uid));
+    }
+
+    /** Runs the main looper, its clock moving with real time, until the condition holds, failing after ten seconds. */
+    protected void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (condition.call()) return;
+            Thread.sleep(50);
+        }
+        fail("condition not reached");
+    }
+
+    protected <T extends Activity> T start(Class<T> activity, Intent intent) {
+        return Robolectric.buildActivity(activity, intent).setup().get();
+    }
+}
