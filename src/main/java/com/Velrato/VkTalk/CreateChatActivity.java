@@ -36,6 +36,7 @@ import com.Velrato.VkTalk.VkApi.Method.MessagesRemoveChatUser;
 import com.Velrato.VkTalk.VkApi.Method.MessagesSend;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 
 /**
@@ -150,7 +151,7 @@ public class CreateChatActivity extends Activity {
 							user.lastName="";
 							user.online=0;
 							user.photo=photo;
-							intent.putExtra("userProfile", user);
+							intent.putExtra("userProfile", new ArrayList<UserProfileParcelable>(Arrays.asList(user)));
 							CreateChatActivity.this.startActivity(intent);
 							finish();
 						}else{
@@ -169,7 +170,7 @@ public class CreateChatActivity extends Activity {
 		    					user.lastName="";
 		    					user.online=0;
 		    					user.photo=photo;
-		    					intent.putExtra("userProfile", user);
+		    					intent.putExtra("userProfile", new ArrayList<UserProfileParcelable>(Arrays.asList(user)));
 		    					CreateChatActivity.this.startActivity(intent);
 		    					finish();
 		    				}	
@@ -253,7 +254,7 @@ public class CreateChatActivity extends Activity {
 				CreateChatActivity.this.startActivity(in);
 			}
 		});
-        // The receiver is registered here and again in onResume, with no unregister in onPause.
+        // The receiver is registered once, here, and stays registered while the picker is on top.
         IntentFilter iff = new IntentFilter();
 		iff.addAction("com.Velrato.VkTalk.AddChatUser");
 		registerAddChatUserReceiver(iff);
@@ -290,9 +291,6 @@ public class CreateChatActivity extends Activity {
 	};
 	@Override
 	protected void onResume(){
-		IntentFilter iff = new IntentFilter();
-		iff.addAction("com.Velrato.VkTalk.AddChatUser");
-		registerAddChatUserReceiver(iff);
 		super.onResume();
 	}
 

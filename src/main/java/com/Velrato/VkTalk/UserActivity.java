@@ -261,7 +261,7 @@ public class UserActivity extends Activity {
             } else if (activityType.equals(UserActivity.FROM_DIALOG_TYPE)) {
             } else if (activityType.equals(UserActivity.FROM_DIALOG_TYPE)) {
             }
-            // Dialog and contacts entries fetch the live profile with execSync. The callback must
+            // Dialog and contacts entries fetch the live profile with execAsync. The callback must
             // set isFriends, homeNumber and mobileNumber before calling initView, because initView
             // reads them to choose between the remove and call buttons or the add button.
             if (activityType.equals(UserActivity.FROM_DIALOG_TYPE) || activityType.equals(UserActivity.FROM_CONTACTS_TYPE)) {
@@ -310,7 +310,7 @@ public class UserActivity extends Activity {
                     public void fail(int status, String message) {
                     }
 
-                }).execSync();
+                }).execAsync();
             } else {
                 // For any other type, screens with density above 1 show the profile passed in.
                 // Otherwise the profile is fetched again with UsersGet and shown only if at least

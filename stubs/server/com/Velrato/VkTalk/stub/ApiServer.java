@@ -10,6 +10,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -41,17 +42,21 @@ import java.util.concurrent.ThreadFactory;
  *
  * Routing, all set up in the constructor:
  * - Paths, by longest matching prefix: path(prefix, handler). "/token" (OAuth) and "/method/" (API) are here;
- *   files are in Media ("/photo/"). Later: "/im" (long poll), "/upload" (uploads), audio and video files.
+ *   files are in Media ("/photo/"), uploads in PhotoMethods ("/upload"). "/im" (long poll) in LongPollMethods.
  * - API methods, by name: method(name, handler), a handler being (account, params) -> the value of
  *   "response", or a thrown ApiError. Each area file has a register(ApiServer) listing its methods:
- *   AuthMethods (auth.*, account.*), UserMethods (users.*, friends.*), MessageMethods (messages.*).
+ *   AuthMethods (auth.*, account.*), UserMethods (users.*, friends.*), MessageMethods (messages.*),
+ *   ChatMethods (messages.createChat, editChat, addChatUser, removeChatUser), ConversationMethods
+ *   (messages.getHistory, markAsRead, send, delete, getById; message photos), LongPollMethods
+ *   (messages.getLongPollServer, account.registerDevice/unregisterDevice, video.get), PhotoMethods (photos.*).
  *   "execute" (Script) runs the same handlers as the calling account. A new method is one method(...) line
  *   in its area's register; a new area is one more register(this) line below.
  * - Every API call and state change runs holding this object's lock (synchronized (server)); a handler that
  *   waits (long poll) must wait() on it rather than sleep while holding it.
  *
  * Tests and runs: start(), url(), stop(), tokenOf(uid) / secretOf(uid) (a saved log-in), call(uid, method,
- * params) (act as another account), smsCode(phone), setReachable(false) (every connection is dropped).
+ * params) (act as another account), smsCode(phone), setReachable(false) (every connection is dropped),
+ * setOnline(uid, online) and typing(uid, peer) (live events, see LongPollMethods).
  */
 public class ApiServer {
 
@@ -69,6 +74,8 @@ public class ApiServer {
     /** All messages, oldest first (mid order). */
     public final List<Message> messages = new ArrayList<>();
     public final List<FriendRequest> friendRequests = new ArrayList<>();
+    /** Saved message photos by "OWNER_PID", as the API writes them (ConversationMethods). */
+    public final Map<String, JSONObject> photos = new HashMap<>();
     /** Registrations waiting for auth.confirm, by phone (without "+"). */
     public final Map<String, Signup> signups = new HashMap<>();
 
@@ -78,6 +85,8 @@ public class ApiServer {
     /** Every token a log-in issued (all stay valid), with its account and signing secret. */
     private final Map<String, String[]> sessions = new HashMap<>();
     private volatile boolean reachable = true;
+    /** The long-poll server (LongPollMethods), set by its register. */
+    LongPollMethods longPoll;
     private HttpServer http;
     private ExecutorService executor;
 
@@ -88,7 +97,11 @@ public class ApiServer {
         AuthMethods.register(this);
         UserMethods.register(this);
         MessageMethods.register(this);
+        ChatMethods.register(this);
         Media.register(this);
+        LongPollMethods.register(this);
+        PhotoMethods.register(this);
+        ConversationMethods.register(this);
     }
 
     /** Starts a server on a free port of 127.0.0.1 with the state of the data file, read afresh. */
@@ -123,6 +136,17 @@ public class ApiServer {
     /** While false, every request has its connection closed without a reply. */
     public void setReachable(boolean reachable) {
         this.reachable = reachable;
+    }
+
+    /** Sets whether the account is online; its friends' long polls get event 8 (online) or 9 (offline). */
+    public synchronized void setOnline(int uid, boolean online) {
+        accounts.get(uid).online = online;
+        notifyAll();
+    }
+
+    /** The account types in its dialog with peer (a uid): peer's long poll gets event 61. */
+    public synchronized void typing(int uid, int peer) {
+        longPoll.event(peer, new JSONArray().put(61).put(uid).put(1));
     }
 
     /** The token of the account's newest log-in, logging it in first if it never was. */

@@ -31,6 +31,8 @@ public class Model {
         /** Token and signing secret of the newest log-in (null before one). */
         public String token;
         public String secret;
+        /** Push token of the newest account.registerDevice, null after account.unregisterDevice or before any. */
+        public String deviceToken;
     }
 
     /** A group chat. */

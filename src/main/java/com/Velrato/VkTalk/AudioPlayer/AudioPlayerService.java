@@ -97,7 +97,7 @@ public class AudioPlayerService extends Service {
         public void run() {
             sendUpdateProgressBroadcast(player);
             try {
-                m_handler.post(m_statusChecker);
+                m_handler.postDelayed(m_statusChecker, 1000);
             } catch (Exception ex){}
         }
     };

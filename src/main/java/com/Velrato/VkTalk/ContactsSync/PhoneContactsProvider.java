@@ -59,7 +59,7 @@ public class PhoneContactsProvider {
     }
     public String getPhoneNumber(String cursorPhoneNumber, String userNumber){
         StringBuilder phoneNumber= new StringBuilder(cursorPhoneNumber);
-        if (!cursorPhoneNumber.startsWith("+") && cursorPhoneNumber.length()>= 11){
+        if (!cursorPhoneNumber.startsWith("+") && cursorPhoneNumber.length()>= 11 && userNumber != null){
             int diff= userNumber.length()-phoneNumber.length();
             if (diff> 0) {
                 phoneNumber.insert(0,userNumber.substring(0,diff));

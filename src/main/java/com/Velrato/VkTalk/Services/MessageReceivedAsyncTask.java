@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 
+import com.Velrato.VkTalk.UI.ParcelableDataStructures.LongPollAttachmentParcelable;
 import com.Velrato.VkTalk.UI.ParcelableDataStructures.UserProfileParcelable;
 import com.Velrato.VkTalk.VkApi.DataStructures.AttachmentStructures.LongPollAttachment;
 import com.Velrato.VkTalk.VkApi.DataStructures.Dialog;
@@ -51,13 +52,13 @@ class MessageReceivedAsyncTask extends AsyncTask<JSONArray, Void, Void> {
 
         int flag = updateItem.optInt(2);
 
-        // Bit 2 of the flags marks an outgoing message and bit 1 marks it as read. Flag 3, for
-        // example, gives isOut and readState both true.
+        // Bit 2 of the flags marks an outgoing message and bit 1 marks it as unread. Flag 3, for
+        // example, gives isOut true and readState false.
         if ((flag & 2) != 0) isOut = true;
         else isOut = false;
 
-        if ((flag & 1) != 0) readState = true;
-        else readState = false;
+        if ((flag & 1) != 0) readState = false;
+        else readState = true;
 
         // идентификаторы бесед смещены на 2000000000
         if (updateItem.optInt(3) > 2000000000) {
@@ -253,7 +254,10 @@ class MessageReceivedAsyncTask extends AsyncTask<JSONArray, Void, Void> {
         broadcast.setAction("com.Velrato.VkTalk.Services.NEW_MESSAGE_TO_DIALOG_LIST");
         broadcast.setPackage(context.getPackageName());
 
-        broadcast.putExtra("attachmentsList", attachmentsList);
+        ArrayList<LongPollAttachmentParcelable> parcelables = new ArrayList<LongPollAttachmentParcelable>();
+        for (LongPollAttachment attachment : attachmentsList)
+            parcelables.add(new LongPollAttachmentParcelable(attachment));
+        broadcast.putParcelableArrayListExtra("attachmentsList", parcelables);
         broadcast.putExtra("fwd", forwardMessages);
         broadcast.putExtra("isChat", isChat);
         broadcast.putExtra("isOut", isOut);

@@ -23,6 +23,7 @@ public abstract class DynamicalListViewAdapter extends BaseAdapter implements Se
      */
     protected boolean scrollUp;
     private int page = 1;
+    private boolean pageAdded;
     private boolean mayHaveMorePages;
     private boolean pageRequested;
     private HasMorePagesListener hasMorePagesListener;
@@ -39,6 +40,11 @@ public abstract class DynamicalListViewAdapter extends BaseAdapter implements Se
     }
 
     public void notifyMayHaveMorePages() {
+        // Without a page appended since the last call, the rows are page 1 again (a reset).
+        if (!pageAdded) {
+            page = 1;
+        }
+        pageAdded = false;
         mayHaveMorePages = true;
         pageRequested = false;
         if (hasMorePagesListener != null) {
@@ -55,6 +61,7 @@ public abstract class DynamicalListViewAdapter extends BaseAdapter implements Se
 
     protected void nextPage() {
         page++;
+        pageAdded = true;
     }
 
     protected abstract void onNextPageRequested(int page, int totalItemsCount);

@@ -120,8 +120,8 @@ public class ChooseFriendActivity extends Activity {
 
         if (type.equals(CREATE_DIALOG_TYPE)) {
             titlePickUser.setText(getString(R.string.choose_partner));
-            // The shared list in DialogPaginationListAdapter is cleared only in this mode, before
-            // a new dialog is opened.
+            // The shared list in DialogPaginationListAdapter is cleared before a new dialog is
+            // opened, here and on a forward's pick, so the dialog loads its own history.
             DialogPaginationListAdapter.list = null;
             contactChooseList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
@@ -179,7 +179,7 @@ public class ChooseFriendActivity extends Activity {
                     openDialogIntent.putExtra("userProfile", userProfileParcelables);
                     openDialogIntent.putExtra("mids", mids);
                     openDialogIntent.putExtra("type", "withForward");
-
+                    DialogPaginationListAdapter.list = null;
                     startActivity(openDialogIntent);
                     finish();
                 }

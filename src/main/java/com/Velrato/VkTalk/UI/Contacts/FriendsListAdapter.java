@@ -11,22 +11,31 @@ import com.Velrato.VkTalk.R;
 import java.util.ArrayList;
 
 /**
- * One list made of titled sections of friends. Each section has a disabled header row followed by
- * its rows, in insertion order; a row's item is its UserProfileParcelable.
+ * One list made of sections of friends, in insertion order; a row's item is its
+ * UserProfileParcelable. A titled section starts with a disabled header row; a section titled ""
+ * has none.
  */
 public class FriendsListAdapter extends BaseAdapter {
 
     private final static int TYPE_SECTION_HEADER = 0;
     private final ArrayAdapter<String> headers;
-    private final ArrayList<FriendsRowAdapter> sections = new ArrayList<FriendsRowAdapter>();
+    private final ArrayList<BaseAdapter> sections = new ArrayList<BaseAdapter>();
 
     public FriendsListAdapter(Context context) {
         headers = new ArrayAdapter<String>(context, R.layout.list_header);
     }
 
     public void addSection(String header, FriendsRowAdapter rows) {
+        add(header, rows);
+    }
+
+    protected void add(String header, BaseAdapter rows) {
         headers.add(header);
         sections.add(rows);
+    }
+
+    private int headerRows(int section) {
+        return headers.getItem(section).length() == 0 ? 0 : 1;
     }
 
     /**
@@ -34,8 +43,8 @@ public class FriendsListAdapter extends BaseAdapter {
      */
     private int[] locate(int position) {
         for (int i = 0; i < sections.size(); i++) {
-            int size = sections.get(i).getCount() + 1;
-            if (position < size) return new int[]{i, position - 1};
+            int size = sections.get(i).getCount() + headerRows(i);
+            if (position < size) return new int[]{i, position - headerRows(i)};
             position -= size;
         }
         return null;
@@ -43,8 +52,8 @@ public class FriendsListAdapter extends BaseAdapter {
 
     public int getCount() {
         int total = 0;
-        for (FriendsRowAdapter rows : sections)
-            total += rows.getCount() + 1;
+        for (int i = 0; i < sections.size(); i++)
+            total += sections.get(i).getCount() + headerRows(i);
         return total;
     }
 
@@ -58,8 +67,11 @@ public class FriendsListAdapter extends BaseAdapter {
     }
 
     public int getViewTypeCount() {
-        // The header type, then the one row type of FriendsRowAdapter.
-        return 2;
+        // The header type, then the row types of the sections.
+        int types = 1;
+        for (BaseAdapter rows : sections)
+            types = Math.max(types, 1 + rows.getViewTypeCount());
+        return types;
     }
 
     public int getItemViewType(int position) {

@@ -401,13 +401,18 @@ public class DialogActivity extends Activity {
                                 }
                             });
 
-                            Message structure = new Message();
+                            final Message structure = new Message();
                             structure.setOut("1");
                             structure.setReadState("1");
                             structure.setDate(String.valueOf(new Date().getTime() / 1000));
                             structure.setUserId(String.valueOf(ApplicationData.getInstance().getMyUserInfo().uid));
                             structure.setBody(messageText);
-                            dialogPaginationListAdapter.addSentMessage(structure);
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    dialogPaginationListAdapter.addSentMessage(structure);
+                                }
+                            });
 
                             new MessagesSend(DialogActivity.this, params).setCallback(new MessagesSend.Callback() {
                                 @Override
@@ -482,6 +487,10 @@ public class DialogActivity extends Activity {
         SettingsService.setAppActive(true);
         mImageDownloader = new ImageDownloader(this);
         mImageDownloader.setMode(ImageDownloader.Mode.CORRECT);
+        if (dialogPaginationListAdapter == null && userProfile != null) {
+            dialogPaginationListAdapter = new DialogPaginationListAdapter(this, userProfile);
+            messagesList.setAdapter(dialogPaginationListAdapter);
+        }
         super.onResume();
     }
 
@@ -623,16 +632,21 @@ public class DialogActivity extends Activity {
                         new MessagesDelete(params).setCallback(new MessagesDelete.Callback() {
                             @Override
                             public void success(String response) {
-                                dialogActivity.oldListMessages = new ArrayList<Message>(DialogPaginationListAdapter.list);
-                                Collections.copy(dialogActivity.oldListMessages, DialogPaginationListAdapter.list);
-                                for (Message structure : dialogActivity.checkedMessages) {
-                                    DialogPaginationListAdapter.list.remove(structure);
-                                    dialogActivity.dialogPaginationListAdapter.notifyDataSetChanged();
-                                }
-                                dialogActivity.checkedMessages.clear();
-                                dialogActivity.dialogPaginationListAdapter.checkedItems.clear();
-                                dialogActivity.dialogPaginationListAdapter.checkedLayouts.clear();
-                                checkedMessagesUpdateTop();
+                                runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        dialogActivity.oldListMessages = new ArrayList<Message>(DialogPaginationListAdapter.list);
+                                        Collections.copy(dialogActivity.oldListMessages, DialogPaginationListAdapter.list);
+                                        for (Message structure : dialogActivity.checkedMessages) {
+                                            DialogPaginationListAdapter.list.remove(structure);
+                                            dialogActivity.dialogPaginationListAdapter.notifyDataSetChanged();
+                                        }
+                                        dialogActivity.checkedMessages.clear();
+                                        dialogActivity.dialogPaginationListAdapter.checkedItems.clear();
+                                        dialogActivity.dialogPaginationListAdapter.checkedLayouts.clear();
+                                        checkedMessagesUpdateTop();
+                                    }
+                                });
                             }
 
                             @Override

@@ -66,6 +66,8 @@ public class DialogPaginationListAdapter extends DynamicalListViewAdapter {
     private SeekBar seekBar;
     private Button playButton;
     private boolean isBusy;
+    /** Whether the last press of a play button started the player (each press toggles it). */
+    private boolean isPlaying;
     private VKRequest currentResetRequest = null;
     private VKRequest currentPageRequest = null;
     private boolean cancelNextPage = false;
@@ -633,7 +635,8 @@ public class DialogPaginationListAdapter extends DynamicalListViewAdapter {
                             public void onClick(View v) {
                                 int playPos = 0;
                                 audio = audioAttachment;
-                                ((Button) v).setBackgroundResource(isBusy ? R.drawable.audio_pause : R.drawable.audio_play);
+                                isPlaying = !isPlaying;
+                                ((Button) v).setBackgroundResource(isPlaying ? R.drawable.audio_pause : R.drawable.audio_play);
                                 IntentFilter filter = new IntentFilter();
                                 filter.addAction(UPDATE_PROGRESS_BROADCAST_ACTION);
                                 ApplicationData.getInstance().getContext().registerReceiver(receiver, filter);
@@ -939,7 +942,8 @@ public class DialogPaginationListAdapter extends DynamicalListViewAdapter {
                             public void onClick(View v) {
                                 int playPos = 0;
                                 audio = audioAttachment;
-                                ((Button) v).setBackgroundResource(isBusy ? R.drawable.audio_pause : R.drawable.audio_play);
+                                isPlaying = !isPlaying;
+                                ((Button) v).setBackgroundResource(isPlaying ? R.drawable.audio_pause : R.drawable.audio_play);
                                 IntentFilter filter = new IntentFilter();
                                 filter.addAction(UPDATE_PROGRESS_BROADCAST_ACTION);
                                 ApplicationData.getInstance().getContext().registerReceiver(receiver, filter);

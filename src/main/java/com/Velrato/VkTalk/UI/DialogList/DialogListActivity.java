@@ -37,6 +37,7 @@ import com.Velrato.VkTalk.VkApi.Method.MessagesDeleteDialog;
 import com.Velrato.VkTalk.VkApi.Method.MessagesGetHistory;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 
 public class DialogListActivity extends VKActivity {
@@ -200,7 +201,7 @@ public class DialogListActivity extends VKActivity {
                             Intent i = new Intent(DialogListActivity.this,
                                     DialogActivity.class);
                             UserProfileParcelable object = (UserProfileParcelable) list.getItemAtPosition(position);
-                            i.putExtra("userProfile", object);
+                            i.putExtra("userProfile", new ArrayList<UserProfileParcelable>(Collections.singletonList(object)));
                             DialogListActivity.this.startActivity(i);
                         }
                     });
@@ -277,7 +278,12 @@ public class DialogListActivity extends VKActivity {
                             MessagesDeleteDialog.Callback cb = new MessagesDeleteDialog.Callback() {
                                 @Override
                                 public void success(String response) {
-                                    deleteDialog(profile.get(0).uid,!(profile.size()==1));
+                                    runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            deleteDialog(profile.get(0).uid,!(profile.size()==1));
+                                        }
+                                    });
                                 }
                                 @Override
                                 public void fail(int errorCode, String error) {

@@ -160,8 +160,8 @@ public class SearchActivity extends VKActivity {
                                 updateCenterProgressBarState();
                                 friendRequests = friends.firstElement();
                                 friendSuggestions = friends.lastElement();
-                                // The section adapter is built only once, so this refreshed data
-                                // reaches the list only if adapter is still null.
+                                // The section adapter is rebuilt so the refreshed data reaches the list.
+                                adapter = null;
                                 setListAdapter();
 
                             }

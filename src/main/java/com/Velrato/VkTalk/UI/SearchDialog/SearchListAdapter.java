@@ -98,9 +98,8 @@ class SearchListAdapter extends BaseAdapter {
                 }
             }
         }
-        // One is taken off the total of items plus headers. With 3 requests and 2 suggestions that
-        // gives 6, not 7, so the last row is never shown.
-        return (--total);
+        // Items plus headers: with 3 requests and 2 suggestions that gives 7.
+        return (total);
     }
 
     public int getViewTypeCount() {
