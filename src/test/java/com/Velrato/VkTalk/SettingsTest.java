@@ -4,12 +4,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -147,13 +143,13 @@ public class SettingsTest extends AppTestBase {
         Intent camera = choosePhotoSource(settings, 0);
         assertEquals("android.media.action.IMAGE_CAPTURE", camera.getAction());
         File shot = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
-        writeJpeg(shot, 400, 300, Color.BLUE);
+        picture(shot, 400, 300, Color.BLUE);
         shadowOf(settings).receiveResult(camera, Activity.RESULT_OK, null);
         assertShowsPicture(openedChangePhoto(settings, shot), 400, 300, Color.BLUE);
 
         // Gallery: the picker answers a media-store Uri whose DATA column is the file.
         File picked = new File(Environment.getExternalStorageDirectory(), "DCIM/picked.jpg");
-        writeJpeg(picked, 800, 600, Color.RED);
+        picture(picked, 800, 600, Color.RED);
         Robolectric.setupContentProvider(Gallery.class, "media");
         Gallery.path = picked.getAbsolutePath();
         Intent gallery = choosePhotoSource(settings, 1);
@@ -233,43 +229,6 @@ public class SettingsTest extends AppTestBase {
 
     // ---- helpers
 
-    /** Stands in for the media store: any image Uri has the DATA column path. */
-    public static class Gallery extends ContentProvider {
-        static String path;
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media._ID, MediaStore.Images.Media.DATA});
-            cursor.addRow(new Object[]{Long.parseLong(uri.getLastPathSegment()), path});
-            return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return "image/jpeg";
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
     /** Each switch's label and stored setting. */
     private void assertSwitches(Activity settings, boolean inApp, boolean sound, boolean vibrate) {
         assertEquals(app.getString(inApp ? R.string.settings_in_app_notifications : R.string.settings_not_in_app_notifications),
@@ -335,15 +294,6 @@ public class SettingsTest extends AppTestBase {
         assertTrue(Math.abs(Color.red(expected) - Color.red(actual)) < 16
                 && Math.abs(Color.green(expected) - Color.green(actual)) < 16
                 && Math.abs(Color.blue(expected) - Color.blue(actual)) < 16);
-    }
-
-    private static void writeJpeg(File file, int width, int height, int colour) throws Exception {
-        file.getParentFile().mkdirs();
-        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(colour);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
     }
 
     private static AlertDialog logoutQuestion(SettingsActivity settings) {
