@@ -10,11 +10,14 @@ import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.NetworkOnMainThreadException;
 import android.provider.MediaStore;
 
 import com.Velrato.VkTalk.Services.SettingsService;
+import com.Velrato.VkTalk.VkApi.Base.HttpClientFactory;
 import com.Velrato.VkTalk.stub.ApiServer;
 
+import org.apache.http.HttpRequestInterceptor;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -33,13 +36,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Shared set-up of the app tests: a fresh API stand-in per test, the app pointed at it, the app's
- * process-wide state cleared as a new process would have it.
+ * process-wide state cleared as a new process would have it, and the platform's ban on network
+ * access from the main thread in force.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
 
     protected ApiServer server;
     protected Application app;
+
+    /** The platform's rule for apps targeting API 11 and later: no network on the main thread. */
+    private final HttpRequestInterceptor noNetworkOnMainThread = (request, context) -> {
+        if (Looper.getMainLooper().getThread() == Thread.currentThread())
+            throw new NetworkOnMainThreadException();
+    };
 
     @Before
     public void startServer() throws Exception {
@@ -51,10 +61,12 @@ public abstract class AppTestBase {
         instance.set(null, null);
         ApplicationData.getInstance().setContext(app);
         ApplicationData.getInstance().setAppSharedPreferences(new AppSharedPreferences(app));
+        HttpClientFactory.getThreadSafeClient().addRequestInterceptor(noNetworkOnMainThread);
     }
 
     @After
     public void stopServer() {
+        HttpClientFactory.getThreadSafeClient().removeRequestInterceptorByClass(noNetworkOnMainThread.getClass());
         server.stop();
     }
 

@@ -5,8 +5,6 @@ import android.content.Intent;
 import android.database.DataSetObserver;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.Looper;
-import android.os.NetworkOnMainThreadException;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -16,12 +14,9 @@ import android.widget.TextView;
 import com.Velrato.VkTalk.UI.Dialog.DialogActivity;
 import com.Velrato.VkTalk.UI.ParcelableDataStructures.UserProfileParcelable;
 import com.Velrato.VkTalk.UI.SearchDialog.SearchActivity;
-import com.Velrato.VkTalk.VkApi.Base.HttpClientFactory;
 import com.Velrato.VkTalk.stub.Model.Account;
 import com.Velrato.VkTalk.stub.Model.FriendRequest;
 
-import org.apache.http.HttpRequestInterceptor;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -44,23 +39,11 @@ import static org.robolectric.Shadows.shadowOf;
 /** The search tab (friend requests, suggestions, people search) and the profile card. */
 public class SearchProfileTest extends AppTestBase {
 
-    /** The platform's rule for apps targeting API 11 and later: no network on the main thread. */
-    private final HttpRequestInterceptor noNetworkOnMainThread = (request, context) -> {
-        if (Looper.getMainLooper().getThread() == Thread.currentThread())
-            throw new NetworkOnMainThreadException();
-    };
-
     @Before
     public void setUp() {
         ReflectionHelpers.setStaticField(SearchActivity.class, "friendRequests", null);
         ReflectionHelpers.setStaticField(SearchActivity.class, "friendSuggestions", null);
-        HttpClientFactory.getThreadSafeClient().addRequestInterceptor(noNetworkOnMainThread);
         logIn(1);
-    }
-
-    @After
-    public void tearDown() {
-        HttpClientFactory.getThreadSafeClient().removeRequestInterceptorByClass(noNetworkOnMainThread.getClass());
     }
 
     @Test

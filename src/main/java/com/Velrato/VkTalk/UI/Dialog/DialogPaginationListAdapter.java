@@ -490,32 +490,33 @@ public class DialogPaginationListAdapter extends DynamicalListViewAdapter {
 
                         final View leftForwardView = dialogActivity.getLayoutInflater().inflate(R.layout.forwarded_sub_tree, null);
 
-                        // execSync makes forwardedUserProfile hold this sender's profile before
-                        // the lines below read it. Any failure in building forwarded views is
-                        // swallowed, so those views are simply missing from the row.
+                        // The sender is fetched in the background and shown when the answer comes.
+                        // Any failure in building forwarded views is swallowed, so those views are
+                        // simply missing from the row.
+                        final ImageView avatar = (ImageView) leftForwardView.findViewById(R.id.avatar);
+                        final TextView nameTextView = (TextView) leftForwardView.findViewById(R.id.name);
+                        TextView timeTextView = (TextView) leftForwardView.findViewById(R.id.time);
+                        TextView messageTextView = (TextView) leftForwardView.findViewById(R.id.message);
+
                         new UsersGet(dialogActivity, Integer.parseInt(messageStructure.getUserId()))
                                 .setCallback(new UsersGet.Callback() {
                                     @Override
-                                    public void success(ArrayList<UserProfileParcelable> users) {
-
-                                        dialogActivity.forwardedUserProfile = users.get(0);
-
+                                    public void success(final ArrayList<UserProfileParcelable> users) {
+                                        dialogActivity.runOnUiThread(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                dialogActivity.mImageDownloader.download(users.get(0).photo, avatar);
+                                                nameTextView.setText(users.get(0).firstName + " " + users.get(0).lastName);
+                                            }
+                                        });
                                     }
 
                                     @Override
                                     public void fail(int errorCode, String errorMessage) {
 
                                     }
-                                }).execSync();
+                                }).execAsync();
 
-                        ImageView avatar = (ImageView) leftForwardView.findViewById(R.id.avatar);
-                        TextView nameTextView = (TextView) leftForwardView.findViewById(R.id.name);
-                        TextView timeTextView = (TextView) leftForwardView.findViewById(R.id.time);
-                        TextView messageTextView = (TextView) leftForwardView.findViewById(R.id.message);
-
-
-                        dialogActivity.mImageDownloader.download(dialogActivity.forwardedUserProfile.photo, avatar);
-                        nameTextView.setText(dialogActivity.forwardedUserProfile.firstName + " " + dialogActivity.forwardedUserProfile.lastName);
                         timeTextView.setText(messageStructure.getReadableDateForDialog());
                         messageTextView.setText(messageStructure.getPlainTextBody());
 
@@ -843,29 +844,30 @@ public class DialogPaginationListAdapter extends DynamicalListViewAdapter {
 
                         final View rightForwardView = dialogActivity.getLayoutInflater().inflate(R.layout.forwarded_sub_tree, null);
 
+                        final ImageView avatar = (ImageView) rightForwardView.findViewById(R.id.avatar);
+                        final TextView nameTextView = (TextView) rightForwardView.findViewById(R.id.name);
+                        TextView timeTextView = (TextView) rightForwardView.findViewById(R.id.time);
+                        TextView messageTextView = (TextView) rightForwardView.findViewById(R.id.message);
+
                         new UsersGet(dialogActivity, Integer.parseInt(messageStructure.getUserId()))
                                 .setCallback(new UsersGet.Callback() {
                                     @Override
-                                    public void success(ArrayList<UserProfileParcelable> users) {
-
-                                        dialogActivity.forwardedUserProfile = users.get(0);
-
+                                    public void success(final ArrayList<UserProfileParcelable> users) {
+                                        dialogActivity.runOnUiThread(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                dialogActivity.mImageDownloader.download(users.get(0).photo, avatar);
+                                                nameTextView.setText(users.get(0).firstName + " " + users.get(0).lastName);
+                                            }
+                                        });
                                     }
 
                                     @Override
                                     public void fail(int errorCode, String errorMessage) {
 
                                     }
-                                }).execSync();
+                                }).execAsync();
 
-                        ImageView avatar = (ImageView) rightForwardView.findViewById(R.id.avatar);
-                        TextView nameTextView = (TextView) rightForwardView.findViewById(R.id.name);
-                        TextView timeTextView = (TextView) rightForwardView.findViewById(R.id.time);
-                        TextView messageTextView = (TextView) rightForwardView.findViewById(R.id.message);
-
-
-                        dialogActivity.mImageDownloader.download(dialogActivity.forwardedUserProfile.photo, avatar);
-                        nameTextView.setText(dialogActivity.forwardedUserProfile.firstName + " " + dialogActivity.forwardedUserProfile.lastName);
                         timeTextView.setText(messageStructure.getReadableDateForDialog());
                         messageTextView.setText(messageStructure.getPlainTextBody());
 
