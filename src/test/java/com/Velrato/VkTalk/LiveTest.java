@@ -180,6 +180,9 @@ public class LiveTest extends AppTestBase {
         waitFor(() -> deviceToken(1) == null);
 
         SettingsService.setAppActive(false);
+        // A process that the push wakes holds no screen: nothing has set the app's context or preferences.
+        ReflectionHelpers.setStaticField(ApplicationData.class, "context", null);
+        ReflectionHelpers.setStaticField(ApplicationData.class, "appSharedPreferences", null);
         Intent push = new Intent(GCMBaseIntentService.ACTION_RECEIVE).setClass(app, GCMIntentService.class)
                 .putExtra("uid", "2").putExtra("text", "Are you there?");
         Robolectric.buildIntentService(GCMIntentService.class, push).create().handleIntent();

@@ -9,7 +9,6 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Vibrator;
 
-import com.Velrato.VkTalk.ApplicationData;
 import com.Velrato.VkTalk.R;
 import com.Velrato.VkTalk.UI.Dialog.DialogActivity;
 import com.Velrato.VkTalk.UI.ParcelableDataStructures.UserProfileParcelable;
@@ -25,7 +24,7 @@ public class NotificationService {
     public static void newNotification(Context context, ArrayList<UserProfileParcelable> userProfiles, String message) {
         if (message == null) return;
         if (message.length() == 0) return;
-        NotificationManager localNotificationManager = (NotificationManager) ApplicationData.getInstance().getContext().getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager localNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         int icon = R.drawable.picture;
         long when = System.currentTimeMillis();
