@@ -161,6 +161,14 @@ public class LiveTest extends AppTestBase {
         notification.contentIntent.send();
         DialogActivity conversation = start(DialogActivity.class, nextStarted(DialogActivity.class));
         assertEquals(name(4), text(conversation.getWindow().getDecorView(), R.id.backToDialogListTextView));
+
+        // The next message replaces the notification, and its tap opens the new sender's dialog.
+        conversation.finish();
+        send(2, "uid", "1", "message", "Me too");
+        waitFor(() -> "Me too".equals(String.valueOf(shadowOf(manager).getAllNotifications().get(0).extras.getCharSequence(Notification.EXTRA_TEXT))));
+        shadowOf(manager).getAllNotifications().get(0).contentIntent.send();
+        conversation = start(DialogActivity.class, nextStarted(DialogActivity.class));
+        assertEquals(name(2), text(conversation.getWindow().getDecorView(), R.id.backToDialogListTextView));
     }
 
     @Test

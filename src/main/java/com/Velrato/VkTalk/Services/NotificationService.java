@@ -48,7 +48,7 @@ public class NotificationService {
 
         // Request code 0 and NOTIFICATION_ID 0 are fixed, so each new notification replaces the
         // previous one and its intent.
-        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
+        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         notification.setLatestEventInfo(context, s, contentText, contentIntent);
 
