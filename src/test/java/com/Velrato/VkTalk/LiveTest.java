@@ -213,8 +213,10 @@ public class LiveTest extends AppTestBase {
         assertEquals(1, queue.list().length);
         assertNull(lastMessage(1, "Sent from the tunnel"));
 
-        server.setReachable(true);
         Robolectric.buildService(ExecutionThreadService.class).create();
+        Thread.sleep(1000);
+        assertEquals("a failed pass keeps the message queued", 1, queue.list().length);
+        server.setReachable(true);
         waitFor(() -> lastMessage(1, "Sent from the tunnel") != null && queue.list().length == 0);
         assertEquals(2, lastMessage(1, "Sent from the tunnel").to);
     }

@@ -97,8 +97,7 @@ public abstract class VKRequest {
     public static boolean execSyncSendOnly(String url) {
 
         try {
-            doRawRequest(url);
-            return true;
+            return doRawRequest(url) != null;
         }
         catch (Exception ex) {
             return false;
