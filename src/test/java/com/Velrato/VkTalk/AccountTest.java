@@ -63,6 +63,22 @@ public class AccountTest extends AppTestBase {
         assertNull(shadowOf(login).getNextStartedActivity());
     }
 
+    @Test
+    public void passwordWithSpecialCharactersIsRefilledAsTypedAndLogsInAgain() throws Exception {
+        synchronized (server) {
+            server.accounts.get(1).password = "p@ss word&1";
+        }
+        ProgressBarActivity progress = logInWith(loginScreen(), "79990000001", "p@ss word&1");
+        waitFor(() -> progress.isFinishing() && myProfile() != null);
+
+        SettingsService.setAccessToken("");
+        AuthorizationActivity again = loginScreen();
+        assertEquals("p@ss word&1", text(again, R.id.passwordEditText));
+        again.findViewById(R.id.loginButton).performClick();
+        waitFor(() -> !SettingsService.getAccessToken().isEmpty());
+        assertEquals(server.tokenOf(1), SettingsService.getAccessToken());
+    }
+
     // ---- 2. automatic log-in
 
     @Test

@@ -60,7 +60,7 @@ public class AuthorizationAsyncTask extends AsyncTask<String, Integer, Integer> 
             SettingsService.setExpiresIn(JSONHelper.tryGetString(jsonObject, "expires_in"));
             SettingsService.setUserId(JSONHelper.tryGetString(jsonObject, "user_id"));
             SettingsService.setLastLogin(login);
-            SettingsService.setLastPassword(password);
+            SettingsService.setLastPassword(params[1]);
 
             new UsersGet(context, SettingsService.getUserId(), "userId, first_name, last_name, nickname, sex, bdate, photo, photo_medium, photo_big, online")
                     .setCallback(new UsersGet.Callback() {
