@@ -64,12 +64,7 @@ class ConversationMethods {
         for (Message message : ApiServer.reversed(server.messages))
             if (server.visible(message, me.uid) && MessageMethods.dialog(message, me.uid) == wanted)
                 found.add(message);
-        int offset = ApiServer.intParam(p, "offset", 0);
-        int count = ApiServer.intParam(p, "count", 20);
-        JSONArray answer = new JSONArray().put(found.size());
-        for (int i = offset; i < found.size() && i < offset + count; i++)
-            answer.put(server.message(found.get(i), me.uid));
-        return answer;
+        return MessageMethods.page(server, me, found, p);
     }
 
     /** A new message to uid or into chat_id with text, photos, a place (lat/long in millionths of a degree) and forwarded messages; its mid. */

@@ -107,6 +107,11 @@ class MessageMethods {
         for (Message message : ApiServer.reversed(server.messages))
             if (server.visible(message, me.uid) && (message.from == me.uid) == out && !(unread && message.read))
                 found.add(message);
+        return page(server, me, found, p);
+    }
+
+    /** [count, message...]: the page of found that offset and count (20 if absent) name, as me sees it. */
+    static JSONArray page(ApiServer server, Account me, List<Message> found, Map<String, String> p) {
         int offset = ApiServer.intParam(p, "offset", 0);
         int count = ApiServer.intParam(p, "count", 20);
         JSONArray answer = new JSONArray().put(found.size());
