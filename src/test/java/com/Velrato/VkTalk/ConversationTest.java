@@ -31,9 +31,13 @@ import com.Velrato.VkTalk.UI.DialogList.DialogListActivity;
 import com.Velrato.VkTalk.UI.DialogList.DialogListPaginationComposerAdapter;
 import com.Velrato.VkTalk.UIBase.CheckableLinearLayout;
 import com.Velrato.VkTalk.UIBase.DynamicalListView;
+import com.Velrato.VkTalk.VkApi.Base.HttpClientFactory;
 import com.Velrato.VkTalk.VkApi.DataStructures.Dialog;
 import com.Velrato.VkTalk.stub.Model.Message;
 
+import org.apache.http.HttpRequest;
+import org.apache.http.HttpResponseInterceptor;
+import org.apache.http.protocol.ExecutionContext;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -215,10 +219,10 @@ public class ConversationTest extends AppTestBase {
         assertEquals("55.75 37.625", history(2, 1, 0).getJSONObject(1).getJSONObject("geo").getString("coordinates"));
     }
 
-    // ---- 5. select, delete, recover, cancel
+    // ---- 5. select, delete, recover (on the server too), cancel
 
     @Test
-    public void selectedMessagesAreDeletedAfterConfirmingRecoveredLocallyAndCancelClearsSelection() throws Exception {
+    public void selectedMessagesAreDeletedAfterConfirmingRecoveredOnTheServerAndCancelClearsSelection() throws Exception {
         open(2);
         View bar = activity.findViewById(R.id.deleteResendLinearBox);
         CheckableLinearLayout mine = row("Great shots!").findViewById(R.id.rightMessageLinear);
@@ -255,6 +259,11 @@ public class ConversationTest extends AppTestBase {
         idle();
         assertEquals(20, DialogPaginationListAdapter.list.size());
         assertTrue(row("Great shots!") != null && row("Look what Sergey wrote") != null);
+        waitFor(() -> {
+            synchronized (server) {
+                return great.deletedFor.isEmpty() && sergey.deletedFor.isEmpty();
+            }
+        });
     }
 
     // ---- 6. view attachments
@@ -284,7 +293,37 @@ public class ConversationTest extends AppTestBase {
         assertEquals("The meeting is moved to Friday.", text(forwarded, R.id.message));
     }
 
+    @Test
+    public void ownPlaceMessageShowsTheMapThatOpensThePlace() throws Exception {
+        open(2);
+        View place = ((ViewGroup) row("I'm here").findViewById(R.id.rightAttachmentContainer)).getChildAt(0);
+        assertEquals(activity.getString(R.string.dialog_map), text(place, R.id.title));
+        place.findViewById(R.id.image).performClick();
+        assertEquals("geo:55.7539,37.6208", shadowOf(activity).getNextStartedActivity().getDataString());
+    }
+
     // ---- faults the jobs rest on
+
+    @Test
+    public void forwardedMessageOfAnUnknownAccountLeavesTheSenderBlank() throws Exception {
+        synchronized (server) {
+            last(2, 1, "Look what Sergey wrote").fwd.getJSONObject(0).put("uid", 999);
+        }
+        boolean[] answered = {false};
+        HttpResponseInterceptor unknownSender = (response, context) -> answered[0] |=
+                ((HttpRequest) context.getAttribute(ExecutionContext.HTTP_REQUEST)).getRequestLine().getUri().contains("uids=999");
+        HttpClientFactory.getThreadSafeClient().addResponseInterceptor(unknownSender);
+        try {
+            open(2);
+            waitFor(() -> answered[0]);
+            Thread.sleep(200);
+            View forwarded = row("Look what Sergey wrote").findViewById(R.id.forwarded);
+            assertEquals("", text(forwarded, R.id.name));
+            assertEquals("The meeting is moved to Friday.", text(forwarded, R.id.message));
+        } finally {
+            HttpClientFactory.getThreadSafeClient().removeResponseInterceptorByClass(unknownSender.getClass());
+        }
+    }
 
     @Test
     public void afterThePausedScreenComesBackItShowsTheHistoryAndSends() throws Exception {

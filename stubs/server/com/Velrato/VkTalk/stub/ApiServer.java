@@ -47,7 +47,7 @@ import java.util.concurrent.ThreadFactory;
  *   "response", or a thrown ApiError. Each area file has a register(ApiServer) listing its methods:
  *   AuthMethods (auth.*, account.*), UserMethods (users.*, friends.*), MessageMethods (messages.*),
  *   ChatMethods (messages.createChat, editChat, addChatUser, removeChatUser), ConversationMethods
- *   (messages.getHistory, markAsRead, send, delete, getById; message photos), LongPollMethods
+ *   (messages.getHistory, markAsRead, send, delete, restore, getById; message photos), LongPollMethods
  *   (messages.getLongPollServer, account.registerDevice/unregisterDevice, video.get), PhotoMethods (photos.*).
  *   "execute" (Script) runs the same handlers as the calling account. A new method is one method(...) line
  *   in its area's register; a new area is one more register(this) line below.

@@ -14,9 +14,9 @@ import java.util.Map;
 
 /**
  * Stand-in for the social network's conversation methods, part of ApiServer: messages.getHistory,
- * markAsRead, send, delete, getById, and message photos: photos.getMessagesUploadServer names PhotoMethods'
- * upload host, photos.saveMessagesPhoto makes an uploaded file a photo kept in ApiServer.photos. Answers in
- * the old API's shapes, lists with a leading count.
+ * markAsRead, send, delete, restore (of a message that the account deleted), getById, and message photos:
+ * photos.getMessagesUploadServer names PhotoMethods' upload host, photos.saveMessagesPhoto makes an uploaded
+ * file a photo kept in ApiServer.photos. Answers in the old API's shapes, lists with a leading count.
  */
 class ConversationMethods {
 
@@ -33,6 +33,12 @@ class ConversationMethods {
             for (Message message : byMids(server, me, p.get("mids")))
                 message.deletedFor.add(me.uid);
             return 1;
+        });
+        server.method("messages.restore", (me, p) -> {
+            for (Message message : server.messages)
+                if (String.valueOf(message.mid).equals(p.get("mid")) && message.deletedFor.remove(me.uid))
+                    return 1;
+            throw new ApiError(100, "One of the parameters specified was missing or invalid: mid");
         });
         server.method("messages.getById", (me, p) -> {
             List<Message> found = byMids(server, me, p.containsKey("mids") ? p.get("mids") : p.get("mid"));

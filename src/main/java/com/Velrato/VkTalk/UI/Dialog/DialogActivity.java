@@ -44,6 +44,7 @@ import com.Velrato.VkTalk.UploaderService;
 import com.Velrato.VkTalk.UserActivity;
 import com.Velrato.VkTalk.VkApi.DataStructures.Message;
 import com.Velrato.VkTalk.VkApi.Method.MessagesDelete;
+import com.Velrato.VkTalk.VkApi.Method.MessagesRestore;
 import com.Velrato.VkTalk.VkApi.Method.MessagesSend;
 import com.Velrato.VkTalk.VkApi.Method.PhotosGetMessagesUploadServer;
 import com.Velrato.VkTalk.VkApi.Method.PhotosSaveMessagesPhoto;
@@ -609,6 +610,22 @@ public class DialogActivity extends Activity {
     }
 
     public void doRecover(View v) {
+        // The messages that the last delete removed are restored on the server, one id a call.
+        for (Message structure : dialogActivity.oldListMessages) {
+            if (DialogPaginationListAdapter.list.contains(structure))
+                continue;
+            HashMap<String, String> params = new HashMap();
+            params.put("mid", structure.getMessageId());
+            new MessagesRestore(params).setCallback(new MessagesRestore.Callback() {
+                @Override
+                public void success(String response) {
+                }
+
+                @Override
+                public void fail(int errorCode, String errorMessage) {
+                }
+            }).execAsync();
+        }
         DialogPaginationListAdapter.list = new ArrayList<Message>(dialogActivity.oldListMessages);
         Collections.copy(DialogPaginationListAdapter.list, dialogActivity.oldListMessages);
         dialogActivity.dialogPaginationListAdapter.notifyDataSetChanged();

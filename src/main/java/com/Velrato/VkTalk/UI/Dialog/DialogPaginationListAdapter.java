@@ -407,6 +407,43 @@ public class DialogPaginationListAdapter extends DynamicalListViewAdapter {
         // фон строки
         convertView.setBackgroundResource(getMessageResource(message));
 
+        //add google maps image
+        if (message.geo != null)
+            if (message.geo.coordinates != null)
+                if (message.geo.coordinates.length() > 0) {
+
+                    // Coordinates arrive as "lat lon". Any other shape adds no map. A map is
+                    // added as a photo attachment whose source is a static map URL, stored
+                    // under the "photo" key so that the photo loop below renders it.
+                    String[] coords = message.geo.coordinates.split(" ");
+                    if (coords.length == 2) {
+
+                        String lat = coords[0];
+                        String lon = coords[1];
+                        String url = GoogleMapsHelper.buildUrl(lat, lon);
+
+                        PhotoAttachment attachment = new PhotoAttachment(
+                                UUID.randomUUID().toString(),
+                                message.getUserId(),
+                                url,
+                                url, "photo");
+
+
+                        if (message.getAttachments() == null) {
+                            message.attachments = new HashMap<String, ArrayList<Object>>();
+                        }
+                        ArrayList<Object> photoList = message.attachments.get("photos");
+                        if (photoList == null) photoList = new ArrayList<Object>();
+
+                        photoList.add(attachment);
+
+                        message.attachments.put("photo", photoList);
+
+
+                    }
+                }
+
+
         // Out "0" means an incoming message, which is drawn on the left side. Outgoing messages
         // are drawn on the right.
         if (message.getOut().equals("0")) {
@@ -505,8 +542,11 @@ public class DialogPaginationListAdapter extends DynamicalListViewAdapter {
                                         dialogActivity.runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
-                                                dialogActivity.mImageDownloader.download(users.get(0).photo, avatar);
-                                                nameTextView.setText(users.get(0).firstName + " " + users.get(0).lastName);
+                                                try {
+                                                    dialogActivity.mImageDownloader.download(users.get(0).photo, avatar);
+                                                    nameTextView.setText(users.get(0).firstName + " " + users.get(0).lastName);
+                                                } catch (Exception ignored) {
+                                                }
                                             }
                                         });
                                     }
@@ -531,43 +571,6 @@ public class DialogPaginationListAdapter extends DynamicalListViewAdapter {
             } catch (Exception ignored) {
 
             }
-
-
-            //add google maps image
-            if (message.geo != null)
-                if (message.geo.coordinates != null)
-                    if (message.geo.coordinates.length() > 0) {
-
-                        // Coordinates arrive as "lat lon". Any other shape adds no map. A map is
-                        // added as a photo attachment whose source is a static map URL, stored
-                        // under the "photo" key so that the photo loop below renders it.
-                        String[] coords = message.geo.coordinates.split(" ");
-                        if (coords.length == 2) {
-
-                            String lat = coords[0];
-                            String lon = coords[1];
-                            String url = GoogleMapsHelper.buildUrl(lat, lon);
-
-                            PhotoAttachment attachment = new PhotoAttachment(
-                                    UUID.randomUUID().toString(),
-                                    message.getUserId(),
-                                    url,
-                                    url, "photo");
-
-
-                            if (message.getAttachments() == null) {
-                                message.attachments = new HashMap<String, ArrayList<Object>>();
-                            }
-                            ArrayList<Object> photoList = message.attachments.get("photos");
-                            if (photoList == null) photoList = new ArrayList<Object>();
-
-                            photoList.add(attachment);
-
-                            message.attachments.put("photo", photoList);
-
-
-                        }
-                    }
 
 
             if (message.getAttachments() != null) {
@@ -856,8 +859,11 @@ public class DialogPaginationListAdapter extends DynamicalListViewAdapter {
                                         dialogActivity.runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
-                                                dialogActivity.mImageDownloader.download(users.get(0).photo, avatar);
-                                                nameTextView.setText(users.get(0).firstName + " " + users.get(0).lastName);
+                                                try {
+                                                    dialogActivity.mImageDownloader.download(users.get(0).photo, avatar);
+                                                    nameTextView.setText(users.get(0).firstName + " " + users.get(0).lastName);
+                                                } catch (Exception ignored) {
+                                                }
                                             }
                                         });
                                     }
