@@ -369,12 +369,11 @@ public class UserActivity extends Activity {
     }
 
     /**
-     * Shows the avatar and the online mark and hides the progress overlay. For dialog and contacts
-     * entries, it also shows the write button and either the friend actions or the add button, based on isFriends.
+     * Shows the avatar and hides the progress overlay. For dialog and contacts entries, it also
+     * shows the write button and either the friend actions or the add button, based on isFriends.
      */
     private void initView(UserProfileParcelable userProfileParcelable) {
         ImageView avatar = (ImageView) findViewById(R.id.avatar);
-        findViewById(R.id.online).setVisibility(userProfileParcelable.online == 1 ? View.VISIBLE : View.INVISIBLE);
 
         if (activityType.equals(UserActivity.FROM_CONTACTS_NO_VK_TYPE)) {
             // Contacts without a stored photo fall back to the contact_nophoto drawable.

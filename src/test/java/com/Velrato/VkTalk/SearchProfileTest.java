@@ -108,7 +108,6 @@ public class SearchProfileTest extends AppTestBase {
         UserActivity olga = open(tab, typed, "Olga Sokolova", "fromSearch");
         waitForProfile(olga, 4);
         assertShown(olga, R.id.addButton, R.id.writeMessageButton);
-        assertEquals(View.INVISIBLE, olga.findViewById(R.id.online).getVisibility());
 
         searchBar.setText("Nobody Atall");
         final boolean[] answered = {false};
@@ -130,7 +129,6 @@ public class SearchProfileTest extends AppTestBase {
             Account sergey = server.accounts.get(3);
             sergey.mobilePhone = "+7 (999) 000-00-03";
             sergey.homePhone = "8 495 123-45-67";
-            sergey.online = true;
             partner.uid = 3;
             partner.firstName = sergey.firstName;
             partner.lastName = sergey.lastName;
@@ -144,7 +142,7 @@ public class SearchProfileTest extends AppTestBase {
 
         UserActivity card = start(UserActivity.class, fromDialog);
         waitForProfile(card, 3);
-        assertShown(card, R.id.writeMessageButton, R.id.removeButton, R.id.callMobileButton, R.id.online);
+        assertShown(card, R.id.writeMessageButton, R.id.removeButton, R.id.callMobileButton);
         assertEquals(View.GONE, card.findViewById(R.id.addButton).getVisibility());
         assertEquals(View.GONE, card.findViewById(R.id.callHomeButton).getVisibility());
         TextView mobile = card.findViewById(R.id.callMobileButton);
