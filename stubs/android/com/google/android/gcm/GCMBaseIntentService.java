@@ -12,7 +12,6 @@ public abstract class GCMBaseIntentService extends IntentService {
     public static final String ACTION_RECEIVE = "com.google.android.c2dm.intent.RECEIVE";
     public static final String EXTRA_REGISTRATION_ID = "registration_id";
     public static final String EXTRA_UNREGISTERED = "unregistered";
-    public static final String EXTRA_ERROR = "error";
 
     protected GCMBaseIntentService(String... senderIds) {
         super("GCMIntentService");
@@ -40,8 +39,6 @@ public abstract class GCMBaseIntentService extends IntentService {
                 onRegistered(this, intent.getStringExtra(EXTRA_REGISTRATION_ID));
             } else if (intent.getStringExtra(EXTRA_UNREGISTERED) != null) {
                 onUnregistered(this, intent.getStringExtra(EXTRA_UNREGISTERED));
-            } else if (intent.getStringExtra(EXTRA_ERROR) != null) {
-                onError(this, intent.getStringExtra(EXTRA_ERROR));
             }
         } else if (ACTION_RECEIVE.equals(intent.getAction())) {
             onMessage(this, intent);

@@ -35,7 +35,7 @@ import java.util.concurrent.ThreadFactory;
 /**
  * Stand-in for the social network's servers that the app talks to: the HTTP API (api.vk.com/method/NAME),
  * the OAuth token endpoint (oauth.vk.com/token), the long-poll server and the hosts that the API's answers
- * name (photo uploads, photos, audio and video files). One HTTP server on 127.0.0.1 at a free port; the app is pointed at it
+ * name (photo uploads and photos). One HTTP server on 127.0.0.1 at a free port; the app is pointed at it
  * by the system property Constants.serverProperty = url(). Its state lives in memory (the public fields,
  * records from Model), loaded by start() from stubs/server/data.json (see DataFile); every answer is
  * computed from that state.

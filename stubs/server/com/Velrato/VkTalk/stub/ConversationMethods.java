@@ -35,7 +35,7 @@ class ConversationMethods {
             return 1;
         });
         server.method("messages.getById", (me, p) -> {
-            List<Message> found = byMids(server, me, p.containsKey("mids") ? p.get("mids") : p.get("mid"));
+            List<Message> found = byMids(server, me, p.get("mid"));
             JSONArray answer = new JSONArray().put(found.size());
             for (Message message : found)
                 answer.put(server.message(message, me.uid));

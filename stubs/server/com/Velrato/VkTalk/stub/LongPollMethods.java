@@ -169,7 +169,7 @@ class LongPollMethods {
     /**
      * [4, mid, flags, peer, date, subject, text, extras] as the account sees the message: flags 1 unread,
      * 2 outgoing; peer the other side or 2000000000 + chat_id; extras attachN_type / attachN
-     * ("owner_item"), geo (the coordinates) and fwd ("uid_mid,...").
+     * ("owner_pid", as messages.send attaches photos only), geo (the coordinates) and fwd ("uid_mid,...").
      */
     private JSONArray newMessage(Message message, int viewer) {
         JSONObject extras = new JSONObject();
@@ -177,7 +177,7 @@ class LongPollMethods {
             String type = message.attachments.optJSONObject(i).optString("type");
             JSONObject item = message.attachments.optJSONObject(i).optJSONObject(type);
             ApiServer.put(extras, "attach" + (i + 1) + "_type", type);
-            ApiServer.put(extras, "attach" + (i + 1), item.optInt("owner_id") + "_" + itemId(item));
+            ApiServer.put(extras, "attach" + (i + 1), item.optInt("owner_id") + "_" + item.optInt("pid"));
         }
         if (message.geo != null)
             ApiServer.put(extras, "geo", message.geo.optString("coordinates"));
@@ -192,14 +192,6 @@ class LongPollMethods {
         String subject = message.chatId != 0 ? server.chats.get(message.chatId).title : " ... ";
         return new JSONArray().put(4).put(message.mid).put(flags).put(peer).put(message.date).put(subject)
                 .put(ApiServer.html(message.body)).put(extras);
-    }
-
-    /** The id of an attachment item: pid, vid, aid or did by its type. */
-    private static int itemId(JSONObject item) {
-        for (String key : new String[]{"pid", "vid", "aid", "did"})
-            if (item.has(key))
-                return item.optInt(key);
-        return item.optInt("id");
     }
 
     /** [count, video...] for videos=owner_vid,...: videos of attachments the caller sees, each with files {"mp4_360": url}. */

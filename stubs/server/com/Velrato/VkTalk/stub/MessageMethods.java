@@ -64,13 +64,12 @@ class MessageMethods {
         return answer;
     }
 
-    /** Dialog partners whose name and chats whose title contain q (any case), in dialog order. */
+    /** Dialog partners whose name and chats whose title contain q (any case), in dialog order, at most 20. */
     private static Object searchDialogs(ApiServer server, Account me, Map<String, String> p) {
         String q = (p.containsKey("q") ? p.get("q") : "").trim().toLowerCase(Locale.ROOT);
-        int limit = ApiServer.intParam(p, "limit", 20);
         JSONArray found = new JSONArray();
         for (Message message : lastMessages(server, me.uid)) {
-            if (found.length() >= limit)
+            if (found.length() >= 20)
                 break;
             if (message.chatId != 0) {
                 Chat chat = server.chats.get(message.chatId);
@@ -99,13 +98,12 @@ class MessageMethods {
         return 1;
     }
 
-    /** [count, message...], newest first: incoming (out=1: outgoing) messages; filters=1: unread only. */
+    /** [count, message...], newest first: incoming messages; filters=1: unread only. */
     private static Object get(ApiServer server, Account me, Map<String, String> p) {
-        boolean out = "1".equals(p.get("out"));
         boolean unread = (ApiServer.intParam(p, "filters", 0) & 1) != 0;
         List<Message> found = new ArrayList<>();
         for (Message message : ApiServer.reversed(server.messages))
-            if (server.visible(message, me.uid) && (message.from == me.uid) == out && !(unread && message.read))
+            if (server.visible(message, me.uid) && message.from != me.uid && !(unread && message.read))
                 found.add(message);
         return page(server, me, found, p);
     }

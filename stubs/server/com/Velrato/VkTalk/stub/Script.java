@@ -16,11 +16,11 @@ import java.util.Map;
 /**
  * Stand-in for the social network's "execute" method, part of ApiServer: evaluates the script in its
  * code parameter, calling API.NAME({...}) through the same handlers as the calling account. Covers the
- * forms the app's scripts use: var, assignment, return, while, if/else, {} blocks, stray ";", object
- * and array literals with quoted or plain keys, numbers, strings, true/false/null, + - * / < > <= >=
- * == != && || !, .field, .length, a[i], and x@.field (field of each object element, so a leading count
- * is skipped). A failed API call gives false, as on the real service. Values are JSON values
- * (JSONObject, JSONArray, String, Number, Boolean); null is undefined.
+ * forms the app's scripts use: var, assignment, return, while, if, {} blocks, stray ";", object
+ * literals with quoted or plain keys, whole numbers, strings, true/false, + < ==, .field, .length,
+ * a[i], and x@.field (field of each object element, so a leading count is skipped). A failed API call
+ * gives false, as on the real service. Values are JSON values (JSONObject, JSONArray, String, Number,
+ * Boolean); null is undefined.
  */
 class Script {
 
@@ -76,7 +76,7 @@ class Script {
                 i++;
             } else if (Character.isDigit(c)) {
                 int start = i;
-                while (i < code.length() && (Character.isDigit(code.charAt(i)) || code.charAt(i) == '.'))
+                while (i < code.length() && Character.isDigit(code.charAt(i)))
                     i++;
                 tokens.add("#" + code.substring(start, i));
             } else if (Character.isLetter(c) || c == '_' || c == '$') {
@@ -95,10 +95,6 @@ class Script {
                             d = '\n';
                         else if (d == 't')
                             d = '\t';
-                        else if (d == 'u') {
-                            d = (char) Integer.parseInt(code.substring(i, i + 4), 16);
-                            i += 4;
-                        }
                     }
                     text.append(d);
                 }
@@ -106,7 +102,7 @@ class Script {
                 tokens.add(text.toString());
             } else {
                 String two = i + 1 < code.length() ? code.substring(i, i + 2) : "";
-                if (two.equals("==") || two.equals("!=") || two.equals("<=") || two.equals(">=") || two.equals("&&") || two.equals("||")) {
+                if (two.equals("==")) {
                     tokens.add(two);
                     i += 2;
                 } else {
@@ -189,8 +185,6 @@ class Script {
             boolean run = truthy(expression(exec)) && exec && !returned;
             expect(")");
             statement(run);
-            if (accept("else"))
-                statement(exec && !run);
         } else if (peek(1).equals("=") && !peek().startsWith("'") && !peek().startsWith("#")) {
             String name = name();
             expect("=");
@@ -206,72 +200,29 @@ class Script {
     // ---- expressions, lowest precedence first
 
     private Object expression(boolean exec) throws ApiError {
-        Object left = and(exec);
-        while (accept("||")) {
-            Object right = and(exec && !truthy(left));
-            left = truthy(left) ? left : right;
-        }
-        return left;
-    }
-
-    private Object and(boolean exec) throws ApiError {
-        Object left = equality(exec);
-        while (accept("&&")) {
-            Object right = equality(exec && truthy(left));
-            left = truthy(left) ? right : left;
-        }
-        return left;
-    }
-
-    private Object equality(boolean exec) throws ApiError {
         Object left = comparison(exec);
-        while (peek().equals("==") || peek().equals("!=")) {
-            boolean equal = tokens.get(pos++).equals("==");
-            Object right = comparison(exec);
-            left = equals(left, right) == equal;
-        }
+        while (accept("=="))
+            left = equals(left, comparison(exec));
         return left;
     }
 
     private Object comparison(boolean exec) throws ApiError {
         Object left = sum(exec);
-        while (peek().equals("<") || peek().equals(">") || peek().equals("<=") || peek().equals(">=")) {
-            String op = tokens.get(pos++);
-            double a = number(left);
-            double b = number(sum(exec));
-            left = op.equals("<") ? a < b : op.equals(">") ? a > b : op.equals("<=") ? a <= b : a >= b;
-        }
+        while (accept("<"))
+            left = number(left) < number(sum(exec));
         return left;
     }
 
     private Object sum(boolean exec) throws ApiError {
-        Object left = product(exec);
-        while (peek().equals("+") || peek().equals("-")) {
-            String op = tokens.get(pos++);
-            Object right = product(exec);
-            if (op.equals("+") && (left instanceof String || right instanceof String))
+        Object left = postfix(exec);
+        while (accept("+")) {
+            Object right = postfix(exec);
+            if (left instanceof String || right instanceof String)
                 left = text(left) + text(right);
             else
-                left = arithmetic(op, left, right);
+                left = add(left, right);
         }
         return left;
-    }
-
-    private Object product(boolean exec) throws ApiError {
-        Object left = unary(exec);
-        while (peek().equals("*") || peek().equals("/") || peek().equals("%")) {
-            String op = tokens.get(pos++);
-            left = arithmetic(op, left, unary(exec));
-        }
-        return left;
-    }
-
-    private Object unary(boolean exec) throws ApiError {
-        if (accept("!"))
-            return !truthy(unary(exec));
-        if (accept("-"))
-            return arithmetic("-", 0, unary(exec));
-        return postfix(exec);
     }
 
     private Object postfix(boolean exec) throws ApiError {
@@ -280,18 +231,13 @@ class Script {
             if (accept(".")) {
                 String field = name();
                 if (field.equals("length"))
-                    value = value instanceof JSONArray ? (Object) ((JSONArray) value).length() : value instanceof String ? (Object) ((String) value).length() : null;
+                    value = value instanceof JSONArray ? (Object) ((JSONArray) value).length() : null;
                 else
                     value = value instanceof JSONObject ? plain(((JSONObject) value).opt(field)) : null;
             } else if (accept("[")) {
                 Object index = expression(exec);
                 expect("]");
-                if (value instanceof JSONArray)
-                    value = plain(((JSONArray) value).opt((int) number(index)));
-                else if (value instanceof JSONObject)
-                    value = plain(((JSONObject) value).opt(text(index)));
-                else
-                    value = null;
+                value = value instanceof JSONArray ? plain(((JSONArray) value).opt((int) number(index))) : null;
             } else if (peek().equals("@") && peek(1).equals(".")) {
                 pos += 2;
                 String field = name();
@@ -313,25 +259,17 @@ class Script {
         String token = peek();
         if (token.startsWith("#")) {
             pos++;
-            String digits = token.substring(1);
-            if (digits.contains("."))
-                return Double.parseDouble(digits);
-            long number = Long.parseLong(digits);
+            long number = Long.parseLong(token.substring(1));
             return number == (int) number ? (Object) (int) number : (Object) number;
         }
         if (token.startsWith("'")) {
             pos++;
             return token.substring(1);
         }
-        if (accept("(")) {
-            Object value = expression(exec);
-            expect(")");
-            return value;
-        }
         if (accept("{")) {
             JSONObject object = new JSONObject();
             while (!accept("}")) {
-                String key = peek().startsWith("'") || peek().startsWith("#") ? tokens.get(pos++).substring(1) : name();
+                String key = peek().startsWith("'") ? tokens.get(pos++).substring(1) : name();
                 expect(":");
                 Object value = expression(exec);
                 if (exec)
@@ -340,20 +278,9 @@ class Script {
             }
             return object;
         }
-        if (accept("[")) {
-            JSONArray array = new JSONArray();
-            while (!accept("]")) {
-                Object value = expression(exec);
-                array.put(value == null ? JSONObject.NULL : value);
-                accept(",");
-            }
-            return array;
-        }
         String name = name();
         if (name.equals("true") || name.equals("false"))
             return name.equals("true");
-        if (name.equals("null"))
-            return null;
         if (name.equals("API")) {
             StringBuilder method = new StringBuilder();
             while (accept("."))
@@ -450,15 +377,11 @@ class Script {
         return text(a).equals(text(b));
     }
 
-    private static Object arithmetic(String op, Object left, Object right) {
-        boolean whole = !(left instanceof Double) && !(right instanceof Double) && !op.equals("/");
-        double a = number(left);
-        double b = number(right);
-        double r = op.equals("+") ? a + b : op.equals("-") ? a - b : op.equals("*") ? a * b : op.equals("/") ? a / b : a % b;
-        if (whole || r == Math.rint(r) && !Double.isInfinite(r)) {
-            long l = (long) r;
-            return l == (int) l ? (Object) (int) l : (Object) l;
-        }
-        return r;
+    private static Object add(Object left, Object right) {
+        double r = number(left) + number(right);
+        if (r != Math.rint(r))
+            return r;
+        long l = (long) r;
+        return l == (int) l ? (Object) (int) l : (Object) l;
     }
 }

@@ -51,18 +51,17 @@ class UserMethods {
         return users;
     }
 
-    /** Requests to the caller (out=1: from the caller): plain uids, or {uid, message} with need_messages=1. */
+    /** Requests to the caller: plain uids, or {uid, message} with need_messages=1. */
     private static Object getRequests(ApiServer server, Account me, Map<String, String> p) {
-        boolean out = "1".equals(p.get("out"));
         List<FriendRequest> requests = new ArrayList<>();
         for (FriendRequest request : server.friendRequests)
-            if ((out ? request.from : request.to) == me.uid)
+            if (request.to == me.uid)
                 requests.add(request);
         int offset = ApiServer.intParam(p, "offset", 0);
         int count = ApiServer.intParam(p, "count", 100);
         JSONArray answer = new JSONArray();
         for (int i = offset; i < requests.size() && i < offset + count; i++) {
-            int uid = out ? requests.get(i).to : requests.get(i).from;
+            int uid = requests.get(i).from;
             if ("1".equals(p.get("need_messages")))
                 answer.put(ApiServer.obj("uid", uid, "message", requests.get(i).message));
             else
