@@ -20,8 +20,6 @@ import com.Velrato.VkTalk.VkApi.Method.PhotosSaveProfilePhoto;
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.InputStreamReader;
 
 import org.apache.http.HttpResponse;
