@@ -67,18 +67,18 @@ public class ContactsChatTest extends AppTestBase {
         ContactsActivity contacts = start(ContactsActivity.class, new Intent(app, ContactsActivity.class));
         final ListView list = (ListView) contacts.findViewById(R.id.contactsListView);
         waitFor(() -> list.getCount() > 0);
-        // "Важные": the five friends with the most messages exchanged; then all by name, under their letters.
-        assertEquals("[Важные] Maria Ivanova* Olga Sokolova Sergey Volkov Alexey Orlov* Natalia Lebedeva [A] Alexey Orlov*"
+        // "Important": the five friends with the most messages exchanged; then all by name, under their letters.
+        assertEquals("[Important] Maria Ivanova* Olga Sokolova Sergey Volkov Alexey Orlov* Natalia Lebedeva [A] Alexey Orlov*"
                 + " [M] Maria Ivanova* [N] Natalia Lebedeva [O] Olga Sokolova [P] Pavel Novikov [S] Sergey Volkov", outline(list));
         final ImageView avatar = (ImageView) list.getAdapter().getView(1, null, list).findViewById(R.id.avatar);
         waitFor(() -> avatar.getDrawable() != null);
 
         contacts.findViewById(R.id.onlineButton).performClick();
-        assertEquals("[Важные] Maria Ivanova* Alexey Orlov* [A] Alexey Orlov* [M] Maria Ivanova*", outline(list));
+        assertEquals("[Important] Maria Ivanova* Alexey Orlov* [A] Alexey Orlov* [M] Maria Ivanova*", outline(list));
 
         contacts.findViewById(R.id.friendButton).performClick();
         ((EditText) contacts.findViewById(R.id.searchBar)).setText("ol");
-        assertEquals("[Важные] Olga Sokolova [O] Olga Sokolova", outline(list));
+        assertEquals("[Important] Olga Sokolova [O] Olga Sokolova", outline(list));
 
         tap(list, 3);
         Intent open = shadowOf(contacts).getNextStartedActivity();

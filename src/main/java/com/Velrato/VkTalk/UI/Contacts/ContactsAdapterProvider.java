@@ -10,11 +10,11 @@ import java.util.ArrayList;
 /**
  * Builds the friends list: the first friends in hint order as an "important" section, then the
  * friends in name order grouped by first letter. For example, hints [Boris, Anna] and names
- * [Alex, Anna, Boris] give "Важные" [Boris, Anna], "A" [Alex, Anna] and "B" [Boris].
+ * [Alex, Anna, Boris] give "Important" [Boris, Anna], "A" [Alex, Anna] and "B" [Boris].
  */
 public class ContactsAdapterProvider {
     private static final int IMPORTANT_COUNT = 5;
-    private static final String IMPORTANT_HEADER = "Важные";
+    private static final String IMPORTANT_HEADER = "Important";
     private final Context context;
 
     public ContactsAdapterProvider(Context _context) {
