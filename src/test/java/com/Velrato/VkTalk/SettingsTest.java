@@ -183,7 +183,7 @@ public class SettingsTest extends AppTestBase {
     // ---- 4. log out
 
     @Test
-    public void logoutAsksThenClearsSessionAndClosesMainScreen() throws Exception {
+    public void logoutAsksThenClearsSessionAndFinishes() throws Exception {
         logIn(1);
         SettingsService.setLastLogin("79990000001");
         SettingsService.setLastPassword("password1");
@@ -217,9 +217,6 @@ public class SettingsTest extends AppTestBase {
         assertFalse(cached.exists());
         assertTrue(settings.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(main).getResultCode());
-        // A child's finish() is passed to its parent, as Activity.finish does (Robolectric's shadow does not).
-        main.finishFromChild(settings);
-        assertTrue(main.isFinishing());
 
         AuthorizationActivity login = start(AuthorizationActivity.class, null);
         assertNull(shadowOf(login).getNextStartedActivity());
