@@ -41,7 +41,7 @@ class ConversationMethods {
             throw new ApiError(100, "One of the parameters specified was missing or invalid: mid");
         });
         server.method("messages.getById", (me, p) -> {
-            List<Message> found = byMids(server, me, p.containsKey("mids") ? p.get("mids") : p.get("mid"));
+            List<Message> found = byMids(server, me, p.get("mid"));
             JSONArray answer = new JSONArray().put(found.size());
             for (Message message : found)
                 answer.put(server.message(message, me.uid));
