@@ -64,6 +64,20 @@ public class AccountTest extends AppTestBase {
     }
 
     @Test
+    public void loginWithoutAnswerShowsNoInternetAndAWrongPasswordAfterItLoginFailed() throws Exception {
+        AuthorizationActivity login = loginScreen();
+        server.setReachable(false);
+        ProgressBarActivity progress = logInWith(login, "79990000001", "password1");
+        waitFor(progress::isFinishing);
+        assertEquals(login.getString(R.string.login_failed_nointernet), ShadowToast.getTextOfLatestToast());
+
+        server.setReachable(true);
+        ProgressBarActivity again = logInWith(login, "79990000001", "password2");
+        waitFor(again::isFinishing);
+        assertEquals(login.getString(R.string.login_failed), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void passwordWithSpecialCharactersIsRefilledAsTypedAndLogsInAgain() throws Exception {
         synchronized (server) {
             server.accounts.get(1).password = "p@ss word&1";

@@ -10,13 +10,16 @@ import com.Velrato.VkTalk.Patterns.BaseSubject;
 import com.Velrato.VkTalk.Patterns.IObserver;
 import com.Velrato.VkTalk.Services.SettingsService;
 import com.Velrato.VkTalk.UI.ParcelableDataStructures.UserProfileParcelable;
+import com.Velrato.VkTalk.VkApi.Base.VKRequest;
 import com.Velrato.VkTalk.VkApi.Method.UsersGet;
 
+import java.io.IOException;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 
 import org.apache.http.client.HttpClient;
+import org.apache.http.client.HttpResponseException;
 import org.apache.http.client.ResponseHandler;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.BasicResponseHandler;
@@ -77,6 +80,8 @@ public class AuthorizationAsyncTask extends AsyncTask<String, Integer, Integer> 
 
             return 0;
         } catch (Exception ex) {
+            // A request that got no answer selects the no-internet toast; any answer, the login-failed one.
+            ApplicationData.getInstance().currentError = ex instanceof IOException && !(ex instanceof HttpResponseException) ? VKRequest.ERROR_NOINTERNET : 0;
             SettingsService.setLastLogin("");
             SettingsService.setLastPassword("");
 
