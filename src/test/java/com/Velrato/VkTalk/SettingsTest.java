@@ -109,7 +109,7 @@ public class SettingsTest extends AppTestBase {
     // ---- 2. background work
 
     @Test
-    public void backgroundSwitchDecidesWhetherMainScreenStartsLongPollAndQueue() throws Exception {
+    public void backgroundSwitchAppliesAtOnceAndDecidesWhetherMainScreenStartsLongPollAndQueue() throws Exception {
         logIn(1);
         SettingsActivity settings = start(SettingsActivity.class, null);
         Button background = settings.findViewById(R.id.workInBackground);
@@ -126,6 +126,14 @@ public class SettingsTest extends AppTestBase {
         background.performClick();
         assertEquals(app.getString(R.string.settings_work_in_background), background.getText().toString());
         assertTrue(SettingsService.getBackgroundEnabled());
+        started = startedServices();
+        assertTrue(started.contains(LongPollService.class.getName()));
+        assertTrue(started.contains(ExecutionThreadService.class.getName()));
+        waitFor(() -> {
+            synchronized (server) {
+                return SettingsService.getDeviceToken().equals(server.accounts.get(1).deviceToken);
+            }
+        });
         start(MainActivity.class, null);
         started = startedServices();
         assertTrue(started.contains(LongPollService.class.getName()));

@@ -14,6 +14,7 @@ import android.widget.Button;
 import android.widget.Toast;
 
 import com.Velrato.VkTalk.R;
+import com.Velrato.VkTalk.Services.BackgroundOperationsService;
 import com.Velrato.VkTalk.Services.SettingsService;
 import com.Velrato.VkTalk.UIBase.VKActivity;
 
@@ -114,6 +115,9 @@ public class SettingsActivity extends VKActivity
 			public void onClick(View arg0) 
 			{
 				SettingsService.setBackgroundEnabled(!SettingsService.getBackgroundEnabled());
+				// On, push and the long poll start at once; off, the long poll ends at its next answer
+				// and unsubscribes push.
+				BackgroundOperationsService.updateBackgroundState(SettingsActivity.this);
 				// Calls itself again to refresh the label, which also attaches a new listener to
 				// the same button.
 				initWorkInBackgroundButton();
