@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.os.NetworkOnMainThreadException;
 import android.provider.MediaStore;
 
+import com.Velrato.VkTalk.Services.BackgroundOperationsService;
 import com.Velrato.VkTalk.Services.SettingsService;
 import com.Velrato.VkTalk.VkApi.Base.HttpClientFactory;
 import com.Velrato.VkTalk.stub.ApiServer;
@@ -61,6 +62,7 @@ public abstract class AppTestBase {
         instance.set(null, null);
         ApplicationData.getInstance().setContext(app);
         ApplicationData.getInstance().setAppSharedPreferences(new AppSharedPreferences(app));
+        BackgroundOperationsService.clearState();
         HttpClientFactory.getThreadSafeClient().addRequestInterceptor(noNetworkOnMainThread);
     }
 

@@ -41,6 +41,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implements;
@@ -140,6 +141,31 @@ public class LiveTest extends AppTestBase {
     }
 
     @Test
+    public void liveUpdatesStartAgainWhenTheListComesBackFromTheBackground() throws Exception {
+        signIn();
+        ActivityController<DialogListActivity> dialogs = Robolectric.buildActivity(DialogListActivity.class, new Intent()).setup();
+        ListView list = (ListView) dialogs.get().findViewById(R.id.dialogsListView);
+        waitFor(() -> row(list, name(2)) != null);
+        startLongPoll();
+
+        // Home; a message comes, and with no screen active the long poll ends at that answer
+        dialogs.pause();
+        send(2, "uid", "1", "message", "While away");
+        waitFor(() -> !running(LongPollService.class));
+        longPollStarted();
+        dialogs.resume();
+        assertTrue(longPollStarted());
+        SettingsService.setLongPollKey("");
+        startLongPoll();
+        send(2, "uid", "1", "message", "Back again");
+        waitFor(() -> text(rows(list).get(0), R.id.body).equals("Back again"));
+
+        // another tab comes to the front while it runs
+        start(SettingsActivity.class, new Intent());
+        assertFalse(longPollStarted());
+    }
+
+    @Test
     public void newMessageNotifiesWithSoundAsSetAndOpensItsDialog() throws Exception {
         signIn();
         SettingsService.setAppVibrate(false);
@@ -231,6 +257,7 @@ public class LiveTest extends AppTestBase {
         View play = conversation.messagesList.findViewWithTag("playButton_1_" + lastMessage(2, "Listen to this").mid);
         SeekBar seekBar = (SeekBar) ((View) play.getParent()).findViewById(R.id.seekbar);
 
+        shadowOf(app).clearStartedServices();
         play.performClick();
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(AudioPlayerService.class.getName(), started.getComponent().getClassName());
@@ -305,6 +332,22 @@ public class LiveTest extends AppTestBase {
     private void startLongPoll() throws Exception {
         Robolectric.buildService(LongPollService.class).create();
         waitFor(() -> !SettingsService.getLongPollKey().isEmpty());
+    }
+
+    /** Whether the app started the long-poll service since the last look; takes all started services. */
+    private boolean longPollStarted() {
+        boolean started = false;
+        for (Intent service; (service = shadowOf(app).getNextStartedService()) != null; )
+            started |= service.getComponent() != null && service.getComponent().getClassName().equals(LongPollService.class.getName());
+        return started;
+    }
+
+    /** Whether a thread of the class or of one of its inner classes runs. */
+    private static boolean running(Class<?> owner) {
+        for (Thread thread : Thread.getAllStackTraces().keySet())
+            if (thread.getClass().getName().startsWith(owner.getName()))
+                return true;
+        return false;
     }
 
     /** Opens the conversation with the account from the dialog list, as a tap on its row does. */

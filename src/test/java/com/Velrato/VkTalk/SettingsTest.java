@@ -112,6 +112,7 @@ public class SettingsTest extends AppTestBase {
     public void backgroundSwitchAppliesAtOnceAndDecidesWhetherMainScreenStartsLongPollAndQueue() throws Exception {
         logIn(1);
         SettingsActivity settings = start(SettingsActivity.class, null);
+        startedServices();
         Button background = settings.findViewById(R.id.workInBackground);
         assertEquals(app.getString(R.string.settings_work_in_background), background.getText().toString());
 

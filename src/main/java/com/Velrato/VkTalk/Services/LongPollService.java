@@ -82,6 +82,8 @@ public class LongPollService extends Service
                 else
                     getLongPollServer();
             }
+            else
+                BackgroundOperationsService.clearState();
         }
     }
 
