@@ -50,6 +50,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class DialogListTest extends AppTestBase {
 
     private ActivityController<DialogListActivity> controller;
+    private ActivityController<MainActivity> mainController;
 
     @Before
     public void clearSharedList() {
@@ -59,7 +60,7 @@ public class DialogListTest extends AppTestBase {
     // ---- 1. the main screen
 
     @Test
-    public void mainScreenHasFourTabsStartsServicesAndShowsCounts() throws Exception {
+    public void mainScreenHasFourTabsStartsServicesAndShowsCountsFetchedAgainWhenBack() throws Exception {
         MainActivity main = openMain(1);
         String[] tags = {"dialogs", "contacts", "search", "settings"};
         Class<?>[] children = {DialogListActivity.class, ContactsActivity.class, SearchActivity.class, SettingsActivity.class};
@@ -86,10 +87,15 @@ public class DialogListTest extends AppTestBase {
         assertEquals(String.valueOf(unreadIncoming(1)), dialogs.getText().toString());
         assertEquals("1", search.getText().toString());
 
-        // no friend request left: the next main screen shows no request badge
-        server.friendRequests.clear();
-        MainActivity next = start(MainActivity.class, null);
-        waitFor(() -> badge(next, "dialogs").getVisibility() == View.VISIBLE && badge(next, "search").getVisibility() == View.GONE);
+        // Maria's dialog read and no friend request left: back on the main screen, the counts are fetched again
+        synchronized (server) {
+            for (Message message : server.messages)
+                if (message.from == 2 && message.to == 1)
+                    message.read = true;
+            server.friendRequests.clear();
+        }
+        mainController.pause().resume();
+        waitFor(() -> dialogs.getText().toString().equals(String.valueOf(unreadIncoming(1))) && search.getVisibility() == View.GONE);
     }
 
     // ---- 2. the dialog list
@@ -215,7 +221,8 @@ public class DialogListTest extends AppTestBase {
                     main[0] = next;
             return main[0] != null;
         });
-        return start(MainActivity.class, main[0]);
+        mainController = Robolectric.buildActivity(MainActivity.class, main[0]).setup();
+        return mainController.get();
     }
 
     /** The tab's activity, started as the tab host starts it. */

@@ -43,7 +43,12 @@ public class MainActivity extends TabActivity {
         // initGCM stores the device token that the push subscription of updateBackgroundState sends.
         GCMService.initGCM(this);
         BackgroundOperationsService.updateBackgroundState(this);
+    }
 
+    /** The tab counts are fetched each time the screen comes to the front. */
+    @Override
+    protected void onResume() {
+        super.onResume();
         new FriendsGetRequestsCountAndUnreadCountExecute(this).setCallback(new FriendsGetRequestsCountAndUnreadCountExecute.Callback() {
             @Override
             public void success(final UnreadCountAndFriendRequestsCount response) {
