@@ -89,6 +89,14 @@ public abstract class AppTestBase {
         fail("condition not reached");
     }
 
+    /** Whether a thread of the class or of one of its inner classes runs. */
+    protected static boolean running(Class<?> owner) {
+        for (Thread thread : Thread.getAllStackTraces().keySet())
+            if (thread.getClass().getName().startsWith(owner.getName()))
+                return true;
+        return false;
+    }
+
     /** A JPEG of one colour, as a camera or the gallery leaves it. */
     protected static File picture(File file, int width, int height, int colour) throws Exception {
         file.getParentFile().mkdirs();

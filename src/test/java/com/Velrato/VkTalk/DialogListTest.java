@@ -24,6 +24,7 @@ import com.Velrato.VkTalk.UI.Main.MainActivity;
 import com.Velrato.VkTalk.UI.ParcelableDataStructures.UserProfileParcelable;
 import com.Velrato.VkTalk.UI.SearchDialog.SearchActivity;
 import com.Velrato.VkTalk.UI.Settings.SettingsActivity;
+import com.Velrato.VkTalk.VkApi.Base.VKRequest;
 import com.Velrato.VkTalk.VkApi.DataStructures.Dialog;
 import com.Velrato.VkTalk.stub.Model.Message;
 
@@ -158,6 +159,21 @@ public class DialogListTest extends AppTestBase {
         List<Dialog> shown = DialogListPaginationComposerAdapter.list;
         controller.pause().resume();
         waitFor(() -> DialogListPaginationComposerAdapter.list != shown && rows() == 26);
+    }
+
+    @Test
+    public void firstPageReachesTheListTogetherWithItsNotification() throws Exception {
+        MainActivity main = openMain(1);
+        DialogListActivity activity;
+        synchronized (server) {
+            activity = dialogList(main);
+        }
+        ListView list = activity.findViewById(R.id.dialogsListView);
+        // the page has come, the UI thread has not run since: the list still counts what its ListView was told
+        for (int i = 0; i < 200 && running(VKRequest.class); i++)
+            Thread.sleep(50);
+        assertEquals(list.getCount(), list.getAdapter().getCount());
+        waitFor(() -> rows() == 20 && list.getChildCount() > 4);
     }
 
     // ---- 3. search dialogs

@@ -342,14 +342,6 @@ public class LiveTest extends AppTestBase {
         return started;
     }
 
-    /** Whether a thread of the class or of one of its inner classes runs. */
-    private static boolean running(Class<?> owner) {
-        for (Thread thread : Thread.getAllStackTraces().keySet())
-            if (thread.getClass().getName().startsWith(owner.getName()))
-                return true;
-        return false;
-    }
-
     /** Opens the conversation with the account from the dialog list, as a tap on its row does. */
     private DialogActivity openConversation(int uid) throws Exception {
         DialogListActivity dialogs = start(DialogListActivity.class, new Intent());

@@ -1173,12 +1173,14 @@ public class DialogPaginationListAdapter extends DynamicalListViewAdapter {
                                 } else {
                                     // The row position on screen is derived from the reversed
                                     // index, so the selection is counted from the end of the list.
-                                    list.add(i, m);
-                                    final int addedPosition = list.size() - i + 1;
+                                    // The row goes in on the UI thread, one past the size read here.
+                                    final int index = i;
+                                    final int addedPosition = list.size() - i + 2;
 
                                     ((Activity) context).runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
+                                            list.add(index, m);
                                             notifyDataSetChanged();
                                             ((DialogActivity) context).messagesList.setSelection(addedPosition);
                                         }

@@ -69,11 +69,10 @@ public class DialogListPaginationComposerAdapter extends DynamicalListViewAdapte
                 .setCallback(new MessagesGetDialogsByOffsetAndCountExecute.Callback() {
                     @Override
                     public void success(ArrayList<Dialog> dialogs) {
-                        list = dialogs;
-
                         ((Activity) context).runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                list = dialogs;
                                 notifyDataSetChanged();
 
                                 // A first page shorter than the page size means no further pages
@@ -374,12 +373,15 @@ public class DialogListPaginationComposerAdapter extends DynamicalListViewAdapte
                     .setCallback(new MessagesGetDialogsByIdExecute.Callback() {
                         @Override
                         public void success(ArrayList<Dialog> dialogs) {
-                            // This callback calls notifyDataSetChanged without posting to the UI
-                            // thread, unlike reset().
-                            if (dialogs.size() > 0) {
-                                list.add(0, dialogs.get(0));
-                            }
-                            notifyDataSetChanged();
+                            ((Activity) context).runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    if (dialogs.size() > 0) {
+                                        list.add(0, dialogs.get(0));
+                                    }
+                                    notifyDataSetChanged();
+                                }
+                            });
                         }
 
                         @Override

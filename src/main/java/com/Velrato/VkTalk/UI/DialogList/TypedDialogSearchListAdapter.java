@@ -41,12 +41,12 @@ class TypedDialogSearchListAdapter extends BaseAdapter {
         new MessagesSearchDialogs(params).setCallback(new MessagesSearchDialogs.Callback() {
             @Override
             public void success(ArrayList<UserProfileParcelable> users) {
-                // The callback may run off the main thread, so the notification is posted to the
-                // UI thread.
-                list = users;
+                // The callback may run off the main thread, so the new list and the notification
+                // are posted to the UI thread.
                 ((Activity) context).runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        list = users;
                         notifyDataSetChanged();
                     }
                 });

@@ -32,12 +32,12 @@ class TypedSearchListAdapter extends BaseAdapter {
 
             @Override
             public void success(ArrayList<UserProfileParcelable> userProfileParcelables) {
-                // The list is swapped on the worker thread while only the notify call is posted to
-                // the UI thread. The context must be an Activity or the cast throws.
-                list = userProfileParcelables;
+                // The list is swapped on the UI thread together with the notify call. The context
+                // must be an Activity or the cast throws.
                 ((Activity) context).runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        list = userProfileParcelables;
                         notifyDataSetChanged();
                     }
                 });
