@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.os.NetworkOnMainThreadException;
 import android.provider.MediaStore;
 
+import com.Velrato.VkTalk.Services.BackgroundOperationsService;
 import com.Velrato.VkTalk.Services.SettingsService;
 import com.Velrato.VkTalk.VkApi.Base.HttpClientFactory;
 import com.Velrato.VkTalk.stub.ApiServer;
@@ -61,6 +62,7 @@ public abstract class AppTestBase {
         instance.set(null, null);
         ApplicationData.getInstance().setContext(app);
         ApplicationData.getInstance().setAppSharedPreferences(new AppSharedPreferences(app));
+        BackgroundOperationsService.clearState();
         HttpClientFactory.getThreadSafeClient().addRequestInterceptor(noNetworkOnMainThread);
     }
 
@@ -85,6 +87,14 @@ public abstract class AppTestBase {
             Thread.sleep(50);
         }
         fail("condition not reached");
+    }
+
+    /** Whether a thread of the class or of one of its inner classes runs. */
+    protected static boolean running(Class<?> owner) {
+        for (Thread thread : Thread.getAllStackTraces().keySet())
+            if (thread.getClass().getName().startsWith(owner.getName()))
+                return true;
+        return false;
     }
 
     /** A JPEG of one colour, as a camera or the gallery leaves it. */
