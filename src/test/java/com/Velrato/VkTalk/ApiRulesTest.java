@@ -2,10 +2,12 @@ package com.Velrato.VkTalk;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.Velrato.VkTalk.Helper.BitmapHelper;
 import com.Velrato.VkTalk.Helper.DateHelper;
 import com.Velrato.VkTalk.Services.LongPollService;
 import com.Velrato.VkTalk.Services.SettingsService;
@@ -36,6 +38,8 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -151,6 +155,25 @@ public class ApiRulesTest extends AppTestBase {
 
         assertEquals(format("HH:mm", now), DateHelper.Instance.getReadableDateForDialog(now));
         assertEquals(date(yesterday), DateHelper.Instance.getReadableDateForDialog(yesterday));
+
+        // East of Greenwich, a message of the last second of yesterday by UTC is already today here.
+        long lastUtcSecond = now - now % 86400 - 1;
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(new SimpleTimeZone((int) (86400 - now % 86400) * 500, "East"));
+        try {
+            assertEquals(format("HH:mm", lastUtcSecond), DateHelper.Instance.getReadableDate((int) lastUtcSecond));
+            assertEquals(format("HH:mm", lastUtcSecond), DateHelper.Instance.getReadableDateForDialog(lastUtcSecond));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    /** A chat photo of fewer than two member photos is drawn without failing. */
+    @Test
+    public void chatPhotoOfOneMember() {
+        ApplicationData.setDensity(app.getResources().getDisplayMetrics().density);   // as the launcher does
+        Bitmap photo = BitmapHelper.drawMultichatPhoto(new ArrayList<Bitmap>(Arrays.asList(Bitmap.createBitmap(50, 50, Bitmap.Config.ARGB_8888))));
+        assertEquals((int) (50 * ApplicationData.getDensity()), photo.getWidth());
     }
 
     // ---- helpers

@@ -4,6 +4,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 import android.graphics.RectF;
 
@@ -31,6 +33,7 @@ public class BitmapHelper {
             canvas.drawARGB(0, 0, 0, 0);
             paint.setColor(Color.WHITE);
             canvas.drawRoundRect(rectF, (float) 4, (float) 4, paint);
+            paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
             canvas.drawBitmap(bitmap, rect, rect, paint);
         }
 
@@ -65,7 +68,7 @@ public class BitmapHelper {
             canvas.drawBitmap(getRoundedCornerBitmap(avatars.get(2)), new Rect(0, 0, avatars.get(2).getWidth(), avatars.get(2).getHeight()), new Rect((width / 2) + 1, (height / 2) + 1, width, height), paint);
         }
 
-        else if (avatars.size()==4 || avatars.size()!=4)
+        else if (avatars.size()>=4)
         {
             canvas.drawBitmap(getRoundedCornerBitmap(avatars.get(0)), new Rect(0, 0, avatars.get(0).getWidth(), avatars.get(0).getHeight()), new Rect(0, 0, (width / 2), (height / 2)), paint);
 

@@ -6,6 +6,7 @@ import com.Velrato.VkTalk.R;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 public class DateHelper {
     private static final long MILLISECS_PER_SEC = 1000;
@@ -101,6 +102,9 @@ public class DateHelper {
     }
 
     int getDaysPastFromNow(Date date) {
-        return (int) (((new Date().getTime()) / MILLISECS_PER_DAY) - (date.getTime() / MILLISECS_PER_DAY));
+        // Days are counted from local midnights, so the offset of the device's time zone is added first.
+        long now = new Date().getTime();
+        TimeZone zone = TimeZone.getDefault();
+        return (int) (((now + zone.getOffset(now)) / MILLISECS_PER_DAY) - ((date.getTime() + zone.getOffset(date.getTime())) / MILLISECS_PER_DAY));
     }
 }
