@@ -34,8 +34,10 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -187,6 +189,24 @@ public class SettingsTest extends AppTestBase {
         assertEquals(800, served.getWidth());
         assertEquals(600, served.getHeight());
         assertColour(Color.RED, served.getPixel(400, 300));
+    }
+
+    @Test
+    public void cameraShotReachesScreenRecreatedMeanwhileAndDocumentWithoutFileIsRefused() throws Exception {
+        ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).setup();
+        Intent camera = choosePhotoSource(controller.get(), 0);
+        File shot = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        picture(shot, 400, 300, Color.BLUE);
+        SettingsActivity settings = controller.recreate().get();   // e.g. turned while the camera was in front
+        shadowOf(settings).receiveResult(camera, Activity.RESULT_OK, null);
+        openedChangePhoto(settings, shot);
+
+        // A picture from a documents provider, which names no file.
+        Intent gallery = choosePhotoSource(settings, 1);
+        shadowOf(settings).receiveResult(gallery, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://com.android.providers.media.documents/document/image%3A7")));
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(settings).getNextStartedActivity().getAction());   // the last one started
+        assertEquals("error", ShadowToast.getTextOfLatestToast());
     }
 
     // ---- 4. log out

@@ -42,6 +42,16 @@ public class SettingsActivity extends VKActivity
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.settings);
+		// A screen recreated while the camera was in front gets back the file the shot goes to.
+		if (savedInstanceState != null)
+			fileName = savedInstanceState.getString("fileName");
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+		outState.putString("fileName", fileName);
 	}
 
 	private void initButtons()
@@ -56,14 +66,15 @@ public class SettingsActivity extends VKActivity
 	
 	/**
 	 * Takes the first row's DATA column as the file path; this works only for media-store URIs
-	 * that have that column.
+	 * that have that column, and gives null for any other URI or an empty answer.
 	 */
 	public String getRealPathFromURI(Uri contentUri) {
 		String[] proj = { MediaStore.Images.Media.DATA };
 		Cursor cursor = managedQuery(contentUri, proj, null, null, null);
+		if (cursor == null || cursor.getColumnIndex(MediaStore.Images.Media.DATA) < 0 || !cursor.moveToFirst())
+			return null;
 		int column_index = cursor
 				.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-		cursor.moveToFirst();
 		return cursor.getString(column_index);
 	}
 	
@@ -82,7 +93,13 @@ public class SettingsActivity extends VKActivity
 				break;
 			case 101:
 				
-				onAvatarPhotoTaken(getRealPathFromURI(data.getData()));
+				// A picture without a file path (e.g. from a documents or cloud provider) is not
+				// taken, and the user is told so.
+				String path = getRealPathFromURI(data.getData());
+				if (path != null)
+					onAvatarPhotoTaken(path);
+				else
+					Toast.makeText(SettingsActivity.this, "error", Toast.LENGTH_SHORT).show();
 				
 				break;
 			}
