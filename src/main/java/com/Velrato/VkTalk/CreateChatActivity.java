@@ -177,7 +177,16 @@ public class CreateChatActivity extends Activity {
 
 		    				@Override
 		    				public void fail(int code, String title) {
-
+		    					// The chat exists already, so its dialog opens all the same and
+		    					// Create cannot make a second chat; the user is told the message
+		    					// was not sent.
+		    					CreateChatActivity.this.runOnUiThread(new Runnable() {
+		    						@Override
+		    						public void run() {
+		    							Toast.makeText(CreateChatActivity.this, CreateChatActivity.this.getString(R.string.dialog_send_message_error), Toast.LENGTH_SHORT).show();
+		    						}
+		    					});
+		    					success(null);
 		    				}
 
 		    			});
@@ -403,20 +412,20 @@ public class CreateChatActivity extends Activity {
 
 			String name = list.get(position).firstName;
 			String lastName=list.get(position).lastName;
-			ViewHolder holder;
+			final ViewHolder holder;
 			if (convertView == null) {
 
 				rowView = LayoutInflater.from(context).inflate(R.layout.create_chat_item_user, null);
 				holder = new ViewHolder();
-				// Click listeners capture the position of the row when it was first inflated; a
-				// recycled row keeps that old position.
+				// Click listeners read the row's current position from its holder, which getView
+				// updates each time the row is shown, also for a recycled row.
 				rowView.setOnClickListener(new View.OnClickListener() {
 					
 					@Override
 					public void onClick(View arg0) {
 						try{
 						Intent intent = new Intent(CreateChatActivity.this, UserActivity.class);
-						intent.putExtra("userProfile", (Parcelable)list.get(position));
+						intent.putExtra("userProfile", (Parcelable)list.get(holder.position));
 						intent.putExtra("type", "fromDialog");
 						CreateChatActivity.this.startActivity(intent);}catch(Exception e){}
 	
@@ -432,6 +441,8 @@ public class CreateChatActivity extends Activity {
 					
 					@Override
 					public void onClick(View v) {
+						// The member shown in the row when it is tapped.
+						final UserProfileParcelable member = list.get(holder.position);
 						// Removing the last member asks whether to leave the screen instead of
 						// removing it.
 						if(list.size()<2){
@@ -458,7 +469,7 @@ public class CreateChatActivity extends Activity {
 						else if (activityType.equals(EDIT_CHAT)){
 							HashMap<String, String> params = new HashMap<String, String>();
 							params.put("chat_id", String.valueOf(chatId));
-							params.put("uid", String.valueOf(list.get(position).uid));
+							params.put("uid", String.valueOf(member.uid));
 							MessagesRemoveChatUser removeChatUser = new MessagesRemoveChatUser(CreateChatActivity.this, params);
 							removeChatUser.setCallback(new MessagesRemoveChatUser.Callback() {
 								
@@ -468,10 +479,9 @@ public class CreateChatActivity extends Activity {
 										
 										@Override
 										public void run() {
-											// Removes by the captured position after the request
-											// returns, so the list must not have shifted
-											// meanwhile.
-											list.remove(position);
+											// Removes the tapped member after the request returns,
+											// wherever the list has shifted it meanwhile.
+											list.remove(member);
 											notifyDataSetChanged();
 											updateTitle();	
 										}
@@ -494,7 +504,7 @@ public class CreateChatActivity extends Activity {
 							});
 							removeChatUser.execAsync();
 						}else{
-							list.remove(position);
+							list.remove(member);
 							notifyDataSetChanged();
 							updateTitle();
 						}
@@ -505,6 +515,7 @@ public class CreateChatActivity extends Activity {
 
 				holder = (ViewHolder) rowView.getTag();
 			}
+			holder.position = position;
 			holder.name.setText(name+" "+lastName);
 			
 			// Any failure in setting the online flag or loading the avatar is ignored so the row
@@ -529,6 +540,7 @@ public class CreateChatActivity extends Activity {
 			ImageView avatar;
 			ImageView online;
 			ImageButton delete;
+			int position;
 
 		}
 		

@@ -56,6 +56,7 @@ public class ContactsChatTest extends AppTestBase {
         ReflectionHelpers.setStaticField(ContactsActivity.class, "friendsByName", null);
         DialogPaginationListAdapter.list = null;
         DialogActivity.attaches.clear();
+        PhoneContacts.phones = PhoneContacts.PHONES;
         DateHelper.Initialize(app);   // as the launcher does for the whole process
         FontHelper.Initialize(app);
         logIn(1);
@@ -84,6 +85,11 @@ public class ContactsChatTest extends AppTestBase {
         Intent open = shadowOf(contacts).getNextStartedActivity();
         assertEquals(DialogActivity.class.getName(), open.getComponent().getClassName());
         assertEquals(4, profiles(open).get(0).uid);
+
+        // Opened again, the screen shows the lists loaded before, its progress bar hidden.
+        ContactsActivity again = start(ContactsActivity.class, new Intent(app, ContactsActivity.class));
+        assertEquals(View.GONE, again.contactsCenterProgressBar.getVisibility());
+        assertEquals(18, ((ListView) again.findViewById(R.id.contactsListView)).getCount());
     }
 
     @Test
@@ -121,6 +127,25 @@ public class ContactsChatTest extends AppTestBase {
         ListView list = syncContacts(start(ContactsActivity.class, new Intent(app, ContactsActivity.class)));
         assertEquals("Пригласить друга [A] Anna=109 [B] Boris Plumber [M] Maria=2 Mikhail Egorov=104 [S] Sergey V=3", outline(list));
         assertEquals("79990000003", ((UserContactProfile) list.getItemAtPosition(9)).phone);
+    }
+
+    @Test
+    public void phoneContactsSyncWithNoneOrManyContactsAndOneWithoutName() throws Exception {
+        Robolectric.setupContentProvider(PhoneContacts.class, ContactsContract.AUTHORITY);
+        PhoneContacts.phones = new Object[0][];
+        ContactsActivity contacts = start(ContactsActivity.class, new Intent(app, ContactsActivity.class));
+        contacts.findViewById(R.id.contactsButton).performClick();
+        contacts.findViewById(R.id.syncButton).performClick();
+
+        // A contact saved without a name, 1000 more, then the five above: they go out in two lookups.
+        PhoneContacts.phones = new Object[1006][];
+        PhoneContacts.phones[0] = new Object[]{20L, "", "+70002223344"};
+        for (int i = 1; i <= 1000; i++)
+            PhoneContacts.phones[i] = new Object[]{20L + i, "Zoe " + i, "+7100" + (1000000 + i)};
+        System.arraycopy(PhoneContacts.PHONES, 0, PhoneContacts.phones, 1001, 5);
+        final ListView list = syncContacts(contacts);
+        waitFor(() -> ((UserContactProfile) list.getItemAtPosition(8)).profile != null);
+        assertTrue(outline(list).startsWith("Пригласить друга  [A] Anna=109 [B] Boris Plumber [M] Maria=2 Mikhail Egorov=104 [S] Sergey V=3 [Z] Zoe"));
     }
 
     @Test
@@ -173,6 +198,16 @@ public class ContactsChatTest extends AppTestBase {
     }
 
     @Test
+    public void createGroupChatWhoseFirstMessageIsNotSentOpensItAndSaysSo() throws Exception {
+        char[] text = new char[5000];   // longer than a message may be
+        Arrays.fill(text, 'a');
+        Intent open = createChat("Picnic", new String(text));
+        assertEquals(newestChat().chatId, profiles(open).get(0).uid);
+        assertEquals("Picnic", newestChat().title);
+        waitFor(() -> app.getString(R.string.dialog_send_message_error).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
     public void manageGroupChatRenameAddRemoveAndNoRights() throws Exception {
         DialogListActivity dialogs = start(DialogListActivity.class, new Intent(app, DialogListActivity.class));
         final ListView rows = (ListView) dialogs.findViewById(R.id.dialogsListView);
@@ -194,7 +229,8 @@ public class ContactsChatTest extends AppTestBase {
         waitFor(() -> title(edit).equals("4" + app.getString(R.string.dialog_members)));
         assertEquals(Arrays.asList(1, 2, 3, 4, 100), chat(7).members);
 
-        members.getAdapter().getView(2, null, members).findViewById(R.id.deleteUser).performClick();   // Olga
+        View row = members.getAdapter().getView(0, null, members);   // a row made for Maria, shown again for Olga
+        members.getAdapter().getView(2, row, members).findViewById(R.id.deleteUser).performClick();
         waitFor(() -> title(edit).equals("3" + app.getString(R.string.dialog_members)));
         assertEquals(Arrays.asList(1, 2, 3, 100), chat(7).members);
 
@@ -247,6 +283,7 @@ public class ContactsChatTest extends AppTestBase {
     public static class PhoneContacts extends ContentProvider {
         private static final Object[][] PHONES = {{11L, "Maria", "+79990000002"}, {12L, "Sergey V", "79990000003"},
                 {13L, "Boris Plumber", "+70001112233"}, {14L, "Mikhail Egorov", "+79990000104"}, {15L, "Anna", "+79990000109"}};
+        static Object[][] phones;
 
         public boolean onCreate() {
             return true;
@@ -255,7 +292,7 @@ public class ContactsChatTest extends AppTestBase {
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             MatrixCursor cursor = new MatrixCursor(projection);
             if (uri.equals(ContactsContract.CommonDataKinds.Phone.CONTENT_URI))
-                for (Object[] phone : PHONES)
+                for (Object[] phone : phones)
                     cursor.addRow(phone);
             return cursor;
         }

@@ -73,7 +73,7 @@ class ConversationMethods {
         return MessageMethods.page(server, me, found, p);
     }
 
-    /** A new message to uid or into chat_id with text, photos, a place (lat/long in millionths of a degree) and forwarded messages; its mid. */
+    /** A new message to uid or into chat_id with text (at most 4096 characters), photos, a place (lat/long in millionths of a degree) and forwarded messages; its mid. */
     private static Object send(ApiServer server, Account me, Map<String, String> p) throws ApiError {
         Message message = new Message();
         message.from = me.uid;
@@ -104,6 +104,8 @@ class ConversationMethods {
         }
         if (message.body.isEmpty() && message.attachments == null && message.geo == null && message.fwd == null)
             throw new ApiError(100, "One of the parameters specified was missing or invalid: message is empty");
+        if (message.body.length() > 4096)
+            throw new ApiError(914, "Message is too long");
         message.date = System.currentTimeMillis() / 1000;
         message.mid = server.newMid();
         server.messages.add(message);

@@ -76,9 +76,10 @@ public class ContactsActivity extends VKActivity {
     }
 
     private void setData() {
-        // The load is skipped only in the state where hint is set and name is null. In every other
-        // state, including when both are already loaded, a new request is sent.
-        if ((friendsByHint != null) && (friendsByName == null)) {
+        // Lists loaded by an earlier instance are shown at once, so this screen's progress bar is
+        // hidden without a new request; otherwise a request is sent.
+        if ((friendsByHint != null) && (friendsByName != null)) {
+            updateCenterProgressBarState();
         } else
             new FriendsGetExecute(this, ApplicationData.getDisplayDensity() > 1.0).setCallback(new FriendsGetExecute.Callback() {
 
@@ -147,58 +148,65 @@ public class ContactsActivity extends VKActivity {
                 contactsSync.setVisibility(View.GONE);
                 HashMap<String, String> nameAndNumbers = new HashMap<String, String>();
                 PhoneContactsProvider cp = new PhoneContactsProvider(ContactsActivity.this);
-                // The contacts are read and sent once per tap. Only the first phones string is
-                // sent in the request, and the reply is matched against the full contact list.
+                // The contacts are read once per tap and sent in phone strings of up to 1000 numbers, one
+                // request each. Each reply is kept by its phones string, and the list is rebuilt from all
+                // replies so far, matched against the full contact list.
                 userContactProfiles = cp.getContacts();
                 ArrayList<String> contactNumbers = cp.getPhonesStrings(userContactProfiles);
-                new FriendsGetByPhones(ContactsActivity.this, contactNumbers.get(0), "userId, first_name, last_name, photo, online").setCallback(new FriendsGetByPhones.Callback() {
-                    public void success(final ArrayList<UserContactProfile> friendsByPhones) {
-                        runOnUiThread(new Runnable() {
-                            public void run() {
-                                ContactsListAdapter adapterAB = makeContactsSyncAdapter(userContactProfiles, friendsByPhones);
-                                contactsSyncListView.setAdapter(adapterAB);
-                                contactsSyncListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-                                    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                                        Object itemObject = contactsSyncListView.getItemAtPosition(position);
-                                        UserContactProfile uInfo = (UserContactProfile) itemObject;
-                                        // Row 0 is always the "invite a friend" entry added by
-                                        // getSyncSortedData. It opens an SMS composer, and a
-                                        // device with no SMS app silently does nothing.
-                                        if (position == 0) {//Пригласить друга
-                                            try {
-                                                Intent sendIntent = new Intent(Intent.ACTION_VIEW);
-                                                sendIntent.putExtra("sms_body", "Try application!");
-                                                sendIntent.setType("vnd.android-dir/mms-sms");
-                                                startActivity(sendIntent);
-                                            } catch (ActivityNotFoundException e) {
-                                            }
-                                        } else {
-                                            Intent intent = new Intent(ContactsActivity.this, UserActivity.class);
-                                            intent.putExtra("phone", uInfo.phone);
-                                            // A contact without a matching profile opens the user
-                                            // screen as a contact who is not on VK, identified by
-                                            // phone and contact name.
-                                            if (uInfo.profile == null) {
-                                                intent.putExtra("phoneUid", uInfo.phoneUid);
-                                                intent.putExtra("contactName", uInfo.contactsName);
-                                                intent.putExtra("type", "fromContactsNoVk");
-                                                startActivity(intent);
+                final HashMap<String, ArrayList<UserContactProfile>> replies = new HashMap<String, ArrayList<UserContactProfile>>();
+                for (final String phones : contactNumbers)
+                    new FriendsGetByPhones(ContactsActivity.this, phones, "userId, first_name, last_name, photo, online").setCallback(new FriendsGetByPhones.Callback() {
+                        public void success(final ArrayList<UserContactProfile> friendsByPhones) {
+                            runOnUiThread(new Runnable() {
+                                public void run() {
+                                    replies.put(phones, friendsByPhones);
+                                    ArrayList<UserContactProfile> found = new ArrayList<UserContactProfile>();
+                                    for (ArrayList<UserContactProfile> reply : replies.values())
+                                        found.addAll(reply);
+                                    ContactsListAdapter adapterAB = makeContactsSyncAdapter(userContactProfiles, found);
+                                    contactsSyncListView.setAdapter(adapterAB);
+                                    contactsSyncListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+                                        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                                            Object itemObject = contactsSyncListView.getItemAtPosition(position);
+                                            UserContactProfile uInfo = (UserContactProfile) itemObject;
+                                            // Row 0 is always the "invite a friend" entry added by
+                                            // getSyncSortedData. It opens an SMS composer, and a
+                                            // device with no SMS app silently does nothing.
+                                            if (position == 0) {//Пригласить друга
+                                                try {
+                                                    Intent sendIntent = new Intent(Intent.ACTION_VIEW);
+                                                    sendIntent.putExtra("sms_body", "Try application!");
+                                                    sendIntent.setType("vnd.android-dir/mms-sms");
+                                                    startActivity(sendIntent);
+                                                } catch (ActivityNotFoundException e) {
+                                                }
                                             } else {
-                                                UserProfileParcelable userProfile = new UserProfileParcelable(uInfo.profile);
-                                                intent.putExtra("userProfile", userProfile);
-                                                intent.putExtra("type", "fromContacts");
-                                                startActivity(intent);
+                                                Intent intent = new Intent(ContactsActivity.this, UserActivity.class);
+                                                intent.putExtra("phone", uInfo.phone);
+                                                // A contact without a matching profile opens the user
+                                                // screen as a contact who is not on VK, identified by
+                                                // phone and contact name.
+                                                if (uInfo.profile == null) {
+                                                    intent.putExtra("phoneUid", uInfo.phoneUid);
+                                                    intent.putExtra("contactName", uInfo.contactsName);
+                                                    intent.putExtra("type", "fromContactsNoVk");
+                                                    startActivity(intent);
+                                                } else {
+                                                    UserProfileParcelable userProfile = new UserProfileParcelable(uInfo.profile);
+                                                    intent.putExtra("userProfile", userProfile);
+                                                    intent.putExtra("type", "fromContacts");
+                                                    startActivity(intent);
+                                                }
                                             }
                                         }
-                                    }
-                                });
-                            }
-                        });
-                    }
+                                    });
+                                }
+                            });
+                        }
 
-                    public void fail(int errorCode, String errorMessage) {
-                    }
-                }).execAsync();
+                        public void fail(int errorCode, String errorMessage) {
+                        }
+                    }).execAsync();
             }
         });
 
@@ -403,10 +411,10 @@ public class ContactsActivity extends VKActivity {
         results.add(new ContactsListSection("", contacts));
         Collections.sort(fromMobile, new CustomComparator());
         ArrayList<UserContactProfile> contacts1 = new ArrayList<UserContactProfile>();
-        // The first contact in sorted order must have a non-empty name for this lookup to work.
-        String currentHeader = String.valueOf(fromMobile.get(0).contactsName.toCharArray()[0]);
+        // Contacts with an empty name sort first and go into a section without a header.
+        String currentHeader = fromMobile.isEmpty() || fromMobile.get(0).contactsName.length() == 0 ? "" : String.valueOf(fromMobile.get(0).contactsName.toCharArray()[0]);
         for (UserContactProfile friend : fromMobile) {
-            if (!friend.contactsName.startsWith(currentHeader)) {
+            if (!friend.contactsName.startsWith(currentHeader) || currentHeader.length() == 0 && friend.contactsName.length() > 0) {
                 results.add(new ContactsListSection(currentHeader, contacts1));
                 contacts1 = new ArrayList<UserContactProfile>();
                 try {
@@ -435,7 +443,7 @@ public class ContactsActivity extends VKActivity {
 
     /**
      * Switches between visible and gone. Calling it twice brings back the original state, which is
-     * why setData calls it only on the first load.
+     * why setData calls it once per screen: on the first load, or at once when the lists are loaded.
      */
     public void updateCenterProgressBarState() { // Воот эта штука отвечает за то чтоб прогресс бар исчез и появилось ещё чтото
         contactsCenterProgressBar.setVisibility(contactsCenterProgressBar.getVisibility() == ProgressBar.VISIBLE ? ProgressBar.GONE : ProgressBar.VISIBLE);
