@@ -46,6 +46,15 @@ public class ProgressBarActivity extends Activity implements IObserver
 	}
 	
 	@Override
+	protected void onDestroy()
+	{
+		// Leaves the actor it joined, so later auth events no longer reach a finished screen.
+		if (ApplicationData.getInstance().authorizationActor != null)
+			ApplicationData.getInstance().authorizationActor.removeObserver(this);
+		super.onDestroy();
+	}
+	
+	@Override
 	public void update(String Type)
 	{	
 		// Any auth outcome, success or failure, ends the spinner.

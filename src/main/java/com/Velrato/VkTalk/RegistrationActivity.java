@@ -128,9 +128,10 @@ public class RegistrationActivity extends Activity{
 					// Reset while the check is pending so a press during the request cannot
 					// register an unverified number.
 					isPhone = false;
-					// Every edit of eight characters or more starts a new request; an older reply
-					// arriving last can overwrite the newer result.
-					AuthCheckPhone authCheckPhone = new AuthCheckPhone(s.toString()); 
+					// Every edit of eight characters or more starts a new request; a reply counts
+					// only while the field still holds the number it checked.
+					final String checkedPhone = s.toString();
+					AuthCheckPhone authCheckPhone = new AuthCheckPhone(checkedPhone); 
 					
 					authCheckPhone.setCallback(new AuthCheckPhone.Callback(){
 
@@ -139,6 +140,8 @@ public class RegistrationActivity extends Activity{
 							// updated on it.
 							RegistrationActivity.this.runOnUiThread(new Runnable() {
 						            public void run() {
+						            	if (!checkedPhone.equals(phoneNumberEditText.getText().toString()))
+						            		return;
 						            	phoneImage.setImageResource(R.drawable.auth_ok);
 										isPhone = true;
 						            }
@@ -148,6 +151,8 @@ public class RegistrationActivity extends Activity{
 						public void fail(int error_code, String error_msg) {
 							RegistrationActivity.this.runOnUiThread(new Runnable() {
 					            public void run() {
+					            	if (!checkedPhone.equals(phoneNumberEditText.getText().toString()))
+					            		return;
 					            	phoneImage.setImageResource(R.drawable.auth_error);
 									isPhone = false;
 					            }

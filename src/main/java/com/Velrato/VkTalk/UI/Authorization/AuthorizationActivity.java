@@ -200,10 +200,10 @@ public class AuthorizationActivity extends Activity implements IObserver {
             overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
         } else if (s.equals("AUTH_FAILED")) {
             // An error code of 9999 selects the no-internet message; any other code gets the
-            // generic failure text. The value 2 is passed directly as the toast duration.
+            // generic failure text, shown for the long duration.
             Toast.makeText(this,
                     getString(ApplicationData.getInstance().currentError == 9999
-                            ? R.string.login_failed_nointernet : R.string.login_failed), 2).show();
+                            ? R.string.login_failed_nointernet : R.string.login_failed), Toast.LENGTH_LONG).show();
         } else if (s.equals("AUTH_COMPLETED")) {
             // MainActivity is started with request code 1.
             startActivityForResult(new Intent(AuthorizationActivity.this, MainActivity.class), 1);
