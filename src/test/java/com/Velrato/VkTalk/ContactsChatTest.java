@@ -132,7 +132,7 @@ public class ContactsChatTest extends AppTestBase {
     @Test
     public void phoneContactsSyncWithNoneOrManyContactsAndOneWithoutName() throws Exception {
         Robolectric.setupContentProvider(PhoneContacts.class, ContactsContract.AUTHORITY);
-        PhoneContacts.phones = new Object[0][];
+        PhoneContacts.phones = new Object[0][];   // no contacts at all: nothing to look up
         ContactsActivity contacts = start(ContactsActivity.class, new Intent(app, ContactsActivity.class));
         contacts.findViewById(R.id.contactsButton).performClick();
         contacts.findViewById(R.id.syncButton).performClick();
@@ -283,7 +283,7 @@ public class ContactsChatTest extends AppTestBase {
     public static class PhoneContacts extends ContentProvider {
         private static final Object[][] PHONES = {{11L, "Maria", "+79990000002"}, {12L, "Sergey V", "79990000003"},
                 {13L, "Boris Plumber", "+70001112233"}, {14L, "Mikhail Egorov", "+79990000104"}, {15L, "Anna", "+79990000109"}};
-        static Object[][] phones;
+        static Object[][] phones;   // the rows it gives: PHONES unless a test sets others
 
         public boolean onCreate() {
             return true;
