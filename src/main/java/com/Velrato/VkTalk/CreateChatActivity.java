@@ -295,12 +295,12 @@ public class CreateChatActivity extends Activity {
 	}
 
 	private void registerAddChatUserReceiver(IntentFilter iff){
-		// From Android 13 the receiver is registered as not exported, so only this app's
-		// broadcasts reach it.
+		// From Android 13 the receiver is registered as not exported, before that behind the
+		// app's signature permission, so only this app's broadcasts reach it.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(receiver, iff, Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			registerReceiver(receiver, iff);
+			registerReceiver(receiver, iff, com.Velrato.VkTalk.Helper.ReceiverHelper.BROADCAST_PERMISSION, null);
 		}
 	}
 	@Override

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -35,6 +36,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -131,8 +133,16 @@ public class DialogListTest extends AppTestBase {
         assertEquals(View.INVISIBLE, sergey.findViewById(R.id.online).getVisibility());
 
         assertEquals(1, list.getFooterViewsCount());
+        // the second page, shorter than 20, is the last: paging ends with it, with no third page asked for
+        DialogListPaginationComposerAdapter adapter = ReflectionHelpers.getField(activity, "adapter");
         list.setSelection(19);
-        waitFor(() -> rows() == 26);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        for (int i = 0; i < 200 && adapter.resList == null; i++)
+            Thread.sleep(50);
+        synchronized (server) {
+            waitFor(() -> rows() == 26);
+            assertEquals(0, list.getFooterViewsCount());
+        }
         list.setSelection(25);
         waitFor(() -> list.getFooterViewsCount() == 0);
         assertEquals(26, rows());

@@ -7,6 +7,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.os.Looper;
 import android.os.Parcel;
 import android.os.Vibrator;
 import android.view.View;
@@ -23,12 +24,15 @@ import com.Velrato.VkTalk.Services.LongPollBroadcasts;
 import com.Velrato.VkTalk.Services.LongPollService;
 import com.Velrato.VkTalk.Services.SettingsService;
 import com.Velrato.VkTalk.UI.Authorization.AuthorizationActivity;
+import com.Velrato.VkTalk.UI.ChooseFriend.ChooseFriendActivity;
+import com.Velrato.VkTalk.UI.Contacts.ContactsActivity;
 import com.Velrato.VkTalk.UI.Dialog.DialogActivity;
 import com.Velrato.VkTalk.UI.Dialog.DialogPaginationListAdapter;
 import com.Velrato.VkTalk.UI.DialogList.DialogListActivity;
 import com.Velrato.VkTalk.UI.DialogList.DialogListPaginationComposerAdapter;
 import com.Velrato.VkTalk.UI.Main.MainActivity;
 import com.Velrato.VkTalk.UI.ParcelableDataStructures.LongPollAttachmentParcelable;
+import com.Velrato.VkTalk.UI.ParcelableDataStructures.UserProfileParcelable;
 import com.Velrato.VkTalk.UI.Settings.SettingsActivity;
 import com.Velrato.VkTalk.VideoPlayer.VideoPlayerActivity;
 import com.Velrato.VkTalk.stub.Model.Account;
@@ -46,6 +50,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowBroadcastReceiver;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
@@ -138,6 +143,33 @@ public class LiveTest extends AppTestBase {
         waitFor(() -> text(conversation.messagesList, R.id.dialogFooterTextView).equals(maria + " " + conversation.getString(R.string.dialog_typing)));
         server.setOnline(2, true);
         waitFor(() -> conversation.findViewById(R.id.dialog_online).getVisibility() == View.VISIBLE);
+
+        // the friends tab listens too, and a friend picked for a chat is announced
+        start(ContactsActivity.class, new Intent());
+        ChooseFriendActivity chooser = start(ChooseFriendActivity.class, new Intent().putExtra("type", ChooseFriendActivity.ADD_CHAT_USER));
+        ListView friends = (ListView) chooser.findViewById(R.id.contactsChooseListView);
+        waitFor(() -> friends.getCount() > 1);
+        for (int i = friends.getCount() - 1; i >= 0 && !chooser.isFinishing(); i--)
+            if (friends.getItemAtPosition(i) instanceof UserProfileParcelable)
+                friends.performItemClick(friends.getAdapter().getView(i, null, friends), i, i);
+        assertTrue(lastBroadcast(ChooseFriendActivity.ADD_CHAT_USER_BROADCAST) != null);
+        assertBroadcastsStayInTheApp();
+    }
+
+    @Test
+    public void liveEventsBeforeTheFirstPageLeaveTheListToIt() throws Exception {
+        signIn();
+        DialogListActivity dialogs;
+        synchronized (server) {   // the first page has not come yet
+            dialogs = start(DialogListActivity.class, new Intent());
+            app.sendBroadcast(new Intent(LongPollBroadcasts.NEW_MESSAGE_TO_DIALOG_LIST).setPackage(app.getPackageName())
+                    .putExtra("uid", 2).putExtra("messageId", "900").putExtra("message", "Early"));
+            app.sendBroadcast(new Intent(LongPollBroadcasts.DELETE_MESSAGE).setPackage(app.getPackageName()).putExtra("messageId", "900"));
+            app.sendBroadcast(new Intent(LongPollBroadcasts.FRIEND_ONLINE).setPackage(app.getPackageName()).putExtra("uid", "2"));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        ListView list = (ListView) dialogs.findViewById(R.id.dialogsListView);
+        waitFor(() -> row(list, name(2)) != null);
     }
 
     @Test
@@ -281,6 +313,7 @@ public class LiveTest extends AppTestBase {
         service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
         assertFalse(player.isPlaying());
         assertEquals(R.drawable.audio_play, shadowOf(play.getBackground()).getCreatedFromResId());
+        assertBroadcastsStayInTheApp();
     }
 
     @Test
@@ -380,6 +413,16 @@ public class LiveTest extends AppTestBase {
                     return message;
             return null;
         }
+    }
+
+    /** The app's own broadcasts name its package, and their receivers are not exported to other apps. */
+    private void assertBroadcastsStayInTheApp() {
+        for (Intent sent : shadowOf(app).getBroadcastIntents())
+            if (sent.getAction() != null && sent.getAction().startsWith("com.Velrato.VkTalk."))
+                assertEquals(sent.getAction(), app.getPackageName(), sent.getPackage());
+        for (ShadowApplication.Wrapper receiver : shadowOf(app).getRegisteredReceivers())
+            if (receiver.intentFilter.countActions() > 0 && receiver.intentFilter.getAction(0).startsWith("com.Velrato.VkTalk."))
+                assertTrue(receiver.intentFilter.getAction(0), (receiver.flags & Context.RECEIVER_NOT_EXPORTED) != 0);
     }
 
     private Intent lastBroadcast(String action) {

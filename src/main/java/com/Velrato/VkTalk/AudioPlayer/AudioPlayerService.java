@@ -30,6 +30,7 @@ public class AudioPlayerService extends Service {
         sendIntent.setAction(UPDATE_PROGRESS_BROADCAST_ACTION);
         sendIntent.putExtra("current", mp.getCurrentPosition());
         sendIntent.putExtra("max", mp.getDuration());
+        sendIntent.setPackage(getPackageName());
         sendBroadcast(sendIntent);
     }
 
@@ -38,12 +39,14 @@ public class AudioPlayerService extends Service {
         sendIntent.setAction(UPDATE_BUFFER_BROADCAST_ACTION);
         sendIntent.putExtra("buffer", bufferPercent);
         sendIntent.putExtra("max", mp.getDuration());
+        sendIntent.setPackage(getPackageName());
         sendBroadcast(sendIntent);
     }
 
     void sendCompletionBroadcast(){
         Intent sendIntent = new Intent();
         sendIntent.setAction(AUDIO_END_BROADCAST_ACTION);
+        sendIntent.setPackage(getPackageName());
         sendBroadcast(sendIntent);
     }
 
@@ -56,7 +59,7 @@ public class AudioPlayerService extends Service {
     public void onStart(Intent intent, int startId) {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(POSITION_CHANGED_BROADCAST_ACTION);
-        registerReceiver(receiver, intentFilter);
+        com.Velrato.VkTalk.Helper.ReceiverHelper.registerNotExported(this, receiver, intentFilter);
 
         super.onStart(intent, startId);
     }

@@ -53,6 +53,8 @@ public abstract class DynamicalListViewAdapter extends BaseAdapter implements Se
     }
 
     public void notifyNoMorePages() {
+        // The last page has come, so a later notifyMayHaveMorePages starts again from page 1.
+        pageAdded = false;
         mayHaveMorePages = false;
         if (hasMorePagesListener != null) {
             hasMorePagesListener.noMorePages();

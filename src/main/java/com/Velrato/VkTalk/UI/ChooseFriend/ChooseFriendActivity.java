@@ -156,11 +156,12 @@ public class ChooseFriendActivity extends Activity {
                 @Override
                 public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                     // Adding a chat user has no target activity. It is announced by
-                    // ADD_CHAT_USER_BROADCAST, and any registered receiver can pick it up.
+                    // ADD_CHAT_USER_BROADCAST, kept inside this app by its package.
                     Intent intent = new Intent();
                     intent.setAction(ADD_CHAT_USER_BROADCAST);
                     intent.putExtra("userProfile", (UserProfileParcelable) contactChooseList.getItemAtPosition(i));
                     intent.putExtra("type", "createChatKey");
+                    intent.setPackage(getPackageName());
                     sendBroadcast(intent);
                     finish();
                 }

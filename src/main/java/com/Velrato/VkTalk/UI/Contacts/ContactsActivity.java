@@ -249,11 +249,11 @@ public class ContactsActivity extends VKActivity {
 
         IntentFilter intentFilterOffline = new IntentFilter();
         intentFilterOffline.addAction("com.Velrato.VkTalk.Services.FRIEND_OFFLINE");
-        registerReceiver(offlineReceiver, intentFilterOffline);
+        com.Velrato.VkTalk.Helper.ReceiverHelper.registerNotExported(this, offlineReceiver, intentFilterOffline);
 
         IntentFilter intentFilterOnline = new IntentFilter();
         intentFilterOnline.addAction("com.Velrato.VkTalk.Services.FRIEND_ONLINE");
-        registerReceiver(onlineReceiver, intentFilterOnline);
+        com.Velrato.VkTalk.Helper.ReceiverHelper.registerNotExported(this, onlineReceiver, intentFilterOnline);
     }
 
 

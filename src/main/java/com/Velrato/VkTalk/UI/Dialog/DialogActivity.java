@@ -267,6 +267,7 @@ public class DialogActivity extends Activity {
 
         Intent intent = new Intent();
         intent.setAction("com.Velrato.VkTalk.AudioPlayer.AUDIO_END");
+        intent.setPackage(getPackageName());
         ApplicationData.getInstance().getContext().sendBroadcast(intent);
 
         super.onDestroy();
@@ -295,25 +296,25 @@ public class DialogActivity extends Activity {
             IntentFilter intentFilter;
             intentFilter = new IntentFilter();
             intentFilter.addAction("com.Velrato.VkTalk.Services.FRIEND_OFFLINE");
-            registerReceiver(offlineReceiver, intentFilter);
+            com.Velrato.VkTalk.Helper.ReceiverHelper.registerNotExported(this, offlineReceiver, intentFilter);
             intentFilter = new IntentFilter();
             intentFilter.addAction("com.Velrato.VkTalk.Services.FRIEND_ONLINE");
-            registerReceiver(onlineReceiver, intentFilter);
+            com.Velrato.VkTalk.Helper.ReceiverHelper.registerNotExported(this, onlineReceiver, intentFilter);
             intentFilter = new IntentFilter();
             intentFilter.addAction("com.Velrato.VkTalk.Services.NEW_MESSAGE_TO_DIALOG_LIST");
-            registerReceiver(receiver, intentFilter);
+            com.Velrato.VkTalk.Helper.ReceiverHelper.registerNotExported(this, receiver, intentFilter);
             intentFilter = new IntentFilter();
             intentFilter.addAction("com.Velrato.VkTalk.Services.DELETE_MESSAGE");
-            registerReceiver(delete, intentFilter);
+            com.Velrato.VkTalk.Helper.ReceiverHelper.registerNotExported(this, delete, intentFilter);
             intentFilter = new IntentFilter();
             intentFilter.addAction("com.Velrato.VkTalk.Services.FLAG_CHANGED");
-            registerReceiver(flagChanged, intentFilter);
+            com.Velrato.VkTalk.Helper.ReceiverHelper.registerNotExported(this, flagChanged, intentFilter);
             intentFilter = new IntentFilter();
             intentFilter.addAction("com.Velrato.VkTalk.Services.DIALOG_TYPING");
-            registerReceiver(dialogTypingReceiver, intentFilter);
+            com.Velrato.VkTalk.Helper.ReceiverHelper.registerNotExported(this, dialogTypingReceiver, intentFilter);
             intentFilter = new IntentFilter();
             intentFilter.addAction("com.Velrato.VkTalk.Services.CHAT_TYPING");
-            registerReceiver(chatTypingReceiver, intentFilter);
+            com.Velrato.VkTalk.Helper.ReceiverHelper.registerNotExported(this, chatTypingReceiver, intentFilter);
 
             try {
                 mids = getIntent().getStringExtra("mids");

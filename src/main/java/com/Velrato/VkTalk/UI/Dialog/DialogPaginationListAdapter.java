@@ -151,6 +151,7 @@ public class DialogPaginationListAdapter extends DynamicalListViewAdapter {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(POSITION_CHANGED_BROADCAST_ACTION);
         broadcastIntent.putExtra("pos", pos);
+        broadcastIntent.setPackage(ApplicationData.getInstance().getContext().getPackageName());
         ApplicationData.getInstance().getContext().sendBroadcast(broadcastIntent);
     }
 
@@ -643,13 +644,13 @@ public class DialogPaginationListAdapter extends DynamicalListViewAdapter {
                                 ((Button) v).setBackgroundResource(isPlaying ? R.drawable.audio_pause : R.drawable.audio_play);
                                 IntentFilter filter = new IntentFilter();
                                 filter.addAction(UPDATE_PROGRESS_BROADCAST_ACTION);
-                                ApplicationData.getInstance().getContext().registerReceiver(receiver, filter);
+                                com.Velrato.VkTalk.Helper.ReceiverHelper.registerNotExported(ApplicationData.getInstance().getContext(), receiver, filter);
                                 IntentFilter endFilter = new IntentFilter();
                                 endFilter.addAction(AUDIO_END_BROADCAST_ACTION);
-                                ApplicationData.getInstance().getContext().registerReceiver(endReceiver, endFilter);
+                                com.Velrato.VkTalk.Helper.ReceiverHelper.registerNotExported(ApplicationData.getInstance().getContext(), endReceiver, endFilter);
                                 IntentFilter bufferFilter = new IntentFilter();
                                 bufferFilter.addAction(UPDATE_BUFFER_BROADCAST_ACTION);
-                                ApplicationData.getInstance().getContext().registerReceiver(bufferReceiver, bufferFilter);
+                                com.Velrato.VkTalk.Helper.ReceiverHelper.registerNotExported(ApplicationData.getInstance().getContext(), bufferReceiver, bufferFilter);
 
                                 Intent localIntent = new Intent(ApplicationData.getInstance().getContext(), AudioPlayerService.class);
                                 AudioAttachmentParcelable audioParcelable = new AudioAttachmentParcelable(audio);
@@ -954,13 +955,13 @@ public class DialogPaginationListAdapter extends DynamicalListViewAdapter {
                                 ((Button) v).setBackgroundResource(isPlaying ? R.drawable.audio_pause : R.drawable.audio_play);
                                 IntentFilter filter = new IntentFilter();
                                 filter.addAction(UPDATE_PROGRESS_BROADCAST_ACTION);
-                                ApplicationData.getInstance().getContext().registerReceiver(receiver, filter);
+                                com.Velrato.VkTalk.Helper.ReceiverHelper.registerNotExported(ApplicationData.getInstance().getContext(), receiver, filter);
                                 IntentFilter endFilter = new IntentFilter();
                                 endFilter.addAction(AUDIO_END_BROADCAST_ACTION);
-                                ApplicationData.getInstance().getContext().registerReceiver(endReceiver, endFilter);
+                                com.Velrato.VkTalk.Helper.ReceiverHelper.registerNotExported(ApplicationData.getInstance().getContext(), endReceiver, endFilter);
                                 IntentFilter bufferFilter = new IntentFilter();
                                 bufferFilter.addAction(UPDATE_BUFFER_BROADCAST_ACTION);
-                                ApplicationData.getInstance().getContext().registerReceiver(bufferReceiver, bufferFilter);
+                                com.Velrato.VkTalk.Helper.ReceiverHelper.registerNotExported(ApplicationData.getInstance().getContext(), bufferReceiver, bufferFilter);
 
                                 Intent localIntent = new Intent(ApplicationData.getInstance().getContext(), AudioPlayerService.class);
                                 AudioAttachmentParcelable audioParcelable = new AudioAttachmentParcelable(audio);

@@ -21,7 +21,9 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 
+import com.Velrato.VkTalk.Helper.ReceiverHelper;
 import com.Velrato.VkTalk.R;
 import com.Velrato.VkTalk.Services.SettingsService;
 import com.Velrato.VkTalk.UI.ChooseFriend.ChooseFriendActivity;
@@ -221,23 +223,23 @@ public class DialogListActivity extends VKActivity {
 
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.Velrato.VkTalk.Services.NEW_MESSAGE_TO_DIALOG_LIST");
-        registerReceiver(receiver, filter);
+        ReceiverHelper.registerNotExported(this, receiver, filter);
 
         IntentFilter delfiter = new IntentFilter();
         delfiter.addAction("com.Velrato.VkTalk.Services.DELETE_MESSAGE");
-        registerReceiver(delete, delfiter);
+        ReceiverHelper.registerNotExported(this, delete, delfiter);
 
         IntentFilter offlineFilter = new IntentFilter();
         offlineFilter.addAction("com.Velrato.VkTalk.Services.FRIEND_OFFLINE");
-        registerReceiver(offlineReceiver, offlineFilter);
+        ReceiverHelper.registerNotExported(this, offlineReceiver, offlineFilter);
 
         IntentFilter onlineFilter = new IntentFilter();
         onlineFilter.addAction("com.Velrato.VkTalk.Services.FRIEND_ONLINE");
-        registerReceiver(onlineReceiver, onlineFilter);
+        ReceiverHelper.registerNotExported(this, onlineReceiver, onlineFilter);
 
         IntentFilter readFilter = new IntentFilter();
         readFilter.addAction("com.Velrato.VkTalk.Services.FLAG_CHANGED");
-        registerReceiver(flagChanged, readFilter);
+        ReceiverHelper.registerNotExported(this, flagChanged, readFilter);
     }
 
     @Override
@@ -287,6 +289,12 @@ public class DialogListActivity extends VKActivity {
                                 }
                                 @Override
                                 public void fail(int errorCode, String error) {
+                                    runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            Toast.makeText(DialogListActivity.this, getString(R.string.unknown_error_message), Toast.LENGTH_SHORT).show();
+                                        }
+                                    });
                                 }
                             };
                             request.setCallback(cb).execAsync();

@@ -38,8 +38,8 @@ public class DialogListPaginationComposerAdapter extends DynamicalListViewAdapte
     private final ImageDownloader imageDownloader;
     private AsyncTask<Integer, Void, Pair<Boolean, List<Dialog>>> backgroundTask;
     /**
-     * Null until the first page succeeds. getCount and getItem treat null as empty, but
-     * newMessage, deleteMessage, setUserOnline and getAmazingView iterate or index it directly.
+     * Null until the first page succeeds. getCount and getItem treat null as empty, and the
+     * long-poll updates leave a null list alone; getAmazingView indexes it directly.
      */
     public static List<Dialog> list = null;
     /**
@@ -168,9 +168,8 @@ public class DialogListPaginationComposerAdapter extends DynamicalListViewAdapte
                         nextPage();
                         notifyDataSetChanged();
 
-                        // Since second is non-null at this point, first is always true here. Any
-                        // non-empty result keeps paging open, even a page shorter than 20.
-                        if (result.first) {
+                        // A page shorter than the page size means no further pages exist.
+                        if (result.second.size() >= 20) {
                             notifyMayHaveMorePages();
                         } else {
                             notifyNoMorePages();
@@ -335,6 +334,10 @@ public class DialogListPaginationComposerAdapter extends DynamicalListViewAdapte
      * top.
      */
     public void newMessage(ArrayList<LongPollAttachmentParcelable> LPAttachments, boolean isChat, boolean isOut, String message, String messageId, boolean readState, int time, int uid, String title, ArrayList<LongPollForwardMessages> forwardMessages) {
+        // Before the first page has come there is no list to update; that page brings the dialog.
+        if (list == null) {
+            return;
+        }
         Dialog dialog = null;
         for (Dialog d : list) {
             if (d.getUid() == uid) {
@@ -409,6 +412,9 @@ public class DialogListPaginationComposerAdapter extends DynamicalListViewAdapte
      * Removes the dialog whose latest message id matches. Nothing happens if no dialog matches.
      */
     public void deleteMessage(String messageId) {
+        if (list == null) {
+            return;
+        }
         Dialog dialog = null;
         for (Dialog d : list) {
             if (d.messageId == Integer.decode(messageId)) {
@@ -423,6 +429,9 @@ public class DialogListPaginationComposerAdapter extends DynamicalListViewAdapte
     }
 
     public void setUserOnline(Integer uid, int online) {
+        if (list == null) {
+            return;
+        }
         boolean updated = false;
         for (Dialog d : list) {
             // Integer uid is unboxed for this comparison, so a null uid throws. Every matching

@@ -94,8 +94,8 @@ class TypedDialogSearchListAdapter extends BaseAdapter {
         } else {
             holder = (ViewHolder) view.getTag();
         }
-        // An empty last name skips the avatar download and hides the online indicator. A recycled
-        // view can then still show a previous avatar.
+        // An empty last name skips the avatar download and hides the online indicator; the
+        // recycled view is given the placeholder back, and a load still running for it is dropped.
         if (!lastName.equals("")) {
             holder.name.setText(name + " " + lastName);
             try {
@@ -107,6 +107,8 @@ class TypedDialogSearchListAdapter extends BaseAdapter {
         } else {
             holder.name.setText(name);
             holder.online.setVisibility(View.INVISIBLE);
+            holder.avatar.setImageResource(R.drawable.contact_nophoto);
+            imageDownloader.download((String) null, holder.avatar);
         }
         return view;
     }
