@@ -11,9 +11,11 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.Velrato.VkTalk.Services.SettingsService;
 import com.Velrato.VkTalk.UI.Dialog.DialogActivity;
 import com.Velrato.VkTalk.UI.ParcelableDataStructures.UserProfileParcelable;
 import com.Velrato.VkTalk.UI.SearchDialog.SearchActivity;
+import com.Velrato.VkTalk.VkApi.Base.VKRequest;
 import com.Velrato.VkTalk.stub.Model.Account;
 import com.Velrato.VkTalk.stub.Model.FriendRequest;
 
@@ -94,6 +96,34 @@ public class SearchProfileTest extends AppTestBase {
             assertEquals(6, sent.to);
             assertFalse(server.accounts.get(1).friends.contains(6));
         }
+    }
+
+    @Test
+    public void requestsShowWhenTheTabIsOpenedAgainAndAfterAQueryClearedBeforeTheyCame() throws Exception {
+        String[] shown = {"Friend requests", "Dmitry Kozlov", "Suggestions", "Elena Morozova"};
+        ActivityController<SearchActivity> first = Robolectric.buildActivity(SearchActivity.class).setup();
+        waitForRows(first.get().findViewById(R.id.searchListView), shown);
+        first.pause().stop().destroy();
+
+        // opened again: the lists fetched before show, and the fetch of its resume ends with the bar hidden
+        SearchActivity again = start(SearchActivity.class, new Intent());
+        ListView list = again.findViewById(R.id.searchListView);
+        for (int i = 0; i < 200 && running(VKRequest.class); i++)
+            Thread.sleep(50);
+        waitForRows(list, shown);
+        assertEquals(View.GONE, again.findViewById(R.id.searchCenterProgressbar).getVisibility());
+
+        // no profile changed since the last fetch, so none on resume
+        SettingsService.setFriendsUpdated(false);
+        waitForRows(start(SearchActivity.class, new Intent()).findViewById(R.id.searchListView), shown);
+        ReflectionHelpers.setStaticField(SearchActivity.class, "friendRequests", null);
+        SearchActivity typed;
+        synchronized (server) {   // a query typed and cleared before the lists come
+            typed = start(SearchActivity.class, new Intent());
+            ((EditText) typed.findViewById(R.id.searchBar)).setText("olga");
+            ((EditText) typed.findViewById(R.id.searchBar)).setText("");
+        }
+        waitForRows(typed.findViewById(R.id.searchListView), shown);
     }
 
     @Test

@@ -106,8 +106,7 @@ public class SearchActivity extends VKActivity {
         // On a fresh create search is always empty, so only the first branch runs here.
         if (search == null || search.length() == 0) {
             if (friendRequests == null || friendSuggestions == null) {
-                // The progress bar is toggled when the result arrives, so the layout must show it
-                // as visible at start for it to be hidden then.
+                // The layout shows the progress bar at start; it is hidden when the result arrives.
                 new FriendsGetRequestsSuggestionsExecute(this).setCallback(new FriendsGetRequestsSuggestionsExecute.Callback() {
                     @Override
                     public void success(Vector<ArrayList<UserProfileParcelable>> result) {
@@ -115,10 +114,13 @@ public class SearchActivity extends VKActivity {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                updateCenterProgressBarState();
+                                searchCenterProgressBar.setVisibility(ProgressBar.GONE);
                                 // The result carries requests first and suggestions last.
                                 friendRequests = friends.firstElement();
                                 friendSuggestions = friends.lastElement();
+                                // Rebuilt, as one built from no data while the query was typed
+                                // and cleared would stay.
+                                adapter = null;
                                 setListAdapter();
 
                             }
@@ -131,6 +133,10 @@ public class SearchActivity extends VKActivity {
                     }
                 }).execAsync();
 
+            } else {
+                // Cached from an earlier instance: shown at once.
+                searchCenterProgressBar.setVisibility(ProgressBar.GONE);
+                setListAdapter();
             }
         } else {
             typedSearchListView.setVisibility(ListView.VISIBLE);
@@ -147,9 +153,8 @@ public class SearchActivity extends VKActivity {
         if (SettingsService.getFriendsUpdated()) {
             SettingsService.setFriendsUpdated(true);
             if (search == null || search.length() == 0) {
-                // Shows the bar before the fetch; the callback toggles it back. Two fetches in
-                // flight toggle it out of step.
-                updateCenterProgressBarState();
+                // Shows the bar before the fetch; the callback hides it again.
+                searchCenterProgressBar.setVisibility(ProgressBar.VISIBLE);
                 new FriendsGetRequestsSuggestionsExecute(this).setCallback(new FriendsGetRequestsSuggestionsExecute.Callback() {
                     @Override
                     public void success(Vector<ArrayList<UserProfileParcelable>> result) {
@@ -157,7 +162,7 @@ public class SearchActivity extends VKActivity {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                updateCenterProgressBarState();
+                                searchCenterProgressBar.setVisibility(ProgressBar.GONE);
                                 friendRequests = friends.firstElement();
                                 friendSuggestions = friends.lastElement();
                                 // The section adapter is rebuilt so the refreshed data reaches the list.
