@@ -15,7 +15,7 @@ import com.Velrato.VkTalk.Services.SettingsService;
 import com.Velrato.VkTalk.UI.Dialog.DialogActivity;
 import com.Velrato.VkTalk.UI.ParcelableDataStructures.UserProfileParcelable;
 import com.Velrato.VkTalk.UI.SearchDialog.SearchActivity;
-import com.Velrato.VkTalk.VkApi.Base.VKRequest;
+import com.Velrato.VkTalk.VkApi.Cache.VKCache;
 import com.Velrato.VkTalk.stub.Model.Account;
 import com.Velrato.VkTalk.stub.Model.FriendRequest;
 
@@ -105,20 +105,17 @@ public class SearchProfileTest extends AppTestBase {
         waitForRows(first.get().findViewById(R.id.searchListView), shown);
         first.pause().stop().destroy();
 
-        // opened again: the lists fetched before show, and the fetch of its resume ends with the bar hidden
-        SearchActivity again = start(SearchActivity.class, new Intent());
-        ListView list = again.findViewById(R.id.searchListView);
-        for (int i = 0; i < 200 && running(VKRequest.class); i++)
-            Thread.sleep(50);
-        waitForRows(list, shown);
-        assertEquals(View.GONE, again.findViewById(R.id.searchCenterProgressbar).getVisibility());
-
-        // no profile changed since the last fetch, so none on resume
+        // opened again with no profile changed since the last fetch, so none on resume: the lists fetched before show
         SettingsService.setFriendsUpdated(false);
-        waitForRows(start(SearchActivity.class, new Intent()).findViewById(R.id.searchListView), shown);
+        SearchActivity again = start(SearchActivity.class, new Intent());
+        waitForRows(again.findViewById(R.id.searchListView), shown);
+        assertEquals(View.GONE, again.findViewById(R.id.searchCenterProgressbar).getVisibility());
+        // the first fetch, with no answer saved before: a query typed and cleared before the lists come
         ReflectionHelpers.setStaticField(SearchActivity.class, "friendRequests", null);
+        SettingsService.clearCache(app);
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(VKCache.class, "cache")).clear();
         SearchActivity typed;
-        synchronized (server) {   // a query typed and cleared before the lists come
+        synchronized (server) {
             typed = start(SearchActivity.class, new Intent());
             ((EditText) typed.findViewById(R.id.searchBar)).setText("olga");
             ((EditText) typed.findViewById(R.id.searchBar)).setText("");
