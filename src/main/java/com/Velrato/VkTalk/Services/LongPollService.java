@@ -191,13 +191,15 @@ public class LongPollService extends Service
                 case EventCode.MESSAGE_DELETED:
                     new MessageDeletedAsyncTask(this).execute(updateItem);
                     break;
-                // flag events fall through and also run the received-message task
                 case EventCode.MESSAGE_FLAGS_CHANGED:
                     new MessageFlagChangedAsyncTask(this).execute(updateItem);
+                    break;
                 case EventCode.MESSAGE_FLAGS_SET:
                     new MessageFlagChangedAsyncTask(this).execute(updateItem);
+                    break;
                 case EventCode.MESSAGE_FLAGS_CLEAR:
                     new MessageFlagChangedAsyncTask(this).execute(updateItem);
+                    break;
                 case EventCode.MESSAGE_ADD:
                     new MessageReceivedAsyncTask(this).execute(updateItem);
                     break;

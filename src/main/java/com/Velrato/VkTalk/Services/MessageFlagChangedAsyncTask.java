@@ -24,7 +24,8 @@ class MessageFlagChangedAsyncTask extends AsyncTask<JSONArray, Void, Void>
         // split the flag into its set bits, highest first
         int numberOfSetBits = Integer.bitCount(flag);
         int[] bitsInFlag = new int[numberOfSetBits];
-        bitsInFlag[0] = Integer.highestOneBit(flag);
+        if (numberOfSetBits > 0)
+            bitsInFlag[0] = Integer.highestOneBit(flag);
         int i = 1;
         while (i < numberOfSetBits)
         {
@@ -35,11 +36,11 @@ class MessageFlagChangedAsyncTask extends AsyncTask<JSONArray, Void, Void>
             i++;
         }
         boolean readState = true;
-        // Starts at index 1, so when the flag is exactly 1 the bit is never checked and readState
-        // stays true.
-        for(int j = 1; j < bitsInFlag.length; j++)
+        // Bit 1 is the unread flag: replaced (code 1) or set (code 2) it marks the message unread,
+        // reset (code 3) read.
+        for(int j = 0; j < bitsInFlag.length; j++)
             if (bitsInFlag[j] == 1)
-                readState = false;
+                readState = updateItem.optInt(0) == 3;
         broadcastFlagChanged(messageId, readState);
         return null;
     }
