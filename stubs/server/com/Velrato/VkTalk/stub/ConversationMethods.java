@@ -100,7 +100,8 @@ class ConversationMethods {
         for (Message forwarded : byMids(server, me, p.get("forward_messages"))) {
             if (message.fwd == null)
                 message.fwd = new JSONArray();
-            message.fwd.put(ApiServer.obj("uid", forwarded.from, "date", forwarded.date, "body", ApiServer.html(forwarded.body)));
+            message.fwd.put(ApiServer.obj("uid", forwarded.from, "date", forwarded.date, "body", ApiServer.html(forwarded.body),
+                    "fwd_messages", forwarded.fwd));
         }
         if (message.body.isEmpty() && message.attachments == null && message.geo == null && message.fwd == null)
             throw new ApiError(100, "One of the parameters specified was missing or invalid: message is empty");

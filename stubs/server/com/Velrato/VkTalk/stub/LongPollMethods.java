@@ -169,7 +169,7 @@ class LongPollMethods {
     /**
      * [4, mid, flags, peer, date, subject, text, extras] as the account sees the message: flags 1 unread,
      * 2 outgoing; peer the other side or 2000000000 + chat_id; extras attachN_type / attachN
-     * ("owner_pid", as messages.send attaches photos only), geo (the coordinates) and fwd ("uid_mid,...").
+     * ("owner_pid", as messages.send attaches photos only), geo (the coordinates) and fwd ("uid_mid,...", nested forwards as "uid_mid:(...)").
      */
     private JSONArray newMessage(Message message, int viewer) {
         JSONObject extras = new JSONObject();
@@ -181,17 +181,25 @@ class LongPollMethods {
         }
         if (message.geo != null)
             ApiServer.put(extras, "geo", message.geo.optString("coordinates"));
-        if (message.fwd != null) {
-            StringBuilder fwd = new StringBuilder();
-            for (int i = 0; i < message.fwd.length(); i++)
-                fwd.append(i > 0 ? "," : "").append(message.fwd.optJSONObject(i).optInt("uid")).append('_').append(message.fwd.optJSONObject(i).optInt("mid"));
-            ApiServer.put(extras, "fwd", fwd.toString());
-        }
+        if (message.fwd != null)
+            ApiServer.put(extras, "fwd", fwd(message.fwd));
         int flags = (message.read ? 0 : 1) | (message.from == viewer ? 2 : 0);
         int peer = message.chatId != 0 ? CHAT_PEER + message.chatId : message.from == viewer ? message.to : message.from;
         String subject = message.chatId != 0 ? server.chats.get(message.chatId).title : " ... ";
         return new JSONArray().put(4).put(message.mid).put(flags).put(peer).put(message.date).put(subject)
                 .put(ApiServer.html(message.body)).put(extras);
+    }
+
+    /** "uid_mid,..." of forwarded messages; one that forwards others is followed by ":(" their list ")". */
+    private static String fwd(JSONArray messages) {
+        StringBuilder fwd = new StringBuilder();
+        for (int i = 0; i < messages.length(); i++) {
+            JSONObject item = messages.optJSONObject(i);
+            fwd.append(i > 0 ? "," : "").append(item.optInt("uid")).append('_').append(item.optInt("mid"));
+            if (item.optJSONArray("fwd_messages") != null)
+                fwd.append(":(").append(fwd(item.optJSONArray("fwd_messages"))).append(')');
+        }
+        return fwd.toString();
     }
 
     /** [count, video...] for videos=owner_vid,...: videos of attachments the caller sees, each with files {"mp4_360": url}. */

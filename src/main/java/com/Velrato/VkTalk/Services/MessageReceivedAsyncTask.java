@@ -166,21 +166,17 @@ class MessageReceivedAsyncTask extends AsyncTask<JSONArray, Void, Void> {
                     }
                 }
 
-                // The value is a comma-separated list of owner_item ids. An item ending in ":" has
-                // nested forwards after the first "(", which getFwd parses recursively.
+                // The value is a comma-separated list of owner_item ids. An item followed by ":"
+                // has its own nested forwards in the parentheses after it, as in "1_2:(3_4,5_6)",
+                // which getFwd parses recursively.
                 if (attachKey.contains("fwd")) {
-                    String highItems = value;
-                    String insideItems = "";
-                    if (value.contains("(")) {
-                        highItems = value.substring(0, value.indexOf('('));
-                        insideItems = value.substring(value.indexOf('(') + 1);
-                    }
-                    String[] items = highItems.split(",");
+                    String[] items = splitFwd(value);
                     for (String thisItem : items) {
                         ArrayList<LongPollForwardMessages> inside = null;
                         if (thisItem.contains(":")) {
-                            // Cuts the trailing ":" so that only "owner_item" is left to split.
-                            thisItem = thisItem.substring(0, thisItem.length() - 1);
+                            String insideItems = thisItem.contains("(") ? thisItem.substring(thisItem.indexOf('(') + 1, thisItem.lastIndexOf(')')) : "";
+                            // Cuts from the ":" on so that only "owner_item" is left to split.
+                            thisItem = thisItem.substring(0, thisItem.indexOf(':'));
                             if (!insideItems.equals("")) {
                                 inside = getFwd(insideItems);
                             }
@@ -272,31 +268,25 @@ class MessageReceivedAsyncTask extends AsyncTask<JSONArray, Void, Void> {
     }
 
     /**
-     * Parses a nested forward list in the same way as the top level. Each level takes everything
-     * after the first "(" as its inner text, and trailing ")" characters are trimmed from item
+     * Parses a nested forward list in the same way as the top level: each item takes the text in
+     * its own parentheses as its inner list, and trailing ")" characters are trimmed from item
      * ids.
      */
     private ArrayList<LongPollForwardMessages> getFwd(String value) {
         ArrayList<LongPollForwardMessages> res = new ArrayList<LongPollForwardMessages>();
-        String highItems = value;
-        String insideItems = "";
-        if (value.contains("(")) {
-            highItems = value.substring(0, value.indexOf('('));
-            insideItems = value.substring(value.indexOf('(') + 1);
-        }
-        String[] items = highItems.split(",");
+        String[] items = splitFwd(value);
         for (String thisItem : items) {
             ArrayList<LongPollForwardMessages> inside = null;
             if (thisItem.contains(":")) {
-                thisItem = thisItem.substring(0, thisItem.length() - 1);
+                String insideItems = thisItem.contains("(") ? thisItem.substring(thisItem.indexOf('(') + 1, thisItem.lastIndexOf(')')) : "";
+                thisItem = thisItem.substring(0, thisItem.indexOf(':'));
                 inside = getFwd(insideItems);
             }
             LongPollForwardMessages struc = new LongPollForwardMessages();
             String[] values = thisItem.split("_");
             struc.ownerId = values[0];
             String itemId = values[1];
-            // Closing parentheses of the enclosing levels stay attached to the last item, as in
-            // "1_2))". This loop strips all of them.
+            // Strips any closing parenthesis left on an id, as in "1_2)".
             while (itemId.contains(")")) {
                 itemId = itemId.substring(0, itemId.length() - 1);
             }
@@ -306,6 +296,26 @@ class MessageReceivedAsyncTask extends AsyncTask<JSONArray, Void, Void> {
 
         }
         return res;
+    }
+
+    /**
+     * Splits a forward list at its commas outside parentheses, so that an item keeps its nested
+     * list: "1_2:(3_4,5_6),7_8" gives "1_2:(3_4,5_6)" and "7_8".
+     */
+    private static String[] splitFwd(String value) {
+        ArrayList<String> items = new ArrayList<String>();
+        int depth = 0;
+        int start = 0;
+        for (int i = 0; i < value.length(); i++) {
+            if (value.charAt(i) == '(') depth++;
+            else if (value.charAt(i) == ')') depth--;
+            else if (value.charAt(i) == ',' && depth == 0) {
+                items.add(value.substring(start, i));
+                start = i + 1;
+            }
+        }
+        items.add(value.substring(start));
+        return items.toArray(new String[items.size()]);
     }
 
 }
