@@ -68,6 +68,13 @@ public class NotificationService {
             float currentVolume = (float) audio.getStreamVolume(AudioManager.STREAM_RING) / (float) audio.getStreamMaxVolume(AudioManager.STREAM_RING);
             mPlayer.setVolume(currentVolume, currentVolume);
             mPlayer.setLooping(false);
+            // the player of each sound is released when the sound ends
+            mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                @Override
+                public void onCompletion(MediaPlayer mp) {
+                    mp.release();
+                }
+            });
             mPlayer.start();
         }
     }
