@@ -54,9 +54,10 @@ public class ExecutionThreadService extends Service
     {
         ConnectivityManager connec =  (ConnectivityManager)getSystemService(CONNECTIVITY_SERVICE);
         // Если есть какое-либо соединение
+        // A device without Wi-Fi or mobile hardware has no NetworkInfo of that type.
         if (connec != null &&
-            connec.getNetworkInfo(1).getState() == NetworkInfo.State.CONNECTED // WiFi
-            || connec.getNetworkInfo(0).getState() == NetworkInfo.State.CONNECTED)
+            (connec.getNetworkInfo(1) != null && connec.getNetworkInfo(1).getState() == NetworkInfo.State.CONNECTED // WiFi
+            || connec.getNetworkInfo(0) != null && connec.getNetworkInfo(0).getState() == NetworkInfo.State.CONNECTED))
         { // Mobile
             try
             {
