@@ -67,17 +67,17 @@ public class GCMService
             {
                 GCMRegistrar.checkDevice(activity);
                 GCMRegistrar.checkManifest(activity);
-                // Unregisters before reading the id, so each call starts a fresh registration.
-                GCMRegistrar.unregister(activity);
+                // The registration of an earlier start is kept and its id stored.
                 String regId = GCMRegistrar.getRegistrationId(activity);
                 // An empty id means no registration; register is asynchronous, so the id read
-                // right after may still be empty and that empty value is stored.
+                // right after may still be empty: GCMIntentService.onRegistered stores the new one.
                 if (regId.equals(""))
                 {
                     GCMRegistrar.register(activity, "YOUR_GCM_SENDER_ID");
                     regId = GCMRegistrar.getRegistrationId(activity);
                 }
-                SettingsService.setDeviceToken(regId);
+                if (!regId.equals(""))
+                    SettingsService.setDeviceToken(regId);
             }
             catch (Exception e)
             {
