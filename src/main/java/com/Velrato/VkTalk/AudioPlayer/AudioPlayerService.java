@@ -64,20 +64,32 @@ public class AudioPlayerService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         try {
+            AudioAttachment previousFile = audioFile;
             audioFile = intent.getParcelableExtra("file");
             playPosition = intent.getIntExtra("position", 0);
+            // Another file than the player's gets a new player, which starts at the position.
+            if (player != null && !audioFile.url.equals(previousFile.url)) {
+                stopRepeatingTask();
+                player.release();
+                player = null;
+            }
         } catch (Exception ex){
         }
 
-        m_handler = new Handler();
+        // One handler for all starts, so that stopRepeatingTask removes what an earlier start posted.
+        if (m_handler == null)
+            m_handler = new Handler();
 
         togglePlayPause();
 
-        return super.onStartCommand(intent, flags, startId);
+        super.onStartCommand(intent, flags, startId);
+        // Not restarted by the system after it ends the process: a restart brings no intent and no file.
+        return START_NOT_STICKY;
     }
 
     @Override
     public void onDestroy(){
+        stopRepeatingTask();
         player.stop();
         player.release();
 
@@ -133,6 +145,7 @@ public class AudioPlayerService extends Service {
             _player.setAudioStreamType(AudioManager.STREAM_MUSIC);
             _player.setDataSource(audioFile.url);
             _player.prepare();
+            _player.seekTo(playPosition);
         } catch (IOException e) {
         }
 
