@@ -66,6 +66,9 @@ public class VideoPlayerActivity extends Activity {
         videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {
+                // The next press plays the video again.
+                isPlaying = false;
+                playButton.setImageResource(R.drawable.audio_play);
                 progressBar.setSecondaryProgress(0);
                 progressBar.setProgress(0);
                 // On completion the bars reset to zero and the labels show 00:00 elapsed and the
@@ -135,8 +138,8 @@ public class VideoPlayerActivity extends Activity {
     }
 
     protected void playVideo() {
-        // The spinner stays visible until URLs arrive; fail does nothing, so a failed request
-        // leaves it showing.
+        // The spinner stays visible until URLs arrive; a failed request hides it, and the next
+        // press asks again.
         loadingView.setVisibility(View.VISIBLE);
 
         new VideoGet(params).setCallback(new VideoGet.Callback() {
@@ -187,12 +190,14 @@ public class VideoPlayerActivity extends Activity {
 
             @Override
             public void fail(int errorCode, String errorMessage) {
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        loadingView.setVisibility(View.INVISIBLE);
+                        isStarted = false;
+                    }
+                });
             }
         }).execAsync();
-
-
-
-        super.onResume();
     }
 
 }
