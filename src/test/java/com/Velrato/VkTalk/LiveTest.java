@@ -7,6 +7,9 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
 import android.os.Parcel;
 import android.os.Vibrator;
 import android.view.View;
@@ -28,9 +31,12 @@ import com.Velrato.VkTalk.UI.Dialog.DialogPaginationListAdapter;
 import com.Velrato.VkTalk.UI.DialogList.DialogListActivity;
 import com.Velrato.VkTalk.UI.DialogList.DialogListPaginationComposerAdapter;
 import com.Velrato.VkTalk.UI.Main.MainActivity;
+import com.Velrato.VkTalk.UI.ParcelableDataStructures.AudioAttachmentParcelable;
 import com.Velrato.VkTalk.UI.ParcelableDataStructures.LongPollAttachmentParcelable;
 import com.Velrato.VkTalk.UI.Settings.SettingsActivity;
 import com.Velrato.VkTalk.VideoPlayer.VideoPlayerActivity;
+import com.Velrato.VkTalk.VkApi.DataStructures.AttachmentStructures.AudioAttachment;
+import com.Velrato.VkTalk.VkApi.DataStructures.LongPollForwardMessages;
 import com.Velrato.VkTalk.stub.Model.Account;
 import com.Velrato.VkTalk.stub.Model.Message;
 import com.google.android.gcm.GCMBaseIntentService;
@@ -49,13 +55,16 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowBroadcastReceiver;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -116,6 +125,13 @@ public class LiveTest extends AppTestBase {
         int mid = send(2, "uid", "1", "message", "Live hello");
         waitFor(() -> text(rows(list).get(0), R.id.title).equals(maria) && text(rows(list).get(0), R.id.body).equals("Live hello"));
         assertEquals(R.drawable.dialog_list_unread, shadowOf(rows(list).get(0).getBackground()).getCreatedFromResId());
+        // read on another device, then marked unread again: the row follows each flag change
+        server.call(1, "messages.markAsRead", Collections.singletonMap("mids", String.valueOf(mid)));
+        waitFor(() -> shadowOf(rows(list).get(0).getBackground()).getCreatedFromResId() == R.drawable.dialog_list_normal);
+        synchronized (server) {
+            lastMessage(2, "Live hello").read = false;
+        }
+        waitFor(() -> shadowOf(rows(list).get(0).getBackground()).getCreatedFromResId() == R.drawable.dialog_list_unread);
         server.setOnline(2, false);
         waitFor(() -> row(list, maria).findViewById(R.id.online).getVisibility() == View.INVISIBLE);
 
@@ -127,12 +143,20 @@ public class LiveTest extends AppTestBase {
             server.photos.put("2_900", new JSONObject().put("pid", 900).put("owner_id", 2)
                     .put("src", server.url() + "/photo/p900.png").put("src_big", server.url() + "/photo/p900.png"));
         }
-        send(2, "uid", "1", "message", "A photo and a forward", "attachment", "photo2_900", "forward_messages", String.valueOf(mid));
+        int forward = send(2, "uid", "1", "message", "A photo and a forward", "attachment", "photo2_900", "forward_messages", String.valueOf(mid));
         waitFor(() -> find(conversation.messagesList, "A photo and a forward") != null);
         Intent broadcast = delivered(lastBroadcast(LongPollBroadcasts.NEW_MESSAGE_TO_DIALOG_LIST));
         ArrayList<LongPollAttachmentParcelable> attachments = broadcast.getParcelableArrayListExtra("attachmentsList");
         assertEquals("photo", attachments.get(0).type);
         assertEquals(1, ((ArrayList<?>) broadcast.getSerializableExtra("fwd")).size());
+        // a forward of that forward and of the first message: each keeps its place and its own forwards
+        send(2, "uid", "1", "message", "Forwarded again", "forward_messages", forward + "," + mid);
+        waitFor(() -> "Forwarded again".equals(lastBroadcast(LongPollBroadcasts.NEW_MESSAGE_TO_DIALOG_LIST).getStringExtra("message")));
+        ArrayList<LongPollForwardMessages> fwd = (ArrayList<LongPollForwardMessages>) delivered(lastBroadcast(LongPollBroadcasts.NEW_MESSAGE_TO_DIALOG_LIST)).getSerializableExtra("fwd");
+        assertEquals(2, fwd.size());
+        assertEquals(1, fwd.get(0).fwdMessages.size());
+        assertNull(fwd.get(0).fwdMessages.get(0).fwdMessages);
+        assertNull(fwd.get(1).fwdMessages);
 
         server.typing(2, 1);
         waitFor(() -> text(conversation.messagesList, R.id.dialogFooterTextView).equals(maria + " " + conversation.getString(R.string.dialog_typing)));
@@ -182,6 +206,7 @@ public class LiveTest extends AppTestBase {
         assertEquals(app.getString(R.string.message_from) + " " + name(4), notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("Please call me", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         waitFor(() -> players.get(0).isPlaying());
+        waitFor(() -> shadowOf(players.get(0)).getState() == ShadowMediaPlayer.State.END);
         assertFalse(shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
 
         notification.contentIntent.send();
@@ -209,6 +234,10 @@ public class LiveTest extends AppTestBase {
         Robolectric.buildIntentService(GCMIntentService.class, registration).create().handleIntent();
         String id = GCMRegistrar.getRegistrationId(app);
         waitFor(() -> id.equals(deviceToken(1)));
+        // the next start of the app keeps that registration
+        start(MainActivity.class, new Intent());
+        assertEquals(id, GCMRegistrar.getRegistrationId(app));
+        assertEquals(id, SettingsService.getDeviceToken());
 
         settings.findViewById(R.id.workInBackground).performClick();
         waitFor(() -> deviceToken(1) == null);
@@ -242,7 +271,14 @@ public class LiveTest extends AppTestBase {
         Robolectric.buildService(ExecutionThreadService.class).create();
         Thread.sleep(1000);
         assertEquals("a failed pass keeps the message queued", 1, queue.list().length);
+        // a device without mobile network hardware sends once Wi-Fi connects
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
         server.setReachable(true);
+        Thread.sleep(5000);
+        assertEquals(1, queue.list().length);
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         waitFor(() -> lastMessage(1, "Sent from the tunnel") != null && queue.list().length == 0);
         assertEquals(2, lastMessage(1, "Sent from the tunnel").to);
     }
@@ -281,6 +317,19 @@ public class LiveTest extends AppTestBase {
         service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
         assertFalse(player.isPlaying());
         assertEquals(R.drawable.audio_play, shadowOf(play.getBackground()).getCreatedFromResId());
+
+        // another row's file plays from the position it is started at
+        String other = server.url() + "/audio/402.mp3";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(other), new MediaInfo(100000, 0));
+        AudioAttachment file = new AudioAttachment("402", "2", "The Band", "Winter Song", "100", other, "audio");
+        service.withIntent(new Intent(app, AudioPlayerService.class).putExtra("file", new AudioAttachmentParcelable(file)).putExtra("position", 30000)).startCommand(0, 3);
+        MediaPlayer next = ReflectionHelpers.getField(service.get(), "player");
+        assertEquals(DataSource.toDataSource(other), shadowOf(next).getDataSource());
+        assertTrue(next.isPlaying());
+        assertTrue(next.getCurrentPosition() >= 30000);
+        // the service ends while it plays; nothing of it runs on
+        service.destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
     }
 
     @Test
@@ -292,6 +341,11 @@ public class LiveTest extends AppTestBase {
         ((ViewGroup) duration.getParent()).findViewById(R.id.image).performClick();
         final VideoPlayerActivity video = start(VideoPlayerActivity.class, nextStarted(VideoPlayerActivity.class));
 
+        // with no connection the spinner stops, and the next press asks again
+        server.setReachable(false);
+        video.findViewById(R.id.playButton).performClick();
+        waitFor(() -> video.findViewById(R.id.loading).getVisibility() != View.VISIBLE);
+        server.setReachable(true);
         video.findViewById(R.id.playButton).performClick();
         final ShadowVideoView view = shadowOf((VideoView) video.findViewById(R.id.video));
         waitFor(() -> view.getVideoPath() != null);
