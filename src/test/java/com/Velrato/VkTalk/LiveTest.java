@@ -327,7 +327,8 @@ public class LiveTest extends AppTestBase {
         assertEquals(DataSource.toDataSource(other), shadowOf(next).getDataSource());
         assertTrue(next.isPlaying());
         assertTrue(next.getCurrentPosition() >= 30000);
-        // the service ends while it plays; nothing of it runs on
+        // the service ends while it plays; nothing of it runs on (a device's released player throws)
+        shadowOf(next).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
         service.destroy();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
     }
