@@ -23,15 +23,18 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.Velrato.VkTalk.Services.LongPollBroadcasts;
 import com.Velrato.VkTalk.UI.Authorization.AuthorizationActivity;
 import com.Velrato.VkTalk.UI.Dialog.DialogActivity;
 import com.Velrato.VkTalk.UI.Dialog.DialogPaginationListAdapter;
 import com.Velrato.VkTalk.UI.Dialog.PickLocationActivity;
 import com.Velrato.VkTalk.UI.DialogList.DialogListActivity;
 import com.Velrato.VkTalk.UI.DialogList.DialogListPaginationComposerAdapter;
+import com.Velrato.VkTalk.UI.ParcelableDataStructures.UserProfileParcelable;
 import com.Velrato.VkTalk.UIBase.CheckableLinearLayout;
 import com.Velrato.VkTalk.UIBase.DynamicalListView;
 import com.Velrato.VkTalk.VkApi.Base.HttpClientFactory;
+import com.Velrato.VkTalk.VkApi.Base.VKRequest;
 import com.Velrato.VkTalk.VkApi.DataStructures.Dialog;
 import com.Velrato.VkTalk.stub.Model.Message;
 
@@ -45,6 +48,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.net.URL;
@@ -335,6 +340,102 @@ public class ConversationTest extends AppTestBase {
         waitFor(() -> row("Back again") != null && history(2, 1, 0).getJSONObject(1).getString("body").equals("Back again"));
     }
 
+    @Test
+    public void textlessPhotoMessageIsSentAPhotoThatFailsToUploadStopsTheSendAndARefusedMessageIsTakenBack() throws Exception {
+        open(-7);
+        activity.findViewById(R.id.dialogAttachButton).performClick();
+        button(activity.findViewById(R.id.attachPopupBox), R.string.dialog_take_photo).performClick();
+        Intent camera = away();
+        File file = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        picture(file, 64, 48, Color.RED);
+        back(camera, Activity.RESULT_OK, null);
+        int before = count();
+        EditText text = activity.findViewById(R.id.newMessageEditText);
+        Button send = activity.findViewById(R.id.dialogNewMessageButton);
+
+        // the photo is gone before the upload: nothing is sent, the text and the photo stay, the user is told
+        assertTrue(file.delete());
+        ShadowToast.reset();
+        text.setText("The tent, packed");
+        send.performClick();
+        waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(app.getString(R.string.unknown_error_message), ShadowToast.getTextOfLatestToast());
+        assertEquals(before, count());
+        assertEquals(1, DialogActivity.attaches.size());
+        assertEquals("The tent, packed", text.getText().toString());
+
+        // with the photo back and no text, the photo goes alone
+        picture(file, 64, 48, Color.RED);
+        text.setText("");
+        send.performClick();
+        waitFor(() -> count() == before + 1);
+        Message sent = last(1, -7);
+        assertEquals("", sent.body);
+        assertEquals("photo", sent.attachments.getJSONObject(0).getString("type"));
+
+        // the server refuses a message to a chat the user was removed from: its row goes, the user is told
+        synchronized (server) {
+            server.chats.get(7).members.remove(Integer.valueOf(1));
+        }
+        ShadowToast.reset();
+        text.setText("Anyone there?");
+        send.performClick();
+        waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(app.getString(R.string.unknown_error_message), ShadowToast.getTextOfLatestToast());
+        assertNull(row("Anyone there?"));
+        assertEquals(before + 1, count());
+    }
+
+    @Test
+    public void liveEventsReachTheRowsNextToASentMessageAndThePausedScreenLetsGoOfThemAndThePlayer() throws Exception {
+        open(2);
+        ((EditText) activity.findViewById(R.id.newMessageEditText)).setText("On my way");
+        activity.findViewById(R.id.dialogNewMessageButton).performClick();
+        waitFor(() -> row("On my way") != null && last(1, 2, "On my way") != null);
+        event(LongPollBroadcasts.DELETE_MESSAGE, "messageId", String.valueOf(last(1, 2, "Great shots!").mid));
+        assertNull(row("Great shots!"));
+        assertTrue(row("On my way") != null);
+        // the sent message's own event gives its row the id, so a later delete of it finds the row
+        String mid = String.valueOf(last(1, 2, "On my way").mid);
+        event(LongPollBroadcasts.NEW_MESSAGE_TO_DIALOG_LIST, "messageId", mid, "uid", 2);
+        waitFor(() -> mid.equals(DialogPaginationListAdapter.list.get(0).getMessageId()));
+        event(LongPollBroadcasts.DELETE_MESSAGE, "messageId", mid);
+        assertNull(row("On my way"));
+
+        // each press of play holds one set of player receivers, and leaving the screen lets go of them
+        View play = row("Listen to this").findViewWithTag("playButton_1_" + last(2, 1, "Listen to this").mid);
+        play.performClick();
+        play.performClick();
+        Intent progress = new Intent("com.Velrato.VkTalk.AudioPlayer.UPDATE_PROGRESS");
+        assertEquals(1, shadowOf(app).getReceiversForIntent(progress).size());
+        controller.pause();
+        assertEquals(0, shadowOf(app).getReceiversForIntent(progress).size());
+        event(LongPollBroadcasts.DELETE_MESSAGE, "messageId", String.valueOf(last(2, 1, "Listen to this").mid));
+    }
+
+    @Test
+    public void emptyConversationShowsTheFirstIncomingMessage() throws Exception {
+        logIn(2);
+        start(AuthorizationActivity.class, null);
+        waitFor(() -> ApplicationData.getInstance().getMyUserInfo() != null);
+        UserProfileParcelable sergey = new UserProfileParcelable();
+        sergey.uid = 3;
+        sergey.firstName = "Sergey";
+        sergey.lastName = "Volkov";
+        ArrayList<UserProfileParcelable> profiles = new ArrayList<>();
+        profiles.add(sergey);
+        activity = start(DialogActivity.class, new Intent(app, DialogActivity.class).putExtra("userProfile", profiles));
+        list = activity.findViewById(R.id.dialogMessagesListView);
+        waitFor(() -> !running(VKRequest.class));
+        assertNull(DialogPaginationListAdapter.list);
+        Map<String, String> params = new HashMap<>();
+        params.put("uid", "2");
+        params.put("message", "Hi Maria, it's Sergey");
+        int mid = server.call(3, "messages.send", params).getInt("response");
+        event(LongPollBroadcasts.NEW_MESSAGE_TO_DIALOG_LIST, "messageId", String.valueOf(mid), "uid", 3);
+        waitFor(() -> DialogPaginationListAdapter.list != null && row("Hi Maria, it's Sergey") != null);
+    }
+
     // ---- helpers
 
     private void open(int peer) throws Exception {
@@ -362,6 +463,21 @@ public class ConversationTest extends AppTestBase {
         activity = controller.get();
         list = activity.findViewById(R.id.dialogMessagesListView);
         waitFor(() -> DialogPaginationListAdapter.list != null && !rows().isEmpty());
+    }
+
+    /** A long-poll event (extras as name, value pairs) as the conversation screen's receivers get it on a device. */
+    private void event(String action, Object... extras) {
+        Intent intent = new Intent(action).setPackage(app.getPackageName());
+        for (int i = 0; i < extras.length; i += 2)
+            if (extras[i + 1] instanceof Integer)
+                intent.putExtra((String) extras[i], (int) (Integer) extras[i + 1]);
+            else
+                intent.putExtra((String) extras[i], (String) extras[i + 1]);
+        for (ShadowApplication.Wrapper registered : shadowOf(app).getRegisteredReceivers())
+            if (registered.getBroadcastReceiver().getClass().getName().startsWith(DialogActivity.class.getName())
+                    && registered.getIntentFilter().hasAction(action))
+                registered.getBroadcastReceiver().onReceive(activity, intent);
+        idle();
     }
 
     /** The activity started for a result while the screen goes to the background (the screen keeps its state). */

@@ -42,6 +42,7 @@ import com.Velrato.VkTalk.UI.ParcelableDataStructures.UserProfileParcelable;
 import com.Velrato.VkTalk.UIBase.DynamicalListView;
 import com.Velrato.VkTalk.UploaderService;
 import com.Velrato.VkTalk.UserActivity;
+import com.Velrato.VkTalk.VkApi.Base.VKRequest;
 import com.Velrato.VkTalk.VkApi.DataStructures.Message;
 import com.Velrato.VkTalk.VkApi.Method.MessagesDelete;
 import com.Velrato.VkTalk.VkApi.Method.MessagesRestore;
@@ -120,7 +121,9 @@ public class DialogActivity extends Activity {
             final String messageId = intent.getStringExtra("messageId");
             runOnUiThread(new Runnable() {
                 public void run() {
-                    dialogPaginationListAdapter.deleteMessage(messageId);
+                    if (dialogPaginationListAdapter != null) {
+                        dialogPaginationListAdapter.deleteMessage(messageId);
+                    }
                 }
             });
         }
@@ -264,6 +267,8 @@ public class DialogActivity extends Activity {
             unregisterReceiver(flagChanged);
         } catch (Exception ignored) {
         }
+        if (dialogPaginationListAdapter != null)
+            dialogPaginationListAdapter.unregisterAudioReceivers();
 
         Intent intent = new Intent();
         intent.setAction("com.Velrato.VkTalk.AudioPlayer.AUDIO_END");
@@ -349,7 +354,9 @@ public class DialogActivity extends Activity {
                             new PhotosGetMessagesUploadServer().setCallback(new PhotosGetMessagesUploadServer.Callback() {
                                 @Override
                                 public void success(String url) {
-                                    pids.add(executeMultipartPost(url, attach, false));
+                                    String pid = executeMultipartPost(url, attach, false);
+                                    if (pid.length() != 0)
+                                        pids.add(pid);
                                 }
 
                                 @Override
@@ -357,6 +364,17 @@ public class DialogActivity extends Activity {
 
                                 }
                             }).execSync();
+                        }
+                        // A photo that could not be uploaded or saved stops the send; the text and
+                        // the attachments stay for another try.
+                        if (pids.size() != attaches.size()) {
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    Toast.makeText(DialogActivity.this, getString(R.string.unknown_error_message), Toast.LENGTH_SHORT).show();
+                                }
+                            });
+                            return;
                         }
                         String attachments = "";
                         for (String pid : pids) {
@@ -377,7 +395,8 @@ public class DialogActivity extends Activity {
                         } else
                             params.put("chat_id", String.valueOf(userProfile.uid));
                         String messageText = newMessageEditText.getText().toString();
-                        if (messageText.length() != 0) {
+                        if (messageText.length() != 0 || params.containsKey("attachment") || params.containsKey("lat")
+                                || (mids != null && !mids.equals(""))) {
                             params.put("message", messageText);
                             try {
                                 if (!mids.equals("")) {
@@ -425,9 +444,20 @@ public class DialogActivity extends Activity {
                                     });
                                 }
 
+                                // A message that the server refuses is taken back from the list; one
+                                // that found no network waits in the queue and goes out later.
                                 @Override
-                                public void fail(int errorCode, String errorMessage) {
-
+                                public void fail(final int errorCode, String errorMessage) {
+                                    runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            if (errorCode != VKRequest.ERROR_NOINTERNET && DialogPaginationListAdapter.list != null
+                                                    && DialogPaginationListAdapter.list.remove(structure) && dialogPaginationListAdapter != null)
+                                                dialogPaginationListAdapter.notifyDataSetChanged();
+                                            Toast.makeText(DialogActivity.this, getString(errorCode == VKRequest.ERROR_NOINTERNET
+                                                    ? R.string.login_failed_nointernet : R.string.unknown_error_message), Toast.LENGTH_SHORT).show();
+                                        }
+                                    });
                                 }
 
                             }).execAsync();
@@ -500,8 +530,10 @@ public class DialogActivity extends Activity {
         SettingsService.setAppActive(false);
         if (!dontDestroyOnExit) {
             mImageDownloader = null;
-            if (dialogPaginationListAdapter != null)
+            if (dialogPaginationListAdapter != null) {
                 dialogPaginationListAdapter.cancelRequests();
+                dialogPaginationListAdapter.unregisterAudioReceivers();
+            }
             dialogPaginationListAdapter = null;
             if (DialogPaginationListAdapter.list != null)
                 DialogPaginationListAdapter.list = null;
@@ -740,7 +772,7 @@ public class DialogActivity extends Activity {
             hideViewPermanent(attachPopupBox);
         } catch (Exception e) {
             Log.e("VKChat", e.getMessage());
-            Toast.makeText(this, R.id.phoneBehindLogin, Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, "error", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -869,6 +901,7 @@ public class DialogActivity extends Activity {
     private void updateAttaches(){
         if(dialogActivity.attachesCount() <= 0 && (messageLatitude == 0 || messageLongitude == 0)){
             dialogActivity.attachBox.setVisibility(View.GONE);
+            dialogActivity.attachLinearLayout.removeAllViews();
             dialogActivity.getLayoutInflater().inflate(R.layout.attach_item_add_location,dialogActivity.attachLinearLayout);
         }else{
             if(dialogActivity.messageLatitude != 0 && dialogActivity.messageLongitude != 0)

@@ -154,6 +154,25 @@ public class DialogPaginationListAdapter extends DynamicalListViewAdapter {
         ApplicationData.getInstance().getContext().sendBroadcast(broadcastIntent);
     }
 
+    /**
+     * Takes back the player's receivers that a play button registered on the application context,
+     * before a press registers them again and when the screen drops this adapter.
+     */
+    void unregisterAudioReceivers() {
+        try {
+            ApplicationData.getInstance().getContext().unregisterReceiver(receiver);
+        } catch (Exception ignored) {
+        }
+        try {
+            ApplicationData.getInstance().getContext().unregisterReceiver(endReceiver);
+        } catch (Exception ignored) {
+        }
+        try {
+            ApplicationData.getInstance().getContext().unregisterReceiver(bufferReceiver);
+        } catch (Exception ignored) {
+        }
+    }
+
     void cancelRequests(){
         if (currentResetRequest != null){
             currentResetRequest.cancel();
@@ -641,6 +660,7 @@ public class DialogPaginationListAdapter extends DynamicalListViewAdapter {
                                 audio = audioAttachment;
                                 isPlaying = !isPlaying;
                                 ((Button) v).setBackgroundResource(isPlaying ? R.drawable.audio_pause : R.drawable.audio_play);
+                                unregisterAudioReceivers();
                                 IntentFilter filter = new IntentFilter();
                                 filter.addAction(UPDATE_PROGRESS_BROADCAST_ACTION);
                                 ApplicationData.getInstance().getContext().registerReceiver(receiver, filter);
@@ -952,6 +972,7 @@ public class DialogPaginationListAdapter extends DynamicalListViewAdapter {
                                 audio = audioAttachment;
                                 isPlaying = !isPlaying;
                                 ((Button) v).setBackgroundResource(isPlaying ? R.drawable.audio_pause : R.drawable.audio_play);
+                                unregisterAudioReceivers();
                                 IntentFilter filter = new IntentFilter();
                                 filter.addAction(UPDATE_PROGRESS_BROADCAST_ACTION);
                                 ApplicationData.getInstance().getContext().registerReceiver(receiver, filter);
@@ -1145,7 +1166,7 @@ public class DialogPaginationListAdapter extends DynamicalListViewAdapter {
      * Fetches one message by id and inserts it into the newest-first list by date. The walk stops
      * early if a message with the same id is already present. An outgoing message with the same
      * text whose date differs by under 30 seconds is treated as the locally added copy from
-     * addSentMessage, so only its date is updated and no duplicate row is added.
+     * addSentMessage, so only its date and id are taken and no duplicate row is added.
      */
     public void addMessage(final String messageId) {
 
@@ -1155,61 +1176,80 @@ public class DialogPaginationListAdapter extends DynamicalListViewAdapter {
                     public void success(ArrayList<Message> messages) {
                         final Message m = messages.get(0);
 
-                        for (int i = 0; i < list.size(); i++) {
-                            if (list.get(i).getMessageId() != null && list.get(i).getMessageId().equals(messageId))
-                                break;
-                            final Message l = list.get(i);
-                            // Dates are compared as decoded integers. The first entry older than m
-                            // marks the place where m is inserted, which keeps the list in
-                            // descending date order.
-                            if (Integer.decode(m.getDate()) > Integer.decode(l.getDate())) {
-                                if (l.getPlainTextBody().equals(m.getPlainTextBody()) &&
-                                        l.getOut().equals(m.getOut()) &&
-                                        l.getOut().equals("1") &&
-                                        Math.abs(Long.decode(l.getDate()) - Long.decode(m.getDate())) < 30) {
-                                    l.setDate(m.getDate());
-
-                                    // обновим по новой.
-                                    ((Activity) context).runOnUiThread(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            notifyDataSetChanged();
-                                        }
-                                    });
-                                } else {
-                                    // The row position on screen is derived from the reversed
-                                    // index, so the selection is counted from the end of the list.
-                                    // The row goes in on the UI thread, one past the size read here.
-                                    final int index = i;
-                                    final int addedPosition = list.size() - i + 2;
-
-                                    ((Activity) context).runOnUiThread(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            list.add(index, m);
-                                            notifyDataSetChanged();
-                                            ((DialogActivity) context).messagesList.setSelection(addedPosition);
-                                        }
-                                    });
-
+                        // The list is walked and changed on the UI thread, where the rows read it.
+                        // While there is none (an empty history loads as null) the history is
+                        // loaded, which now holds the message; an empty list takes it as its row.
+                        ((Activity) context).runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (list == null) {
+                                    reset();
+                                    return;
                                 }
-                                break;
-                            } else {
-                                if (l.getPlainTextBody().equals(m.getPlainTextBody()) &&
-                                        l.getOut().equals(m.getOut()) &&
-                                        l.getOut().equals("1") &&
-                                        Math.abs(Long.decode(l.getDate()) - Long.decode(m.getDate())) < 30) {
-                                    l.setDate(m.getDate());
-                                    ((Activity) context).runOnUiThread(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            notifyDataSetChanged();
+                                if (list.isEmpty()) {
+                                    list.add(m);
+                                    notifyDataSetChanged();
+                                    return;
+                                }
+                                for (int i = 0; i < list.size(); i++) {
+                                    if (list.get(i).getMessageId() != null && list.get(i).getMessageId().equals(messageId))
+                                        break;
+                                    final Message l = list.get(i);
+                                    // Dates are compared as decoded integers. The first entry older than m
+                                    // marks the place where m is inserted, which keeps the list in
+                                    // descending date order.
+                                    if (Integer.decode(m.getDate()) > Integer.decode(l.getDate())) {
+                                        if (l.getPlainTextBody().equals(m.getPlainTextBody()) &&
+                                                l.getOut().equals(m.getOut()) &&
+                                                l.getOut().equals("1") &&
+                                                Math.abs(Long.decode(l.getDate()) - Long.decode(m.getDate())) < 30) {
+                                            l.setDate(m.getDate());
+                                            l.setMessageId(m.getMessageId());
+
+                                            // обновим по новой.
+                                            ((Activity) context).runOnUiThread(new Runnable() {
+                                                @Override
+                                                public void run() {
+                                                    notifyDataSetChanged();
+                                                }
+                                            });
+                                        } else {
+                                            // The row position on screen is derived from the reversed
+                                            // index, so the selection is counted from the end of the list.
+                                            // The row goes in on the UI thread, one past the size read here.
+                                            final int index = i;
+                                            final int addedPosition = list.size() - i + 2;
+
+                                            ((Activity) context).runOnUiThread(new Runnable() {
+                                                @Override
+                                                public void run() {
+                                                    list.add(index, m);
+                                                    notifyDataSetChanged();
+                                                    ((DialogActivity) context).messagesList.setSelection(addedPosition);
+                                                }
+                                            });
+
                                         }
-                                    });
-                                    break;
+                                        break;
+                                    } else {
+                                        if (l.getPlainTextBody().equals(m.getPlainTextBody()) &&
+                                                l.getOut().equals(m.getOut()) &&
+                                                l.getOut().equals("1") &&
+                                                Math.abs(Long.decode(l.getDate()) - Long.decode(m.getDate())) < 30) {
+                                            l.setDate(m.getDate());
+                                            l.setMessageId(m.getMessageId());
+                                            ((Activity) context).runOnUiThread(new Runnable() {
+                                                @Override
+                                                public void run() {
+                                                    notifyDataSetChanged();
+                                                }
+                                            });
+                                            break;
+                                        }
+                                    }
                                 }
                             }
-                        }
+                        });
                     }
 
                     @Override
@@ -1221,8 +1261,8 @@ public class DialogPaginationListAdapter extends DynamicalListViewAdapter {
 
 
     /**
-     * The first message with a matching id gets the new state, stored as the string form of the
-     * boolean. Messages without an id are skipped.
+     * The first message with a matching id gets the new state, stored as "1" (read) or "0"
+     * (unread) like the read state that the server gives. Messages without an id are skipped.
      */
     public void flagChanged(String messageId, boolean readState) {
 
@@ -1232,7 +1272,7 @@ public class DialogPaginationListAdapter extends DynamicalListViewAdapter {
                     continue;
                 }
                 if (l.getMessageId().equals(messageId)) {
-                    l.setReadState(String.valueOf(readState));
+                    l.setReadState(readState ? "1" : "0");
                     notifyDataSetChanged();
                     break;
                 }
@@ -1242,12 +1282,14 @@ public class DialogPaginationListAdapter extends DynamicalListViewAdapter {
     }
 
     /**
-     * Expects list to be non-null and every message in it to have an id.
+     * Does nothing while the list is still loading. Messages without an id (the local copy of a
+     * sent message) are skipped.
      */
     public void deleteMessage(String messageId) {
         Message toRemove = null;
+        if (list == null) return;
         for (Message d : list) {
-            if (d.getMessageId().equals(messageId)) {
+            if (messageId.equals(d.getMessageId())) {
                 toRemove = d;
                 break;
             }
@@ -1260,13 +1302,15 @@ public class DialogPaginationListAdapter extends DynamicalListViewAdapter {
     }
 
     /**
-     * Toggling each recorded layout clears its check mark on screen. The ids in checkedItems are
-     * cleared as well, so that recycled rows do not show a stale check.
+     * Toggling each recorded layout that is still checked clears its check mark on screen; one
+     * recycled for an unchecked row stays as it is. The ids in checkedItems are cleared as well,
+     * so that recycled rows do not show a stale check.
      */
     public void uncheckedAllMessages() {
         checkedItems.clear();
         for (CheckableLinearLayout layout : checkedLayouts) {
-            layout.toggle();
+            if (layout.isChecked())
+                layout.toggle();
         }
         checkedLayouts.clear();
     }
