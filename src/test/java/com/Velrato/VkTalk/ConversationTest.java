@@ -408,9 +408,13 @@ public class ConversationTest extends AppTestBase {
         play.performClick();
         Intent progress = new Intent("com.Velrato.VkTalk.AudioPlayer.UPDATE_PROGRESS");
         assertEquals(1, shadowOf(app).getReceiversForIntent(progress).size());
+        // the screen is left right after a send, and an event comes while it is away
+        ((EditText) activity.findViewById(R.id.newMessageEditText)).setText("Leaving now");
+        activity.findViewById(R.id.dialogNewMessageButton).performClick();
         controller.pause();
         assertEquals(0, shadowOf(app).getReceiversForIntent(progress).size());
         event(LongPollBroadcasts.DELETE_MESSAGE, "messageId", String.valueOf(last(2, 1, "Listen to this").mid));
+        waitFor(() -> last(1, 2, "Leaving now") != null);
     }
 
     @Test

@@ -430,7 +430,9 @@ public class DialogActivity extends Activity {
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    dialogPaginationListAdapter.addSentMessage(structure);
+                                    if (dialogPaginationListAdapter != null) {
+                                        dialogPaginationListAdapter.addSentMessage(structure);
+                                    }
                                 }
                             });
 
