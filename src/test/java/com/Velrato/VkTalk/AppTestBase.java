@@ -14,6 +14,7 @@ import android.os.NetworkOnMainThreadException;
 import android.provider.MediaStore;
 
 import com.Velrato.VkTalk.Services.BackgroundOperationsService;
+import com.Velrato.VkTalk.Services.LongPollService;
 import com.Velrato.VkTalk.Services.SettingsService;
 import com.Velrato.VkTalk.VkApi.Base.HttpClientFactory;
 import com.Velrato.VkTalk.stub.ApiServer;
@@ -67,9 +68,18 @@ public abstract class AppTestBase {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
         HttpClientFactory.getThreadSafeClient().removeRequestInterceptorByClass(noNetworkOnMainThread.getClass());
+        // The test's long-poll loops end here, so that none polls the next test's server: with no
+        // screen active a failed poll ends its loop, and a wait to retry is cut short.
+        SettingsService.setAppActive(false);
         server.stop();
+        for (int i = 0; i < 100 && running(LongPollService.class); i++) {
+            for (Thread thread : Thread.getAllStackTraces().keySet())
+                if (thread.getClass().getName().startsWith(LongPollService.class.getName()))
+                    thread.interrupt();
+            Thread.sleep(50);
+        }
     }
 
     /** Saves the session that a log-in of this account leaves, as AuthorizationAsyncTask does. */
