@@ -19,12 +19,13 @@ import java.util.Map;
  * forms the app's scripts use: var, assignment, return, while, if, {} blocks, stray ";", object
  * literals with quoted or plain keys, whole numbers, strings, true/false, + < ==, .field, .length,
  * a[i], and x@.field (field of each object element, so a leading count is skipped). A failed API call
- * gives false, as on the real service. Values are JSON values (JSONObject, JSONArray, String, Number,
- * Boolean); null is undefined.
+ * gives false, and a script may make at most 25 API calls, as on the real service. Values are JSON
+ * values (JSONObject, JSONArray, String, Number, Boolean); null is undefined.
  */
 class Script {
 
     private static final int MAX_STEPS = 100000;
+    private static final int MAX_CALLS = 25;
 
     private final ApiServer server;
     private final Account me;
@@ -32,6 +33,7 @@ class Script {
     private List<String> tokens;
     private int pos;
     private int steps;
+    private int calls;
     private boolean returned;
     private Object result;
 
@@ -294,7 +296,9 @@ class Script {
     }
 
     /** An API call as the script's account; its arguments become request parameters, arrays comma-joined. */
-    private Object call(String method, Object args) {
+    private Object call(String method, Object args) throws ApiError {
+        if (++calls > MAX_CALLS)
+            throw new ApiError(13, "Runtime error occurred during code invocation: Too many API calls");
         Map<String, String> params = new LinkedHashMap<>();
         if (args instanceof JSONObject) {
             Iterator<String> keys = ((JSONObject) args).keys();

@@ -33,8 +33,8 @@ public class MessagesGetHistory extends VKRequest
         else key = "uid"+":"+String.valueOf(uid);
         StringBuilder sb = new StringBuilder("var messages=API.messages.getHistory({").append(key).append(",count:").append(count).append(",offset:").append(offset).append("});");
         if(read){
-            // Mark the fetched messages as read, then fetch the history again with the updated state
-            sb = sb.append("var i = 1; while(i < messages.length){  { API.messages.markAsRead({\"mids\":messages[i].mid}); } i = i + 1; };");
+            // Mark the fetched messages as read in one call, then fetch the history again with the updated state
+            sb = sb.append("API.messages.markAsRead({\"mids\":messages@.mid});");
             sb = sb.append("messages=API.messages.getHistory({").append(key).append(",count:").append(count).append(",offset:").append(offset).append("});");
         }
         // The result is wrapped under "response" for MessagesArrayListParser.
