@@ -97,7 +97,8 @@ public abstract class VKRequest {
     public static boolean execSyncSendOnly(String url) {
 
         try {
-            return doRawRequest(url) != null;
+            String response = doRawRequest(url);
+            return response != null && response.length() > 0;
         }
         catch (Exception ex) {
             return false;
@@ -388,7 +389,8 @@ public abstract class VKRequest {
         }
         else {
             ApplicationData.getInstance().currentError = 9999;
-            callback.fail(ERROR_NOINTERNET,"");
+            if (callback != null)
+                callback.fail(ERROR_NOINTERNET,"");
         }
 
 
@@ -431,7 +433,11 @@ public abstract class VKRequest {
             NetworkResponse response = doExec();
             responseObj = parseResponse(new JSONObject(response.jsonObjectAsString));
         }
-        catch (Exception ex){callback.fail(0, "");}
+        catch (Exception ex){
+            if (callback != null)
+                callback.fail(0, "");
+            return;
+        }
 
         try {
             if (callback != null) {
