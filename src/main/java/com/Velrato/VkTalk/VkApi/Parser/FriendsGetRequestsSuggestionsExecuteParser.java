@@ -35,7 +35,7 @@ public class FriendsGetRequestsSuggestionsExecuteParser implements IParser {
 		JSONArray suggestionsArray = responseArray.optJSONArray("suggestionsProfiles");
 		ArrayList<UserProfileParcelable> requestsList = new ArrayList<UserProfileParcelable>();
 
-		// Requests are optional, but the suggestions array below is read without a null check.
+		// Requests and suggestions are both optional.
 		if (friendsRequestsArray != null) {
 			for (int i = 0; i < friendsRequestsArray.length(); i++) {
 				try {
@@ -48,7 +48,7 @@ public class FriendsGetRequestsSuggestionsExecuteParser implements IParser {
 			}
 		} 
 		ArrayList<UserProfileParcelable> suggestionsList = new ArrayList<UserProfileParcelable>();
-		for (int i = 0; i < suggestionsArray.length(); i++) {
+		for (int i = 0; suggestionsArray != null && i < suggestionsArray.length(); i++) {
 			try {
 				JSONObject profileObject = suggestionsArray.getJSONObject(i);
 				UserProfileParcelable suggestion = getUserProfile(profileObject);
