@@ -2,6 +2,7 @@ package com.Velrato.VkTalk.VkApi.Cache;
 
 import android.content.Context;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileWriter;
@@ -46,18 +47,18 @@ public class VKCache {
 
                 File cacheFile = new File(context.getCacheDir(), key);
                 FileInputStream fis = new FileInputStream(cacheFile);
-                StringBuilder fileContent = new StringBuilder("");
+                ByteArrayOutputStream fileContent = new ByteArrayOutputStream();
 
                 byte[] buffer = new byte[1024];
                 int readBytes;
 
                 while ((readBytes = fis.read(buffer)) != -1) {
-                    fileContent.append(new String(buffer, 0, readBytes));
+                    fileContent.write(buffer, 0, readBytes);
                 }
                 fis.close();
-                // The memory copy is stamped with the load time, while the returned record carries
-                // the file's last-modified time.
-                cache.put(key, new CacheRecord(fileContent.toString(), new Date().getTime()));
+                // The bytes are decoded once, whole, so that no character is split between reads;
+                // the memory copy and the returned record both carry the file's last-modified time.
+                cache.put(key, new CacheRecord(fileContent.toString(), cacheFile.lastModified()));
                 return new CacheRecord(fileContent.toString(), cacheFile.lastModified());
             }
         }
