@@ -1,9 +1,7 @@
 package com.Velrato.VkTalk.VkApi.DataStructures;
 
-import com.Velrato.VkTalk.UI.ParcelableDataStructures.UserProfileParcelable;
-
 /**
- * Equality compares uid only, and no matching hashCode override is shown.
+ * Equality compares uid only, and hashCode matches it.
  */
 public class UserProfile {
     public int uid;
@@ -16,9 +14,14 @@ public class UserProfile {
     @Override
     public boolean equals(Object object)
     {
-        // The argument is cast to UserProfileParcelable, so passing any other type throws
-        // ClassCastException.
-        return this.uid == ((UserProfileParcelable)object).uid;
+        // Any other type, null included, is not equal.
+        return object instanceof UserProfile && this.uid == ((UserProfile)object).uid;
+    }
+
+    @Override
+    public int hashCode()
+    {
+        return uid;
     }
 
     public boolean startsWith(String text){
