@@ -16,10 +16,13 @@ import com.Velrato.VkTalk.UI.DialogList.DialogListActivity;
 import com.Velrato.VkTalk.UI.DialogList.DialogListPaginationComposerAdapter;
 import com.Velrato.VkTalk.UI.Main.MainActivity;
 import com.Velrato.VkTalk.UI.ParcelableDataStructures.UserProfileParcelable;
+import com.Velrato.VkTalk.VkApi.Base.VKRequest;
 import com.Velrato.VkTalk.VkApi.Cache.VKCache;
 import com.Velrato.VkTalk.VkApi.DataStructures.Dialog;
+import com.Velrato.VkTalk.VkApi.Method.MessagesGetHistory;
 import com.Velrato.VkTalk.VkApi.Method.UsersGet;
 import com.Velrato.VkTalk.stub.Model.Account;
+import com.Velrato.VkTalk.stub.Model.Message;
 
 import org.json.JSONArray;
 import org.junit.Before;
@@ -38,7 +41,9 @@ import java.util.List;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Rules the jobs rest on that no job test reaches: odd API answers, the response cache, live events, dates. */
@@ -52,7 +57,11 @@ public class ApiRulesTest extends AppTestBase {
         DialogActivity.attaches.clear();
     }
 
-    /** An answer with neither "response" nor "error" fails with -1; a failed execSync reports 0 instead of throwing. */
+    /**
+     * An answer with neither "response" nor "error" fails with -1; a failed execSync reports 0 (and no
+     * success) instead of throwing; without a callback a failed request ends quietly, sync or async; a
+     * send-only request with an empty answer counts as not sent.
+     */
     @Test
     public void answerWithoutResponseFailsAndSyncRequestWithoutNetworkFails() throws Exception {
         server.path("/method/users.get", exchange -> {
@@ -68,7 +77,27 @@ public class ApiRulesTest extends AppTestBase {
         log.clear();
         server.setReachable(false);
         usersGet(null, log).execSync();
-        assertEquals("fail 0 ", log.get(0));
+        assertEquals(Arrays.asList("fail 0 "), log);
+
+        new UsersGet(null, 1).execSync();
+        List<Throwable> crashes = Collections.synchronizedList(new ArrayList<Throwable>());
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            finish(new UsersGet(null, 1));
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+        assertEquals(Collections.emptyList(), crashes);
+
+        // a queued request that the server answers with an error and no body is not yet sent
+        server.setReachable(true);
+        server.path("/method/messages.send", exchange -> exchange.sendResponseHeaders(502, -1));
+        boolean[] sent = {true};
+        Thread queue = new Thread(() -> sent[0] = VKRequest.execSyncSendOnly(server.url() + "/method/messages.send?message=Hi"));
+        queue.start();
+        queue.join();
+        assertFalse(sent[0]);
     }
 
     /** With a Context the cached answer comes first; the network's only if it differs. */
@@ -89,6 +118,47 @@ public class ApiRulesTest extends AppTestBase {
         }
         finish(usersGet(app, log));
         assertEquals(Arrays.asList("ok Ivan", "ok Vanya"), log);
+
+        // a long Cyrillic name, one Latin letter in the middle so that a 1024-byte boundary falls
+        // inside a character whatever comes before it, read back from the cache file alone
+        StringBuilder name = new StringBuilder();
+        while (name.length() < 1200)
+            name.append(name.length() == 600 ? "a" : "Ж");
+        synchronized (server) {
+            server.accounts.get(1).firstName = name.toString();
+        }
+        finish(usersGet(app, log));
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(VKCache.class, "cache")).clear();
+        server.setReachable(false);
+        log.clear();
+        finish(usersGet(app, log));
+        assertEquals("ok " + name, log.get(0));
+    }
+
+    /** A history page bigger than the app's 20 is fetched and marked read by one script, within its 25 API calls. */
+    @Test
+    public void biggerHistoryPageIsFetchedAndMarkedRead() throws Exception {
+        DateHelper.Initialize(app);
+        logIn(1);
+        List<String> log = Collections.synchronizedList(new ArrayList<String>());
+        new MessagesGetHistory(null, 0, 30, 2, false, true).setCallback(new MessagesGetHistory.Callback() {
+            @Override
+            public void success(ArrayList<com.Velrato.VkTalk.VkApi.DataStructures.Message> messages) {
+                log.add("ok " + messages.size());
+            }
+
+            @Override
+            public void fail(int errorCode, String errorMessage) {
+                log.add("fail " + errorCode + " " + errorMessage);
+            }
+        }).execAsync();
+        waitFor(() -> !log.isEmpty());
+        assertEquals(Arrays.asList("ok 30"), log);
+        synchronized (server) {
+            for (Message message : server.messages)
+                if (message.from == 2 && message.to == 1)
+                    assertTrue(message.read);
+        }
     }
 
     /** The app started again without network logs in from the users.get it cached on the last start. */
@@ -161,7 +231,7 @@ public class ApiRulesTest extends AppTestBase {
         request.setCallback(new UsersGet.Callback() {
             @Override
             public void success(ArrayList<UserProfileParcelable> users) {
-                log.add("ok " + users.get(0).firstName);
+                log.add("ok " + (users == null ? null : users.get(0).firstName));
             }
 
             @Override

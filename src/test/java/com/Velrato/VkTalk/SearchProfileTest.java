@@ -15,6 +15,7 @@ import com.Velrato.VkTalk.UI.Dialog.DialogActivity;
 import com.Velrato.VkTalk.UI.ParcelableDataStructures.UserProfileParcelable;
 import com.Velrato.VkTalk.UI.SearchDialog.SearchActivity;
 import com.Velrato.VkTalk.stub.Model.Account;
+import com.Velrato.VkTalk.stub.Model.ApiError;
 import com.Velrato.VkTalk.stub.Model.FriendRequest;
 
 import org.junit.Before;
@@ -94,6 +95,15 @@ public class SearchProfileTest extends AppTestBase {
             assertEquals(6, sent.to);
             assertFalse(server.accounts.get(1).friends.contains(6));
         }
+    }
+
+    @Test
+    public void requestsAreListedWhenTheSuggestionsCannotBeHad() throws Exception {
+        server.method("friends.getSuggestions", (me, p) -> {
+            throw new ApiError(10, "Internal server error");
+        });
+        SearchActivity tab = start(SearchActivity.class, new Intent());
+        waitForRows(tab.findViewById(R.id.searchListView), "Friend requests", "Dmitry Kozlov", "Suggestions");
     }
 
     @Test
