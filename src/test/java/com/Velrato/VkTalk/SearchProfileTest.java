@@ -17,6 +17,7 @@ import com.Velrato.VkTalk.UI.ParcelableDataStructures.UserProfileParcelable;
 import com.Velrato.VkTalk.UI.SearchDialog.SearchActivity;
 import com.Velrato.VkTalk.VkApi.Cache.VKCache;
 import com.Velrato.VkTalk.stub.Model.Account;
+import com.Velrato.VkTalk.stub.Model.ApiError;
 import com.Velrato.VkTalk.stub.Model.FriendRequest;
 
 import org.junit.Before;
@@ -121,6 +122,18 @@ public class SearchProfileTest extends AppTestBase {
             ((EditText) typed.findViewById(R.id.searchBar)).setText("");
         }
         waitForRows(typed.findViewById(R.id.searchListView), shown);
+    }
+
+    @Test
+    public void requestsAreListedWhenTheSuggestionsCannotBeHad() throws Exception {
+        server.method("friends.getSuggestions", (me, p) -> {
+            throw new ApiError(10, "Internal server error");
+        });
+        // no lists kept or answers saved by an earlier test
+        ReflectionHelpers.setStaticField(SearchActivity.class, "friendRequests", null);
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(VKCache.class, "cache")).clear();
+        SearchActivity tab = start(SearchActivity.class, new Intent());
+        waitForRows(tab.findViewById(R.id.searchListView), "Friend requests", "Dmitry Kozlov", "Suggestions");
     }
 
     @Test
