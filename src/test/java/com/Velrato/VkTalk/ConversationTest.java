@@ -172,6 +172,10 @@ public class ConversationTest extends AppTestBase {
         for (int i = 0; i < previews.getChildCount(); i++)
             shown += previews.getChildAt(i).findViewById(R.id.removeAttach) != null ? 1 : 0;
         assertEquals(2, shown);
+        // a picture from a documents provider, which names no file, is not attached
+        button(previews, R.string.dialog_gallery_photo).performClick();
+        back(away(), Activity.RESULT_OK, new Intent().setData(Uri.parse("content://com.android.providers.media.documents/document/image%3A8")));
+        assertEquals("error", ShadowToast.getTextOfLatestToast());
 
         ((EditText) activity.findViewById(R.id.newMessageEditText)).setText("Two views of the sea");
         activity.findViewById(R.id.dialogNewMessageButton).performClick();

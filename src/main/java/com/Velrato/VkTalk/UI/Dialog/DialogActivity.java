@@ -840,9 +840,10 @@ public class DialogActivity extends Activity {
     public String getRealPathFromURI(Uri contentUri) {
         String[] proj = { MediaStore.Images.Media.DATA };
         Cursor cursor = managedQuery(contentUri, proj, null, null, null);
+        if (cursor == null || cursor.getColumnIndex(MediaStore.Images.Media.DATA) < 0 || !cursor.moveToFirst())
+            return null;
         int column_index = cursor
                 .getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-        cursor.moveToFirst();
         return cursor.getString(column_index);
     }
 
@@ -854,7 +855,13 @@ public class DialogActivity extends Activity {
                     dialogActivity.addAttach(new Attach(dialogActivity.fileName));
                     break;
                 case 101:
-                    dialogActivity.addAttach(new Attach(getRealPathFromURI(imageReturnedIntent.getData())));
+                    // A picture without a file path (e.g. from a documents or cloud provider) is not
+                    // attached, and the user is told so.
+                    String path = getRealPathFromURI(imageReturnedIntent.getData());
+                    if (path != null)
+                        dialogActivity.addAttach(new Attach(path));
+                    else
+                        Toast.makeText(this, "error", Toast.LENGTH_SHORT).show();
                     break;
                 case 102:
                     dialogActivity.messageLatitude = imageReturnedIntent.getIntExtra("location_lat", 0);
