@@ -71,10 +71,12 @@ public abstract class AppTestBase {
     public void stopServer() throws Exception {
         HttpClientFactory.getThreadSafeClient().removeRequestInterceptorByClass(noNetworkOnMainThread.getClass());
         // The test's long-poll loops end here, so that none polls the next test's server: with no
-        // screen active a failed poll ends its loop, and a wait to retry is cut short.
+        // screen active a failed poll ends its loop, and a wait to retry is cut short. A loop
+        // between two requests has no thread for a moment, so none must show for half a second.
         SettingsService.setAppActive(false);
         server.stop();
-        for (int i = 0; i < 100 && running(LongPollService.class); i++) {
+        for (int i = 0, quiet = 0; quiet < 10 && i < 200; i++) {
+            quiet = running(LongPollService.class) ? 0 : quiet + 1;
             for (Thread thread : Thread.getAllStackTraces().keySet())
                 if (thread.getClass().getName().startsWith(LongPollService.class.getName()))
                     thread.interrupt();

@@ -21,6 +21,7 @@ import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.Velrato.VkTalk.AudioPlayer.AudioPlayerService;
+import com.Velrato.VkTalk.Services.BackgroundOperationsService;
 import com.Velrato.VkTalk.Services.ExecutionThreadService;
 import com.Velrato.VkTalk.Services.LongPollBroadcasts;
 import com.Velrato.VkTalk.Services.LongPollService;
@@ -206,7 +207,7 @@ public class LiveTest extends AppTestBase {
         // Home; a message comes, and with no screen active the long poll ends at that answer
         dialogs.pause();
         send(2, "uid", "1", "message", "While away");
-        waitFor(() -> !running(LongPollService.class));
+        waitFor(() -> !BackgroundOperationsService.updated);
         longPollStarted();
         dialogs.resume();
         assertTrue(longPollStarted());
