@@ -10,6 +10,7 @@ import android.media.MediaPlayer;
 import android.os.Handler;
 import android.os.IBinder;
 
+import com.Velrato.VkTalk.Helper.ReceiverHelper;
 import com.Velrato.VkTalk.VkApi.DataStructures.AttachmentStructures.AudioAttachment;
 
 import java.io.IOException;
@@ -59,7 +60,7 @@ public class AudioPlayerService extends Service {
     public void onStart(Intent intent, int startId) {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(POSITION_CHANGED_BROADCAST_ACTION);
-        com.Velrato.VkTalk.Helper.ReceiverHelper.registerNotExported(this, receiver, intentFilter);
+        ReceiverHelper.registerNotExported(this, receiver, intentFilter);
 
         super.onStart(intent, startId);
     }

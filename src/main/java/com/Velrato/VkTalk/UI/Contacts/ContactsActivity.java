@@ -21,6 +21,7 @@ import android.widget.ToggleButton;
 
 import com.Velrato.VkTalk.ApplicationData;
 import com.Velrato.VkTalk.ContactsSync.PhoneContactsProvider;
+import com.Velrato.VkTalk.Helper.ReceiverHelper;
 import com.Velrato.VkTalk.R;
 import com.Velrato.VkTalk.Services.SettingsService;
 import com.Velrato.VkTalk.UI.Dialog.DialogActivity;
@@ -257,11 +258,11 @@ public class ContactsActivity extends VKActivity {
 
         IntentFilter intentFilterOffline = new IntentFilter();
         intentFilterOffline.addAction("com.Velrato.VkTalk.Services.FRIEND_OFFLINE");
-        com.Velrato.VkTalk.Helper.ReceiverHelper.registerNotExported(this, offlineReceiver, intentFilterOffline);
+        ReceiverHelper.registerNotExported(this, offlineReceiver, intentFilterOffline);
 
         IntentFilter intentFilterOnline = new IntentFilter();
         intentFilterOnline.addAction("com.Velrato.VkTalk.Services.FRIEND_ONLINE");
-        com.Velrato.VkTalk.Helper.ReceiverHelper.registerNotExported(this, onlineReceiver, intentFilterOnline);
+        ReceiverHelper.registerNotExported(this, onlineReceiver, intentFilterOnline);
     }
 
 

@@ -22,6 +22,7 @@ import com.Velrato.VkTalk.ApplicationData;
 import com.Velrato.VkTalk.AudioPlayer.AudioPlayerService;
 import com.Velrato.VkTalk.Helper.GoogleMapsHelper;
 import com.Velrato.VkTalk.Helper.ImageDownloader;
+import com.Velrato.VkTalk.Helper.ReceiverHelper;
 import com.Velrato.VkTalk.ImageViewActivity;
 import com.Velrato.VkTalk.R;
 import com.Velrato.VkTalk.UI.ParcelableDataStructures.AudioAttachmentParcelable;
@@ -664,13 +665,13 @@ public class DialogPaginationListAdapter extends DynamicalListViewAdapter {
                                 unregisterAudioReceivers();
                                 IntentFilter filter = new IntentFilter();
                                 filter.addAction(UPDATE_PROGRESS_BROADCAST_ACTION);
-                                com.Velrato.VkTalk.Helper.ReceiverHelper.registerNotExported(ApplicationData.getInstance().getContext(), receiver, filter);
+                                ReceiverHelper.registerNotExported(ApplicationData.getInstance().getContext(), receiver, filter);
                                 IntentFilter endFilter = new IntentFilter();
                                 endFilter.addAction(AUDIO_END_BROADCAST_ACTION);
-                                com.Velrato.VkTalk.Helper.ReceiverHelper.registerNotExported(ApplicationData.getInstance().getContext(), endReceiver, endFilter);
+                                ReceiverHelper.registerNotExported(ApplicationData.getInstance().getContext(), endReceiver, endFilter);
                                 IntentFilter bufferFilter = new IntentFilter();
                                 bufferFilter.addAction(UPDATE_BUFFER_BROADCAST_ACTION);
-                                com.Velrato.VkTalk.Helper.ReceiverHelper.registerNotExported(ApplicationData.getInstance().getContext(), bufferReceiver, bufferFilter);
+                                ReceiverHelper.registerNotExported(ApplicationData.getInstance().getContext(), bufferReceiver, bufferFilter);
 
                                 Intent localIntent = new Intent(ApplicationData.getInstance().getContext(), AudioPlayerService.class);
                                 AudioAttachmentParcelable audioParcelable = new AudioAttachmentParcelable(audio);
@@ -976,13 +977,13 @@ public class DialogPaginationListAdapter extends DynamicalListViewAdapter {
                                 unregisterAudioReceivers();
                                 IntentFilter filter = new IntentFilter();
                                 filter.addAction(UPDATE_PROGRESS_BROADCAST_ACTION);
-                                com.Velrato.VkTalk.Helper.ReceiverHelper.registerNotExported(ApplicationData.getInstance().getContext(), receiver, filter);
+                                ReceiverHelper.registerNotExported(ApplicationData.getInstance().getContext(), receiver, filter);
                                 IntentFilter endFilter = new IntentFilter();
                                 endFilter.addAction(AUDIO_END_BROADCAST_ACTION);
-                                com.Velrato.VkTalk.Helper.ReceiverHelper.registerNotExported(ApplicationData.getInstance().getContext(), endReceiver, endFilter);
+                                ReceiverHelper.registerNotExported(ApplicationData.getInstance().getContext(), endReceiver, endFilter);
                                 IntentFilter bufferFilter = new IntentFilter();
                                 bufferFilter.addAction(UPDATE_BUFFER_BROADCAST_ACTION);
-                                com.Velrato.VkTalk.Helper.ReceiverHelper.registerNotExported(ApplicationData.getInstance().getContext(), bufferReceiver, bufferFilter);
+                                ReceiverHelper.registerNotExported(ApplicationData.getInstance().getContext(), bufferReceiver, bufferFilter);
 
                                 Intent localIntent = new Intent(ApplicationData.getInstance().getContext(), AudioPlayerService.class);
                                 AudioAttachmentParcelable audioParcelable = new AudioAttachmentParcelable(audio);
