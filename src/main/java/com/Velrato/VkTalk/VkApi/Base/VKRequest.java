@@ -208,7 +208,6 @@ public abstract class VKRequest {
 
         if (context != null && (readFromCache))
         {
-            Date now = new Date();
             VKCache.CacheRecord cacheEntry = cache.getCacheEntry(context, requestKey);
             if (cacheEntry != null)
             {

@@ -9,7 +9,6 @@ import com.Velrato.VkTalk.VkApi.DataStructures.AttachmentStructures.PhotoAttachm
 import com.Velrato.VkTalk.VkApi.DataStructures.AttachmentStructures.VideoAttachment;
 
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.HashMap;
 
 /**
@@ -36,8 +35,6 @@ public class Message {
     private ArrayList<Message> forwardMessages;
 
     public Message(String _title, String _body, String _date, String _uid, String _messageId, String _readState, String _out, HashMap<String,ArrayList<Object>> _attachments, ArrayList<Message> _forwardMessages, String _chatId, String _chatActive, String _usersCount, String _adminId, Geo _geo) {
-        // The resulting Date is discarded and nothing reads it.
-        new Date();
         this.body = _body;
         // Plain text is derived once here and kept in step by setBody, so the body must not be
         // null.

@@ -42,7 +42,6 @@ public class MessageListParserHelper {
             // Maps an attachment type to all attachments of that type; types other than audio,
             // photo, doc and video are dropped.
             HashMap<String, ArrayList<Object>> attachTypeList = new HashMap<String, ArrayList<Object>>();
-            new ArrayList<String>();
             if (attachArray != null) {
                 ArrayList<Object> AttachesAudio = new ArrayList<Object>();
                 ArrayList<Object> AttachesPhoto = new ArrayList<Object>();

@@ -3,7 +3,6 @@ package com.Velrato.VkTalk.VkApi.Parser;
 import com.Velrato.VkTalk.VkApi.DataStructures.Message;
 
 import java.util.ArrayList;
-import java.util.Date;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -20,7 +19,6 @@ public class MessagesArrayListParser implements IParser{
         // JSONArray.
         if (data == null)
             return null;
-        Date now = new Date();
         JSONArray messagesArray = null;
 
         try {
