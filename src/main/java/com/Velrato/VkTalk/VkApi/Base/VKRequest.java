@@ -387,7 +387,7 @@ public abstract class VKRequest {
             }
         }
         else {
-            ApplicationData.getInstance().currentError = 9999;
+            ApplicationData.getInstance().currentError = ERROR_NOINTERNET;
             if (callback != null)
                 callback.fail(ERROR_NOINTERNET,"");
         }

@@ -1,5 +1,6 @@
 package com.Velrato.VkTalk.VkApi.Method;
 
+import com.Velrato.VkTalk.Constants;
 import com.Velrato.VkTalk.VkApi.Base.HTTP_ACCESS_TYPE;
 import com.Velrato.VkTalk.VkApi.Base.VKRequest;
 import com.Velrato.VkTalk.VkApi.Parser.StringParser;
@@ -21,8 +22,8 @@ public class AuthCheckPhone extends VKRequest {
     private static HashMap<String,String> generateInputParams(String _phoneNumber) {
         HashMap<String,String> inputParams = new HashMap<String,String>();
         inputParams.put("phone", _phoneNumber);
-        inputParams.put("client_id", "YOUR_CLIENT_ID");
-        inputParams.put("client_secret", "YOUR_CLIENT_SECRET");
+        inputParams.put("client_id", Constants.clientID);
+        inputParams.put("client_secret", Constants.clientSecret);
         return inputParams;
     }
 
