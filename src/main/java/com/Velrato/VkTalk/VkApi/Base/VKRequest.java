@@ -132,9 +132,9 @@ public abstract class VKRequest {
 
     public static String convert(byte[] hashedString) {
         char [] convertFrom = {'0','1','2','3','4','5','6','7','8','9','a','b','c','d','e','f'};
-        String more = "";
-        for (byte aHashedString : hashedString) more += String.valueOf(convertFrom[(aHashedString & 0xF0) >> 4]) + String.valueOf(convertFrom[aHashedString & 0x0F]);
-        return more;
+        String hex = "";
+        for (byte aHashedString : hashedString) hex += String.valueOf(convertFrom[(aHashedString & 0xF0) >> 4]) + String.valueOf(convertFrom[aHashedString & 0x0F]);
+        return hex;
     }
 
     private static String md5(String s) {
@@ -203,7 +203,7 @@ public abstract class VKRequest {
 
     NetworkResponse doExec()
     {
-        String requestAsString = null;
+        String responseAsString = null;
         NetworkResponse response = null;
 
         if (context != null && (readFromCache))
@@ -223,16 +223,16 @@ public abstract class VKRequest {
         }
         else {
 
-            String urlConnection = System.getProperty(Constants.serverProperty, ((accessType == HTTP_ACCESS_TYPE.HTTPS || accessType == HTTP_ACCESS_TYPE.HTTPS_SIG) ? "https://" : "http://") + "api.vk.com");
+            String url = System.getProperty(Constants.serverProperty, ((accessType == HTTP_ACCESS_TYPE.HTTPS || accessType == HTTP_ACCESS_TYPE.HTTPS_SIG) ? "https://" : "http://") + "api.vk.com");
 
-            urlConnection += "/method/" + params.get("method") + "?" + params.get("params");
+            url += "/method/" + params.get("method") + "?" + params.get("params");
 
             if(addToExecutionQueue)
-                AddToExecutionQueue(urlConnection, requestKey);
+                AddToExecutionQueue(url, requestKey);
 
             try {
-                requestAsString = doRawRequest(urlConnection);
-                response = new NetworkResponse(requestAsString, false);
+                responseAsString = doRawRequest(url);
+                response = new NetworkResponse(responseAsString, false);
             }
             catch (Exception ex) {}
         }
@@ -275,13 +275,13 @@ public abstract class VKRequest {
     }
 
 
-    static String doRawRequest(String paramString)
+    static String doRawRequest(String url)
     {
         HttpClient localHttpClient = HttpClientFactory.getThreadSafeClient();
 
         Date lastUpdate = new Date();
 
-        HttpGet localHttpGet = new HttpGet(paramString);
+        HttpGet localHttpGet = new HttpGet(url);
 
         localHttpGet.addHeader("Accept-Encoding", "gzip");
 

@@ -55,9 +55,9 @@ public class VkLongPollRequests {
         return localBasicHttpParams;
     }
 
-    String doRawRequest(String paramString)
+    String doRawRequest(String url)
     {
-        HttpGet localHttpGet = new HttpGet(paramString);
+        HttpGet localHttpGet = new HttpGet(url);
 
         String str = null;
         HttpResponse localHttpResponse;
