@@ -15,7 +15,7 @@ import java.util.HashMap;
 public class MessagesEditChat extends VKRequest {
     public interface Callback extends CallbackBase
     {
-        void success(String snack);
+        void success(String response);
     }
 
     public MessagesEditChat(Context context, HashMap<String,String> inputParams)

@@ -12,7 +12,7 @@ import java.util.HashMap;
 public class MessagesMarkAsNew extends VKRequest {
     public interface Callback extends CallbackBase
     {
-        void success(String snack);
+        void success(String response);
     }
 
     public MessagesMarkAsNew(HashMap<String,String> inputParams)

@@ -15,7 +15,7 @@ import java.util.HashMap;
 public class MessagesRemoveChatUser extends VKRequest {
     public interface Callback extends CallbackBase
     {
-        void success(String snack);
+        void success(String response);
     }
 
     public MessagesRemoveChatUser(Context context, HashMap<String,String> inputParams)

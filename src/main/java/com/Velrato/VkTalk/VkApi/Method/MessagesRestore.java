@@ -12,7 +12,7 @@ import java.util.HashMap;
 public class MessagesRestore extends VKRequest {
     public interface Callback extends CallbackBase
     {
-        void success(String snack);
+        void success(String response);
     }
 
     public MessagesRestore(HashMap<String,String> inputParams)

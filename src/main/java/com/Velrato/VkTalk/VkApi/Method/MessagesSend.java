@@ -14,7 +14,7 @@ import java.util.HashMap;
 public class MessagesSend extends VKRequest {
     public interface Callback extends CallbackBase
     {
-        void success(String snack);
+        void success(String response);
     }
 
     public MessagesSend(Context context, HashMap<String,String> inputParams)

@@ -13,7 +13,7 @@ import java.util.HashMap;
 public class PhotosGetMessagesUploadServer extends VKRequest {
     public interface Callback extends CallbackBase
     {
-        void success(String snack);
+        void success(String response);
     }
 
     public PhotosGetMessagesUploadServer()

@@ -17,7 +17,7 @@ import org.json.JSONObject;
 public class PhotosSaveMessagesPhoto extends VKRequest {
     public interface Callback extends CallbackBase
     {
-        void success(String snack);
+        void success(String response);
     }
 
     public PhotosSaveMessagesPhoto(String response)

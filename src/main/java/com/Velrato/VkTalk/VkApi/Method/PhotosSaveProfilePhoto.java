@@ -16,7 +16,7 @@ import org.json.JSONObject;
 public class PhotosSaveProfilePhoto extends VKRequest {
     public interface Callback extends CallbackBase
     {
-        void success(String snack);
+        void success(String response);
     }
 
     public PhotosSaveProfilePhoto(String response)
