@@ -33,7 +33,7 @@ public class FriendsArrayListParser implements IParser {
 				String userId = JSONHelper.tryGetString(userObject, "uid");
 				String firstName = JSONHelper.tryGetString(userObject, "first_name");
 				String lastName = JSONHelper.tryGetString(userObject, "last_name");
-				String niceName = JSONHelper.tryGetString(userObject, "nickname");
+				String nickName = JSONHelper.tryGetString(userObject, "nickname");
 				String sex = JSONHelper.tryGetString(userObject, "sex");
 				String birthDate = JSONHelper.tryGetString(userObject, "bdate");
 				String photo = JSONHelper.tryGetString(userObject, "photo");
@@ -41,7 +41,7 @@ public class FriendsArrayListParser implements IParser {
 				String photoBig = JSONHelper.tryGetString(userObject, "photo_big");
 				String online = JSONHelper.tryGetString(userObject, "online");
 
-				Friend friend = new Friend(userId, firstName, lastName, niceName,
+				Friend friend = new Friend(userId, firstName, lastName, nickName,
 						sex, birthDate, photo, photoMedium, photoBig, online);
 
 				usersList.add(friend);

@@ -30,9 +30,9 @@ public class FriendsGetRequestsSuggestionsExecuteParser implements IParser {
 	public Object parse(Object response) {
 		JSONObject jsonObject = (JSONObject) response;
 		// A missing response object throws NullPointerException on the next line.
-		JSONObject responseArray = jsonObject.optJSONObject("response");
-		JSONArray friendsRequestsArray = responseArray.optJSONArray("requestsProfiles");
-		JSONArray suggestionsArray = responseArray.optJSONArray("suggestionsProfiles");
+		JSONObject responseObject = jsonObject.optJSONObject("response");
+		JSONArray friendsRequestsArray = responseObject.optJSONArray("requestsProfiles");
+		JSONArray suggestionsArray = responseObject.optJSONArray("suggestionsProfiles");
 		ArrayList<UserProfileParcelable> requestsList = new ArrayList<UserProfileParcelable>();
 
 		// Requests and suggestions are both optional.

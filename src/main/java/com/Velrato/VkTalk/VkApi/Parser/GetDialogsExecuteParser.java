@@ -99,8 +99,8 @@ public class GetDialogsExecuteParser implements IParser {
 						for (String userId : userIds){
 							for (int j = 0; j < usersArray.length(); j++){
 								JSONObject userObject = usersArray.getJSONObject(j);
-								String userId2 = JSONHelper.tryGetString(userObject, "uid");
-								if(userId2.equals(userId)){
+								String profileUid = JSONHelper.tryGetString(userObject, "uid");
+								if(profileUid.equals(userId)){
 									UserProfileParcelable userProfile = new UserProfileParcelable();
 									userProfile.firstName = JSONHelper.tryGetString(userObject,"first_name");
 									userProfile.lastName = JSONHelper.tryGetString(userObject,"last_name");

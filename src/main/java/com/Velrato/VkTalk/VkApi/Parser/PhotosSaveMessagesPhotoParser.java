@@ -13,10 +13,9 @@ public class PhotosSaveMessagesPhotoParser implements IParser {
         // Takes the first saved photo; an absent or empty "response" array throws
         // NullPointerException.
         jsonObject = jsonObject.optJSONArray("response").optJSONObject(0);
-        // Returns the photo id, not a URL, despite the variable name.
-        String uploadURL = jsonObject.optString("pid");
+        String photoId = jsonObject.optString("pid");
 
-        return uploadURL;
+        return photoId;
     }
 
 }
