@@ -247,7 +247,7 @@ class MessageReceivedAsyncTask extends AsyncTask<JSONArray, Void, Void> {
      */
     private void broadcastDialogsList(String messageId, boolean readState, boolean isOut, boolean isChat, int time, String title, String message, int uid, ArrayList<LongPollAttachment> attachmentsList, ArrayList<LongPollForwardMessages> forwardMessages) {
         Intent broadcast = new Intent();
-        broadcast.setAction("com.Velrato.VkTalk.Services.NEW_MESSAGE_TO_DIALOG_LIST");
+        broadcast.setAction(LongPollBroadcasts.NEW_MESSAGE_TO_DIALOG_LIST);
         broadcast.setPackage(context.getPackageName());
 
         ArrayList<LongPollAttachmentParcelable> parcelables = new ArrayList<LongPollAttachmentParcelable>();

@@ -37,7 +37,7 @@ class UserDialogTypingAsyncTask extends AsyncTask<JSONArray, Void, Void> {
      */
     private void broadcastUserOffline(String uid, String flag) {
         Intent broadcast = new Intent();
-        broadcast.setAction("com.Velrato.VkTalk.Services.DIALOG_TYPING");
+        broadcast.setAction(LongPollBroadcasts.DIALOG_TYPING);
         broadcast.setPackage(context.getPackageName());
         broadcast.putExtra("uid", uid);
         broadcast.putExtra("flag", flag);
