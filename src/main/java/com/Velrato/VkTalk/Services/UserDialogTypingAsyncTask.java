@@ -28,14 +28,14 @@ class UserDialogTypingAsyncTask extends AsyncTask<JSONArray, Void, Void> {
         uid = updateItem.optString(1);
         flag = updateItem.optString(2);
 
-        broadcastUserOffline(uid, flag);
+        broadcastTyping(uid, flag);
         return null;
     }
 
     /**
-     * Despite its name, this method sends the DIALOG_TYPING action, limited to this app's package.
+     * Sends the DIALOG_TYPING action, limited to this app's package.
      */
-    private void broadcastUserOffline(String uid, String flag) {
+    private void broadcastTyping(String uid, String flag) {
         Intent broadcast = new Intent();
         broadcast.setAction(LongPollBroadcasts.DIALOG_TYPING);
         broadcast.setPackage(context.getPackageName());
