@@ -56,8 +56,8 @@ public class ExecutionThreadService extends Service
         // Если есть какое-либо соединение
         // A device without Wi-Fi or mobile hardware has no NetworkInfo of that type.
         if (connec != null &&
-            (connec.getNetworkInfo(1) != null && connec.getNetworkInfo(1).getState() == NetworkInfo.State.CONNECTED // WiFi
-            || connec.getNetworkInfo(0) != null && connec.getNetworkInfo(0).getState() == NetworkInfo.State.CONNECTED))
+            (connec.getNetworkInfo(ConnectivityManager.TYPE_WIFI) != null && connec.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState() == NetworkInfo.State.CONNECTED // WiFi
+            || connec.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null && connec.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState() == NetworkInfo.State.CONNECTED))
         { // Mobile
             try
             {
@@ -80,7 +80,6 @@ public class ExecutionThreadService extends Service
                             while ((n = fis.read(buffer)) != -1)
                                 fileContent.append(new String(buffer, 0, n));
                             fis.close();
-                            fileContent.toString();
                             if(VKRequest.execSyncSendOnly(fileContent.toString()) == true)
                             {
                                 cacheFile.delete();
