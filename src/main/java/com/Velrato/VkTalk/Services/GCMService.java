@@ -12,7 +12,7 @@ public class GCMService
     public static void pushSubscribe()
     {
         // Push registration is skipped below API 8; there LongPollService keeps polling instead.
-        if (Build.VERSION.SDK_INT >= 8)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
         {
             // Uses the token stored by initGCM; success and failure results are ignored.
             AccountRegisterDevice registerDevice = new AccountRegisterDevice(SettingsService.getDeviceToken());
@@ -37,7 +37,7 @@ public class GCMService
 
     public static void pushUnsubscribe()
     {
-        if (Build.VERSION.SDK_INT >= 8)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
         {
             AccountUnregisterDevice unregisterDevice = new AccountUnregisterDevice(SettingsService.getDeviceToken());
             unregisterDevice.setCallback(new AccountUnregisterDevice.Callback()
@@ -61,7 +61,7 @@ public class GCMService
 
     public static void initGCM(Activity activity)
     {
-        if (Build.VERSION.SDK_INT >= 8)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
         {
             try
             {

@@ -73,7 +73,7 @@ public class LongPollService extends Service
         {
             // The first term is always false here because this branch runs only with background
             // enabled.
-            if (!SettingsService.getBackgroundEnabled() || SettingsService.getAppActive() || Build.VERSION.SDK_INT < 8)
+            if (!SettingsService.getBackgroundEnabled() || SettingsService.getAppActive() || Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO)
             {
                 // Recursion: each successful poll adds a stack frame, so a long session grows the
                 // stack of this thread.
