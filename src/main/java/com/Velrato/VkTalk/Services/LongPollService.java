@@ -167,7 +167,7 @@ public class LongPollService extends Service
 
                     for (int i = 0; i < responseArray.length(); i++)
                     {
-                        parseUpdateItem((JSONArray) responseArray.getJSONArray(i));
+                        parseUpdateItem(responseArray.getJSONArray(i));
                     }
                     result = true;
                 }
