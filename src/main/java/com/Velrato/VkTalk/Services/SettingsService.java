@@ -131,24 +131,24 @@ public class SettingsService {
         return ApplicationData.getInstance().getAppSharedPreferences().settings.getBoolean("notifications", true);
     }
 
-    public static void setAppNotifications(boolean appActive) {
-        ApplicationData.getInstance().getAppSharedPreferences().SetBooleanPreferenceValue("notifications", appActive);
+    public static void setAppNotifications(boolean value) {
+        ApplicationData.getInstance().getAppSharedPreferences().SetBooleanPreferenceValue("notifications", value);
     }
 
     public static boolean getAppVibrate() {
         return ApplicationData.getInstance().getAppSharedPreferences().settings.getBoolean("vibrate", true);
     }
 
-    public static void setAppVibrate(boolean appActive) {
-        ApplicationData.getInstance().getAppSharedPreferences().SetBooleanPreferenceValue("vibrate", appActive);
+    public static void setAppVibrate(boolean value) {
+        ApplicationData.getInstance().getAppSharedPreferences().SetBooleanPreferenceValue("vibrate", value);
     }
 
     public static boolean getAppSound() {
         return ApplicationData.getInstance().getAppSharedPreferences().settings.getBoolean("sound", true);
     }
 
-    public static void setAppSound(boolean appActive) {
-        ApplicationData.getInstance().getAppSharedPreferences().SetBooleanPreferenceValue("sound", appActive);
+    public static void setAppSound(boolean value) {
+        ApplicationData.getInstance().getAppSharedPreferences().SetBooleanPreferenceValue("sound", value);
     }
 
     /**
@@ -184,8 +184,8 @@ public class SettingsService {
         return ApplicationData.getInstance().getAppSharedPreferences().settings.getBoolean("dialogListUpdatePending", true);
     }
 
-    public static void setDialogsListUpdatePending(boolean appActive) {
-        ApplicationData.getInstance().getAppSharedPreferences().SetBooleanPreferenceValue("dialogListUpdatePending", appActive);
+    public static void setDialogsListUpdatePending(boolean value) {
+        ApplicationData.getInstance().getAppSharedPreferences().SetBooleanPreferenceValue("dialogListUpdatePending", value);
     }
 
     /**
