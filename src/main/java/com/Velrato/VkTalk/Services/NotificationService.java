@@ -24,7 +24,7 @@ public class NotificationService {
     public static void newNotification(Context context, ArrayList<UserProfileParcelable> userProfiles, String message) {
         if (message == null) return;
         if (message.length() == 0) return;
-        NotificationManager localNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         int icon = R.drawable.picture;
         long when = System.currentTimeMillis();
@@ -33,12 +33,12 @@ public class NotificationService {
         Notification notification = new Notification(icon, tickerText, when);
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
 
-        String s;
+        String contentTitle;
 
         // More than one profile means a chat, so a generic chat title is shown in place of the
         // sender's name.
-        if (userProfiles.size() > 1) s = context.getString(R.string.message_chat);
-        else s = context.getString(R.string.message_from) + " " + from;
+        if (userProfiles.size() > 1) contentTitle = context.getString(R.string.message_chat);
+        else contentTitle = context.getString(R.string.message_from) + " " + from;
 
         CharSequence contentText = message;
 
@@ -50,10 +50,10 @@ public class NotificationService {
         // previous one and its intent.
         PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        notification.setLatestEventInfo(context, s, contentText, contentIntent);
+        notification.setLatestEventInfo(context, contentTitle, contentText, contentIntent);
 
         final int NOTIFICATION_ID = 0;
-        localNotificationManager.notify(NOTIFICATION_ID, notification);
+        notificationManager.notify(NOTIFICATION_ID, notification);
 
         if (SettingsService.getAppVibrate()) {
             Vibrator v = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
