@@ -65,7 +65,7 @@ public class NotificationService {
             AudioManager audio = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
             // The sound plays at the ring stream's relative volume. For example, ring level 5 of a
             // maximum 7 gives about 0.71, and ring level 0 makes it silent.
-            float currentVolume = (float) audio.getStreamVolume(AudioManager.STREAM_RING) / (float) audio.getStreamMaxVolume(AudioManager.STREAM_RING);
+            float currentVolume = (float) audio.getStreamVolume(AudioManager.STREAM_RING) / audio.getStreamMaxVolume(AudioManager.STREAM_RING);
             mPlayer.setVolume(currentVolume, currentVolume);
             mPlayer.setLooping(false);
             // the player of each sound is released when the sound ends
