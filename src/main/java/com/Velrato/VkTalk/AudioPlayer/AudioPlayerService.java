@@ -52,7 +52,7 @@ public class AudioPlayerService extends Service {
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 
@@ -131,8 +131,8 @@ public class AudioPlayerService extends Service {
 
         _player.setOnBufferingUpdateListener(new MediaPlayer.OnBufferingUpdateListener() {
             @Override
-            public void onBufferingUpdate(MediaPlayer mediaPlayer, int i) {
-                sendUpdateBufferBroadcast(mediaPlayer, i);
+            public void onBufferingUpdate(MediaPlayer mediaPlayer, int percent) {
+                sendUpdateBufferBroadcast(mediaPlayer, percent);
             }
         });
 
