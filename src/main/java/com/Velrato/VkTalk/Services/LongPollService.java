@@ -73,7 +73,7 @@ public class LongPollService extends Service
         {
             // The first term is always false here because this branch runs only with background
             // enabled.
-            if (!SettingsService.getBackgroundEnabled() || SettingsService.getAppActive() || Build.VERSION.SDK_INT < 8)
+            if (!SettingsService.getBackgroundEnabled() || SettingsService.getAppActive() || Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO)
             {
                 // Recursion: each successful poll adds a stack frame, so a long session grows the
                 // stack of this thread.
@@ -167,7 +167,7 @@ public class LongPollService extends Service
 
                     for (int i = 0; i < responseArray.length(); i++)
                     {
-                        parseUpdateItem((JSONArray) responseArray.getJSONArray(i));
+                        parseUpdateItem(responseArray.getJSONArray(i));
                     }
                     result = true;
                 }
