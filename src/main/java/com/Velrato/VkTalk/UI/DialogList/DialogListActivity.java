@@ -210,8 +210,8 @@ public class DialogListActivity extends VKActivity {
                 }
             }
         };
-        EditText seraotherext = (EditText) findViewById(R.id.searchBar);
-        seraotherext.addTextChangedListener(filterTextWatcher);
+        EditText searchBar = (EditText) findViewById(R.id.searchBar);
+        searchBar.addTextChangedListener(filterTextWatcher);
         if(adapter.list==null)
         {
             adapter.notifyMayHaveMorePages();
