@@ -250,12 +250,11 @@ public class DialogListPaginationComposerAdapter extends DynamicalListViewAdapte
             if (message.isChat) {
                 holder.title.setCompoundDrawablesWithIntrinsicBounds(R.drawable.dialog_multi_chat, 0, 0, 0);
                 holder.title.setCompoundDrawablePadding(getIntPadding(2));
-                ArrayList<String> avatars = new ArrayList<>();
                 // Chat photos are split so the downloader receives every member avatar as an
                 // array.
                 String photo = message.getPhoto();     // avatar urls separated by "|"
-                String[] tayes = photo.split("\\|");
-                imageDownloader.download(tayes, holder.avatar);
+                String[] avatars = photo.split("\\|");
+                imageDownloader.download(avatars, holder.avatar);
             } else {
                 holder.title.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
                 String photo = message.getPhoto();
