@@ -67,7 +67,7 @@ class TypedSearchListAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View view, ViewGroup viewGroup) {
-        String firsName = list.get(position).firstName;
+        String firstName = list.get(position).firstName;
         String lastName = list.get(position).lastName;
         ViewHolder holder;
 
@@ -84,7 +84,7 @@ class TypedSearchListAdapter extends BaseAdapter {
         } else {
             holder = (ViewHolder) view.getTag();
         }
-        holder.name.setText(firsName + " " + lastName);
+        holder.name.setText(firstName + " " + lastName);
         // Any error while setting the online flag or the avatar is ignored, leaving the name on
         // its own.
         try{
