@@ -216,12 +216,12 @@ public class SearchActivity extends VKActivity {
         typedSearchListView.setAdapter(adpt);
     }
 
-    private SearchListAdapter makeAdapter(ArrayList<UserProfileParcelable> list1, ArrayList<UserProfileParcelable> list2) {
-        ArrayList<FriendsListSection> friendsListSections = getSortedData(list1, list2);
+    private SearchListAdapter makeAdapter(ArrayList<UserProfileParcelable> requests, ArrayList<UserProfileParcelable> suggestions) {
+        ArrayList<FriendsListSection> friendsListSections = getSortedData(requests, suggestions);
         SearchListAdapter adapter = new SearchListAdapter(this);
 
-        for (FriendsListSection pairs : friendsListSections) {
-            adapter.addSection(pairs.header, new FriendsRowAdapter(this, R.layout.contacts_friends_row, pairs.friends));
+        for (FriendsListSection section : friendsListSections) {
+            adapter.addSection(section.header, new FriendsRowAdapter(this, R.layout.contacts_friends_row, section.friends));
         }
 
         return adapter;
