@@ -25,6 +25,7 @@ import android.widget.Toast;
 
 import com.Velrato.VkTalk.Helper.ReceiverHelper;
 import com.Velrato.VkTalk.R;
+import com.Velrato.VkTalk.Services.LongPollBroadcasts;
 import com.Velrato.VkTalk.Services.SettingsService;
 import com.Velrato.VkTalk.UI.ChooseFriend.ChooseFriendActivity;
 import com.Velrato.VkTalk.UI.Dialog.DialogActivity;
@@ -222,23 +223,23 @@ public class DialogListActivity extends VKActivity {
             dialogsListView.setAdapter(adapter);
 
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.Velrato.VkTalk.Services.NEW_MESSAGE_TO_DIALOG_LIST");
+        filter.addAction(LongPollBroadcasts.NEW_MESSAGE_TO_DIALOG_LIST);
         ReceiverHelper.registerNotExported(this, receiver, filter);
 
         IntentFilter delfiter = new IntentFilter();
-        delfiter.addAction("com.Velrato.VkTalk.Services.DELETE_MESSAGE");
+        delfiter.addAction(LongPollBroadcasts.DELETE_MESSAGE);
         ReceiverHelper.registerNotExported(this, delete, delfiter);
 
         IntentFilter offlineFilter = new IntentFilter();
-        offlineFilter.addAction("com.Velrato.VkTalk.Services.FRIEND_OFFLINE");
+        offlineFilter.addAction(LongPollBroadcasts.FRIEND_OFFLINE);
         ReceiverHelper.registerNotExported(this, offlineReceiver, offlineFilter);
 
         IntentFilter onlineFilter = new IntentFilter();
-        onlineFilter.addAction("com.Velrato.VkTalk.Services.FRIEND_ONLINE");
+        onlineFilter.addAction(LongPollBroadcasts.FRIEND_ONLINE);
         ReceiverHelper.registerNotExported(this, onlineReceiver, onlineFilter);
 
         IntentFilter readFilter = new IntentFilter();
-        readFilter.addAction("com.Velrato.VkTalk.Services.FLAG_CHANGED");
+        readFilter.addAction(LongPollBroadcasts.FLAG_CHANGED);
         ReceiverHelper.registerNotExported(this, flagChanged, readFilter);
     }
 
@@ -342,12 +343,12 @@ public class DialogListActivity extends VKActivity {
     }
     public void doNewToFriend(View v) {
         Intent intent=new Intent(this, ChooseFriendActivity.class);
-        intent.putExtra("type","createDialog");
+        intent.putExtra("type",ChooseFriendActivity.CREATE_DIALOG_TYPE);
         startActivity(intent);
     }
     public void doNewChat(View v) {
         Intent intent=new Intent(this, ChooseFriendActivity.class);
-        intent.putExtra("type","createChat");
+        intent.putExtra("type",ChooseFriendActivity.CREATE_CHAT_TYPE);
         startActivity(intent);
     }
 
