@@ -78,9 +78,9 @@ public class SearchActivity extends VKActivity {
                 Intent intent = new Intent(SearchActivity.this, UserActivity.class);
                 intent.putExtra("userProfile", user);
                 if (sectionNum == 0) {
-                    intent.putExtra("type", "fromRequest");
+                    intent.putExtra("type", UserActivity.FROM_REQUEST_TYPE);
                 } else {
-                    intent.putExtra("type", "fromSuggestions");
+                    intent.putExtra("type", UserActivity.FROM_SUGGESTIONS_TYPE);
                 }
                 startActivity(intent);
 
@@ -93,7 +93,7 @@ public class SearchActivity extends VKActivity {
                 UserProfileParcelable user = (UserProfileParcelable) parent.getItemAtPosition(position);
                 Intent intent = new Intent(SearchActivity.this, UserActivity.class);
                 intent.putExtra("userProfile", user);
-                intent.putExtra("type", "fromSearch");
+                intent.putExtra("type", UserActivity.FROM_SEARCH_TYPE);
                 startActivity(intent);
             }
         });
