@@ -53,8 +53,7 @@ public class DialogListActivity extends VKActivity {
 
         @Override
         public void onReceive(Context arg0, Intent intent) {
-            ArrayList<LongPollAttachmentParcelable> attachmentsList = new ArrayList<LongPollAttachmentParcelable>();
-            attachmentsList= intent.getParcelableArrayListExtra("attachmentsList");
+            ArrayList<LongPollAttachmentParcelable> attachmentsList = intent.getParcelableArrayListExtra("attachmentsList");
             boolean isChat = intent.getBooleanExtra("isChat", false);
             boolean isOut = intent.getBooleanExtra("isOut", false);
             String messageBody = intent.getStringExtra("message");
@@ -64,13 +63,6 @@ public class DialogListActivity extends VKActivity {
             int uid = intent.getIntExtra("uid", 0);
             String title = intent.getStringExtra("title");
             ArrayList<LongPollForwardMessages> fwd=(ArrayList<LongPollForwardMessages>)intent.getSerializableExtra("fwd");
-            HashMap<String,String> data=new HashMap<String,String>();
-            if(!isChat)
-                data.put("uid",String.valueOf(uid));
-            else
-                data.put("chat_id",String.valueOf(uid));
-            data.put("count",String.valueOf(20));
-            data.put("offset",String.valueOf(0));
             MessagesGetHistory request=new MessagesGetHistory(arg0,0,20,uid,isChat,false);
             MessagesGetHistory.Callback callback=new MessagesGetHistory.Callback() {
                 @Override
