@@ -789,8 +789,8 @@ public class DialogActivity extends Activity {
             dialogActivity.startActivityForResult(Intent.createChooser(photoPickerIntent, getResources().getString(R.string.dialog_choose_photo)), 101);
             hideView(dialogActivity.attachPopupBox);
             dialogActivity.attachPopupBox.setVisibility(View.INVISIBLE);
-        } catch (Exception ignored) {
-            Log.e("VKChat", ignored.getMessage());
+        } catch (Exception e) {
+            Log.e("VKChat", e.getMessage());
             Toast.makeText(this, "error", Toast.LENGTH_SHORT).show();
         }
     }
