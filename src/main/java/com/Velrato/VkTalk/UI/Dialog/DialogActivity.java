@@ -37,6 +37,7 @@ import com.Velrato.VkTalk.Helper.GoogleMapsHelper;
 import com.Velrato.VkTalk.Helper.ImageDownloader;
 import com.Velrato.VkTalk.Helper.ReceiverHelper;
 import com.Velrato.VkTalk.R;
+import com.Velrato.VkTalk.Services.LongPollBroadcasts;
 import com.Velrato.VkTalk.Services.SettingsService;
 import com.Velrato.VkTalk.UI.ChooseFriend.ChooseFriendActivity;
 import com.Velrato.VkTalk.UI.ParcelableDataStructures.UserProfileParcelable;
@@ -272,7 +273,7 @@ public class DialogActivity extends Activity {
             dialogPaginationListAdapter.unregisterAudioReceivers();
 
         Intent intent = new Intent();
-        intent.setAction("com.Velrato.VkTalk.AudioPlayer.AUDIO_END");
+        intent.setAction(DialogPaginationListAdapter.AUDIO_END_BROADCAST_ACTION);
         intent.setPackage(getPackageName());
         ApplicationData.getInstance().getContext().sendBroadcast(intent);
 
@@ -301,25 +302,25 @@ public class DialogActivity extends Activity {
             initViews();
             IntentFilter intentFilter;
             intentFilter = new IntentFilter();
-            intentFilter.addAction("com.Velrato.VkTalk.Services.FRIEND_OFFLINE");
+            intentFilter.addAction(LongPollBroadcasts.FRIEND_OFFLINE);
             ReceiverHelper.registerNotExported(this, offlineReceiver, intentFilter);
             intentFilter = new IntentFilter();
-            intentFilter.addAction("com.Velrato.VkTalk.Services.FRIEND_ONLINE");
+            intentFilter.addAction(LongPollBroadcasts.FRIEND_ONLINE);
             ReceiverHelper.registerNotExported(this, onlineReceiver, intentFilter);
             intentFilter = new IntentFilter();
-            intentFilter.addAction("com.Velrato.VkTalk.Services.NEW_MESSAGE_TO_DIALOG_LIST");
+            intentFilter.addAction(LongPollBroadcasts.NEW_MESSAGE_TO_DIALOG_LIST);
             ReceiverHelper.registerNotExported(this, receiver, intentFilter);
             intentFilter = new IntentFilter();
-            intentFilter.addAction("com.Velrato.VkTalk.Services.DELETE_MESSAGE");
+            intentFilter.addAction(LongPollBroadcasts.DELETE_MESSAGE);
             ReceiverHelper.registerNotExported(this, delete, intentFilter);
             intentFilter = new IntentFilter();
-            intentFilter.addAction("com.Velrato.VkTalk.Services.FLAG_CHANGED");
+            intentFilter.addAction(LongPollBroadcasts.FLAG_CHANGED);
             ReceiverHelper.registerNotExported(this, flagChanged, intentFilter);
             intentFilter = new IntentFilter();
-            intentFilter.addAction("com.Velrato.VkTalk.Services.DIALOG_TYPING");
+            intentFilter.addAction(LongPollBroadcasts.DIALOG_TYPING);
             ReceiverHelper.registerNotExported(this, dialogTypingReceiver, intentFilter);
             intentFilter = new IntentFilter();
-            intentFilter.addAction("com.Velrato.VkTalk.Services.CHAT_TYPING");
+            intentFilter.addAction(LongPollBroadcasts.CHAT_TYPING);
             ReceiverHelper.registerNotExported(this, chatTypingReceiver, intentFilter);
 
             try {
@@ -594,7 +595,7 @@ public class DialogActivity extends Activity {
             public void onClick(View v) {
                 dontDestroyOnExit = true;
                 Intent intentStart = new Intent(DialogActivity.this, CreateChatActivity.class);
-                intentStart.putExtra("type", "editChat");
+                intentStart.putExtra("type", CreateChatActivity.EDIT_CHAT);
                 ArrayList<UserProfileParcelable> users = new ArrayList<UserProfileParcelable>();
                 boolean isFirst = true;
                 for (Parcelable u : userProfiles) {
@@ -620,7 +621,7 @@ public class DialogActivity extends Activity {
                         Intent intentStart;
                         intentStart = new Intent(DialogActivity.this, UserActivity.class);
                         intentStart.putExtra("userProfile", userProfile);
-                        intentStart.putExtra("type", "fromDialog");
+                        intentStart.putExtra("type", UserActivity.FROM_DIALOG_TYPE);
                         startActivity(intentStart);
                     }
                 });
@@ -729,7 +730,7 @@ public class DialogActivity extends Activity {
         dontDestroyOnExit = true;
         Intent chooseFriend = new Intent(this, ChooseFriendActivity.class);
         chooseFriend.putExtra("mids", mids);
-        chooseFriend.putExtra("type", "sendForward");
+        chooseFriend.putExtra("type", ChooseFriendActivity.SEND_FORWARD);
         startActivity(chooseFriend);
 
     }
