@@ -510,7 +510,7 @@ public class DialogPaginationListAdapter extends DynamicalListViewAdapter {
                     if (((CheckableLinearLayout) v).isChecked()) {
                         checkedLayouts.add((CheckableLinearLayout) v);
                     } else {
-                        checkedLayouts.remove(((CheckableLinearLayout) v));
+                        checkedLayouts.remove(v);
                     }
                     boolean checkedState = ((CheckableLinearLayout) v).isChecked();
                     setItemChecked(message.getMessageId(), ((CheckableLinearLayout) v).isChecked());
@@ -1148,7 +1148,7 @@ public class DialogPaginationListAdapter extends DynamicalListViewAdapter {
             list.add(0, message);
 
             try {
-                if (Build.VERSION.SDK_INT >= 8) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 
                     ((DialogActivity) context).messagesList.smoothScrollToPosition(list.size());
                 } else {
