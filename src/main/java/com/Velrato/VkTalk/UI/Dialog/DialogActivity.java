@@ -101,16 +101,8 @@ public class DialogActivity extends Activity {
         @Override
         public void onReceive(Context context, Intent intent) {
 
-            ArrayList attachmentsList = (ArrayList) intent.getSerializableExtra("attachmentsList");
-            boolean isChat = intent.getBooleanExtra("isChat", false);
-            boolean isOut = intent.getBooleanExtra("isOut", false);
-            String message = intent.getStringExtra("message");
             String messageId = intent.getStringExtra("messageId");
-            boolean readState = intent.getBooleanExtra("readState", true);
-            int time = intent.getIntExtra("time", 0);
             int uid = intent.getIntExtra("uid", 0);
-            String title = intent.getStringExtra("title");
-            ArrayList fwd = (ArrayList) intent.getSerializableExtra("fwd");
             if (userProfile.uid == uid && dialogPaginationListAdapter != null) {
                 dialogPaginationListAdapter.addMessage(messageId);
             }
