@@ -76,9 +76,6 @@ public class DialogPaginationListAdapter extends DynamicalListViewAdapter {
     public DialogPaginationListAdapter(Context _context, final UserProfileParcelable _userProfile) {
         context = _context;
         userProfile = _userProfile;
-        ImageDownloader mImageDownloader;
-        mImageDownloader = new ImageDownloader(context);
-        mImageDownloader.setMode(ImageDownloader.Mode.CORRECT);
         scrollUp = true;
         reset();
     }
@@ -125,7 +122,6 @@ public class DialogPaginationListAdapter extends DynamicalListViewAdapter {
     private final BroadcastReceiver bufferReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            int tag = intent.getIntExtra("tag", 0);
             int buffer = intent.getIntExtra("buffer", 0);
             int max = intent.getIntExtra("max", 0);
             if (seekBar.getMax() == 0) seekBar.setMax(max);
@@ -197,18 +193,6 @@ public class DialogPaginationListAdapter extends DynamicalListViewAdapter {
                 backgroundTask = null;
             }
 
-
-            HashMap<String, String> params;
-            params = new HashMap<String, String>();
-
-
-            if (!userProfile.lastName.equals(""))
-                params.put("uid", String.valueOf(userProfile.uid));
-            else
-                params.put("chat_id", String.valueOf(userProfile.uid));
-            params.put("count", String.valueOf(20));
-            params.put("offset", String.valueOf(0));
-
             currentResetRequest = new MessagesGetHistory(context, 0, 20, userProfile.uid, userProfile.lastName.equals(""), true)
                     .setCallback(new MessagesGetHistory.Callback() {
                         @Override
@@ -276,11 +260,6 @@ public class DialogPaginationListAdapter extends DynamicalListViewAdapter {
             }
             resList = null;
             int offset = (page - 1) * 20;
-            HashMap<String, String> reqParams = new HashMap<String, String>();
-            if (!userProfile.lastName.equals(""))
-                reqParams.put("uid", String.valueOf(userProfile.uid));
-            else
-                reqParams.put("chat_id", String.valueOf(userProfile.uid));
             new MessagesGetHistory(context, offset, 20, userProfile.uid, userProfile.lastName.equals(""), true)
                     .setCallback(new MessagesGetHistory.Callback() {
                         @Override
@@ -797,7 +776,6 @@ public class DialogPaginationListAdapter extends DynamicalListViewAdapter {
                             });
                         } else {
                             leftDocumentView = dialogActivity.getLayoutInflater().inflate(R.layout.document_sub_tree, null);
-                            TextView textFileName = (TextView) leftDocumentView.findViewById(R.id.filename);
                         }
 
                         leftDocumentView.setPadding(getIntPadding(23), getIntPadding(1), getIntPadding(1), getIntPadding(1));
@@ -1110,7 +1088,6 @@ public class DialogPaginationListAdapter extends DynamicalListViewAdapter {
                             });
                         } else {
                             rightDocumentView = dialogActivity.getLayoutInflater().inflate(R.layout.document_sub_tree, null);
-                            TextView textFileName = (TextView) rightDocumentView.findViewById(R.id.filename);
                         }
 
                         rightDocumentView.setPadding(getIntPadding(1), getIntPadding(1), getIntPadding(23), getIntPadding(1));
