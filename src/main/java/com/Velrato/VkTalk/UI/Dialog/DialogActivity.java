@@ -37,6 +37,7 @@ import com.Velrato.VkTalk.Helper.GoogleMapsHelper;
 import com.Velrato.VkTalk.Helper.ImageDownloader;
 import com.Velrato.VkTalk.Helper.ReceiverHelper;
 import com.Velrato.VkTalk.R;
+import com.Velrato.VkTalk.Services.LongPollBroadcasts;
 import com.Velrato.VkTalk.Services.SettingsService;
 import com.Velrato.VkTalk.UI.ChooseFriend.ChooseFriendActivity;
 import com.Velrato.VkTalk.UI.ParcelableDataStructures.UserProfileParcelable;
@@ -100,16 +101,8 @@ public class DialogActivity extends Activity {
         @Override
         public void onReceive(Context context, Intent intent) {
 
-            ArrayList attachmentsList = (ArrayList) intent.getSerializableExtra("attachmentsList");
-            boolean isChat = intent.getBooleanExtra("isChat", false);
-            boolean isOut = intent.getBooleanExtra("isOut", false);
-            String message = intent.getStringExtra("message");
             String messageId = intent.getStringExtra("messageId");
-            boolean readState = intent.getBooleanExtra("readState", true);
-            int time = intent.getIntExtra("time", 0);
             int uid = intent.getIntExtra("uid", 0);
-            String title = intent.getStringExtra("title");
-            ArrayList fwd = (ArrayList) intent.getSerializableExtra("fwd");
             if (userProfile.uid == uid && dialogPaginationListAdapter != null) {
                 dialogPaginationListAdapter.addMessage(messageId);
             }
@@ -272,7 +265,7 @@ public class DialogActivity extends Activity {
             dialogPaginationListAdapter.unregisterAudioReceivers();
 
         Intent intent = new Intent();
-        intent.setAction("com.Velrato.VkTalk.AudioPlayer.AUDIO_END");
+        intent.setAction(DialogPaginationListAdapter.AUDIO_END_BROADCAST_ACTION);
         intent.setPackage(getPackageName());
         ApplicationData.getInstance().getContext().sendBroadcast(intent);
 
@@ -301,25 +294,25 @@ public class DialogActivity extends Activity {
             initViews();
             IntentFilter intentFilter;
             intentFilter = new IntentFilter();
-            intentFilter.addAction("com.Velrato.VkTalk.Services.FRIEND_OFFLINE");
+            intentFilter.addAction(LongPollBroadcasts.FRIEND_OFFLINE);
             ReceiverHelper.registerNotExported(this, offlineReceiver, intentFilter);
             intentFilter = new IntentFilter();
-            intentFilter.addAction("com.Velrato.VkTalk.Services.FRIEND_ONLINE");
+            intentFilter.addAction(LongPollBroadcasts.FRIEND_ONLINE);
             ReceiverHelper.registerNotExported(this, onlineReceiver, intentFilter);
             intentFilter = new IntentFilter();
-            intentFilter.addAction("com.Velrato.VkTalk.Services.NEW_MESSAGE_TO_DIALOG_LIST");
+            intentFilter.addAction(LongPollBroadcasts.NEW_MESSAGE_TO_DIALOG_LIST);
             ReceiverHelper.registerNotExported(this, receiver, intentFilter);
             intentFilter = new IntentFilter();
-            intentFilter.addAction("com.Velrato.VkTalk.Services.DELETE_MESSAGE");
+            intentFilter.addAction(LongPollBroadcasts.DELETE_MESSAGE);
             ReceiverHelper.registerNotExported(this, delete, intentFilter);
             intentFilter = new IntentFilter();
-            intentFilter.addAction("com.Velrato.VkTalk.Services.FLAG_CHANGED");
+            intentFilter.addAction(LongPollBroadcasts.FLAG_CHANGED);
             ReceiverHelper.registerNotExported(this, flagChanged, intentFilter);
             intentFilter = new IntentFilter();
-            intentFilter.addAction("com.Velrato.VkTalk.Services.DIALOG_TYPING");
+            intentFilter.addAction(LongPollBroadcasts.DIALOG_TYPING);
             ReceiverHelper.registerNotExported(this, dialogTypingReceiver, intentFilter);
             intentFilter = new IntentFilter();
-            intentFilter.addAction("com.Velrato.VkTalk.Services.CHAT_TYPING");
+            intentFilter.addAction(LongPollBroadcasts.CHAT_TYPING);
             ReceiverHelper.registerNotExported(this, chatTypingReceiver, intentFilter);
 
             try {
@@ -594,7 +587,7 @@ public class DialogActivity extends Activity {
             public void onClick(View v) {
                 dontDestroyOnExit = true;
                 Intent intentStart = new Intent(DialogActivity.this, CreateChatActivity.class);
-                intentStart.putExtra("type", "editChat");
+                intentStart.putExtra("type", CreateChatActivity.EDIT_CHAT);
                 ArrayList<UserProfileParcelable> users = new ArrayList<UserProfileParcelable>();
                 boolean isFirst = true;
                 for (Parcelable u : userProfiles) {
@@ -620,7 +613,7 @@ public class DialogActivity extends Activity {
                         Intent intentStart;
                         intentStart = new Intent(DialogActivity.this, UserActivity.class);
                         intentStart.putExtra("userProfile", userProfile);
-                        intentStart.putExtra("type", "fromDialog");
+                        intentStart.putExtra("type", UserActivity.FROM_DIALOG_TYPE);
                         startActivity(intentStart);
                     }
                 });
@@ -729,7 +722,7 @@ public class DialogActivity extends Activity {
         dontDestroyOnExit = true;
         Intent chooseFriend = new Intent(this, ChooseFriendActivity.class);
         chooseFriend.putExtra("mids", mids);
-        chooseFriend.putExtra("type", "sendForward");
+        chooseFriend.putExtra("type", ChooseFriendActivity.SEND_FORWARD);
         startActivity(chooseFriend);
 
     }
@@ -789,8 +782,8 @@ public class DialogActivity extends Activity {
             dialogActivity.startActivityForResult(Intent.createChooser(photoPickerIntent, getResources().getString(R.string.dialog_choose_photo)), 101);
             hideView(dialogActivity.attachPopupBox);
             dialogActivity.attachPopupBox.setVisibility(View.INVISIBLE);
-        } catch (Exception ignored) {
-            Log.e("VKChat", ignored.getMessage());
+        } catch (Exception e) {
+            Log.e("VKChat", e.getMessage());
             Toast.makeText(this, "error", Toast.LENGTH_SHORT).show();
         }
     }

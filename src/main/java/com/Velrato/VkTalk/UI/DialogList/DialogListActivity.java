@@ -25,6 +25,7 @@ import android.widget.Toast;
 
 import com.Velrato.VkTalk.Helper.ReceiverHelper;
 import com.Velrato.VkTalk.R;
+import com.Velrato.VkTalk.Services.LongPollBroadcasts;
 import com.Velrato.VkTalk.Services.SettingsService;
 import com.Velrato.VkTalk.UI.ChooseFriend.ChooseFriendActivity;
 import com.Velrato.VkTalk.UI.Dialog.DialogActivity;
@@ -52,8 +53,7 @@ public class DialogListActivity extends VKActivity {
 
         @Override
         public void onReceive(Context arg0, Intent intent) {
-            ArrayList<LongPollAttachmentParcelable> attachmentsList = new ArrayList<LongPollAttachmentParcelable>();
-            attachmentsList= intent.getParcelableArrayListExtra("attachmentsList");
+            ArrayList<LongPollAttachmentParcelable> attachmentsList = intent.getParcelableArrayListExtra("attachmentsList");
             boolean isChat = intent.getBooleanExtra("isChat", false);
             boolean isOut = intent.getBooleanExtra("isOut", false);
             String messageBody = intent.getStringExtra("message");
@@ -63,13 +63,6 @@ public class DialogListActivity extends VKActivity {
             int uid = intent.getIntExtra("uid", 0);
             String title = intent.getStringExtra("title");
             ArrayList<LongPollForwardMessages> fwd=(ArrayList<LongPollForwardMessages>)intent.getSerializableExtra("fwd");
-            HashMap<String,String> data=new HashMap<String,String>();
-            if(!isChat)
-                data.put("uid",String.valueOf(uid));
-            else
-                data.put("chat_id",String.valueOf(uid));
-            data.put("count",String.valueOf(20));
-            data.put("offset",String.valueOf(0));
             MessagesGetHistory request=new MessagesGetHistory(arg0,0,20,uid,isChat,false);
             MessagesGetHistory.Callback callback=new MessagesGetHistory.Callback() {
                 @Override
@@ -210,8 +203,8 @@ public class DialogListActivity extends VKActivity {
                 }
             }
         };
-        EditText seraotherext = (EditText) findViewById(R.id.searchBar);
-        seraotherext.addTextChangedListener(filterTextWatcher);
+        EditText searchBar = (EditText) findViewById(R.id.searchBar);
+        searchBar.addTextChangedListener(filterTextWatcher);
         if(adapter.list==null)
         {
             adapter.notifyMayHaveMorePages();
@@ -222,23 +215,23 @@ public class DialogListActivity extends VKActivity {
             dialogsListView.setAdapter(adapter);
 
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.Velrato.VkTalk.Services.NEW_MESSAGE_TO_DIALOG_LIST");
+        filter.addAction(LongPollBroadcasts.NEW_MESSAGE_TO_DIALOG_LIST);
         ReceiverHelper.registerNotExported(this, receiver, filter);
 
         IntentFilter delfiter = new IntentFilter();
-        delfiter.addAction("com.Velrato.VkTalk.Services.DELETE_MESSAGE");
+        delfiter.addAction(LongPollBroadcasts.DELETE_MESSAGE);
         ReceiverHelper.registerNotExported(this, delete, delfiter);
 
         IntentFilter offlineFilter = new IntentFilter();
-        offlineFilter.addAction("com.Velrato.VkTalk.Services.FRIEND_OFFLINE");
+        offlineFilter.addAction(LongPollBroadcasts.FRIEND_OFFLINE);
         ReceiverHelper.registerNotExported(this, offlineReceiver, offlineFilter);
 
         IntentFilter onlineFilter = new IntentFilter();
-        onlineFilter.addAction("com.Velrato.VkTalk.Services.FRIEND_ONLINE");
+        onlineFilter.addAction(LongPollBroadcasts.FRIEND_ONLINE);
         ReceiverHelper.registerNotExported(this, onlineReceiver, onlineFilter);
 
         IntentFilter readFilter = new IntentFilter();
-        readFilter.addAction("com.Velrato.VkTalk.Services.FLAG_CHANGED");
+        readFilter.addAction(LongPollBroadcasts.FLAG_CHANGED);
         ReceiverHelper.registerNotExported(this, flagChanged, readFilter);
     }
 
@@ -342,12 +335,12 @@ public class DialogListActivity extends VKActivity {
     }
     public void doNewToFriend(View v) {
         Intent intent=new Intent(this, ChooseFriendActivity.class);
-        intent.putExtra("type","createDialog");
+        intent.putExtra("type",ChooseFriendActivity.CREATE_DIALOG_TYPE);
         startActivity(intent);
     }
     public void doNewChat(View v) {
         Intent intent=new Intent(this, ChooseFriendActivity.class);
-        intent.putExtra("type","createChat");
+        intent.putExtra("type",ChooseFriendActivity.CREATE_CHAT_TYPE);
         startActivity(intent);
     }
 

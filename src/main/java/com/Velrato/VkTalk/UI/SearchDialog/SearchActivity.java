@@ -78,9 +78,9 @@ public class SearchActivity extends VKActivity {
                 Intent intent = new Intent(SearchActivity.this, UserActivity.class);
                 intent.putExtra("userProfile", user);
                 if (sectionNum == 0) {
-                    intent.putExtra("type", "fromRequest");
+                    intent.putExtra("type", UserActivity.FROM_REQUEST_TYPE);
                 } else {
-                    intent.putExtra("type", "fromSuggestions");
+                    intent.putExtra("type", UserActivity.FROM_SUGGESTIONS_TYPE);
                 }
                 startActivity(intent);
 
@@ -93,7 +93,7 @@ public class SearchActivity extends VKActivity {
                 UserProfileParcelable user = (UserProfileParcelable) parent.getItemAtPosition(position);
                 Intent intent = new Intent(SearchActivity.this, UserActivity.class);
                 intent.putExtra("userProfile", user);
-                intent.putExtra("type", "fromSearch");
+                intent.putExtra("type", UserActivity.FROM_SEARCH_TYPE);
                 startActivity(intent);
             }
         });
@@ -216,12 +216,12 @@ public class SearchActivity extends VKActivity {
         typedSearchListView.setAdapter(adpt);
     }
 
-    private SearchListAdapter makeAdapter(ArrayList<UserProfileParcelable> list1, ArrayList<UserProfileParcelable> list2) {
-        ArrayList<FriendsListSection> friendsListSections = getSortedData(list1, list2);
+    private SearchListAdapter makeAdapter(ArrayList<UserProfileParcelable> requests, ArrayList<UserProfileParcelable> suggestions) {
+        ArrayList<FriendsListSection> friendsListSections = getSortedData(requests, suggestions);
         SearchListAdapter adapter = new SearchListAdapter(this);
 
-        for (FriendsListSection pairs : friendsListSections) {
-            adapter.addSection(pairs.header, new FriendsRowAdapter(this, R.layout.contacts_friends_row, pairs.friends));
+        for (FriendsListSection section : friendsListSections) {
+            adapter.addSection(section.header, new FriendsRowAdapter(this, R.layout.contacts_friends_row, section.friends));
         }
 
         return adapter;
