@@ -81,10 +81,10 @@ public class AuthorizationActivity extends Activity implements IObserver {
         // this screen can start a new attempt. The helper's subject becomes the shared
         // authorizationActor, replacing whatever a previous attempt stored there.
         if (!ApplicationData.getInstance().cancelAutoLogin) {
-            AutoLoginHelper analPrateur = new AutoLoginHelper().subscribe(this);
-            analPrateur.context = this;
-            ApplicationData.getInstance().authorizationActor = analPrateur.subject;
-            analPrateur.tryAutoLogin();
+            AutoLoginHelper autoLoginHelper = new AutoLoginHelper().subscribe(this);
+            autoLoginHelper.context = this;
+            ApplicationData.getInstance().authorizationActor = autoLoginHelper.subject;
+            autoLoginHelper.tryAutoLogin();
         }
 
         super.onResume();
