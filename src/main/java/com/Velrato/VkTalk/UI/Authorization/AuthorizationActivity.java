@@ -156,7 +156,7 @@ public class AuthorizationActivity extends Activity implements IObserver {
                 // A fresh task is created per click, since an AsyncTask can be executed only once.
                 // Its subject replaces the shared authorizationActor, the same way the auto-login
                 // path does.
-                AuthorizationAsyncTask asyncTask = (AuthorizationAsyncTask) new AuthorizationAsyncTask().subscribe(AuthorizationActivity.this);
+                AuthorizationAsyncTask asyncTask = new AuthorizationAsyncTask().subscribe(AuthorizationActivity.this);
                 asyncTask.context = AuthorizationActivity.this;
                 ApplicationData.getInstance().authorizationActor = asyncTask.subject;
                 asyncTask.execute(_login, _password);
