@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.KeyEvent;
 
 import com.Velrato.VkTalk.Patterns.IObserver;
+import com.Velrato.VkTalk.Patterns.Messages;
 import com.Velrato.VkTalk.Services.SettingsService;
 
 import java.util.Arrays;
@@ -55,17 +56,17 @@ public class ProgressBarActivity extends Activity implements IObserver
 	}
 	
 	@Override
-	public void update(String Type)
+	public void update(String type)
 	{	
 		// Any auth outcome, success or failure, ends the spinner.
-		if (Type.equals("AUTH_FAILED") || Type.equals("AUTH_FAILED_AUTO") || Type.equals("AUTH_COMPLETED"))
+		if (type.equals(Messages.AUTH_FAILED) || type.equals(Messages.AUTH_FAILED_AUTO) || type.equals(Messages.AUTH_COMPLETED))
 			this.finish();		
 	}
 
 	@Override
 	public List<String> getObserverTypes()
 	{
-		return Arrays.asList("AUTH_COMPLETED", "AUTH_FAILED", "AUTH_FAILED_AUTO");
+		return Arrays.asList(Messages.AUTH_COMPLETED, Messages.AUTH_FAILED, Messages.AUTH_FAILED_AUTO);
 	}
 	
 	@Override

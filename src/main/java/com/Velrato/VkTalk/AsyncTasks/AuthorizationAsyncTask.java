@@ -8,6 +8,7 @@ import com.Velrato.VkTalk.Constants;
 import com.Velrato.VkTalk.Helper.JSONHelper;
 import com.Velrato.VkTalk.Patterns.BaseSubject;
 import com.Velrato.VkTalk.Patterns.IObserver;
+import com.Velrato.VkTalk.Patterns.Messages;
 import com.Velrato.VkTalk.Services.SettingsService;
 import com.Velrato.VkTalk.UI.ParcelableDataStructures.UserProfileParcelable;
 import com.Velrato.VkTalk.VkApi.Base.VKRequest;
@@ -39,7 +40,7 @@ public class AuthorizationAsyncTask extends AsyncTask<String, Integer, Integer> 
     protected void onPreExecute() {
         super.onPreExecute();
 
-        subject.notifyObservers("AUTH_BEGIN");
+        subject.notifyObservers(Messages.AUTH_BEGIN);
     }
 
     @Override
@@ -93,6 +94,6 @@ public class AuthorizationAsyncTask extends AsyncTask<String, Integer, Integer> 
     protected void onPostExecute(Integer result) {
         super.onPostExecute(result);
 
-        subject.notifyObservers(result == 1 ? "AUTH_FAILED" : "AUTH_COMPLETED");
+        subject.notifyObservers(result == 1 ? Messages.AUTH_FAILED : Messages.AUTH_COMPLETED);
     }
 }

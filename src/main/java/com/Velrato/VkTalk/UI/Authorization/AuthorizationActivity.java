@@ -20,6 +20,7 @@ import com.Velrato.VkTalk.Helper.AutoLoginHelper;
 import com.Velrato.VkTalk.Helper.DateHelper;
 import com.Velrato.VkTalk.Helper.FontHelper;
 import com.Velrato.VkTalk.Patterns.IObserver;
+import com.Velrato.VkTalk.Patterns.Messages;
 import com.Velrato.VkTalk.ProgressBarActivity;
 import com.Velrato.VkTalk.R;
 import com.Velrato.VkTalk.RegistrationActivity;
@@ -31,7 +32,7 @@ import java.util.List;
 
 /**
  * Login screen and observer of the authorization flow. It reacts only to the three event names
- * returned by getObserverTypes, and update compares against those same literals, so both places
+ * returned by getObserverTypes, and update compares against those same names, so both places
  * must change together.
  */
 public class AuthorizationActivity extends Activity implements IObserver {
@@ -194,17 +195,17 @@ public class AuthorizationActivity extends Activity implements IObserver {
 
     @Override
     public void update(String s) {
-        if (s.equals("AUTH_BEGIN")) {
+        if (s.equals(Messages.AUTH_BEGIN)) {
 
             startActivity(new Intent(this, ProgressBarActivity.class));
             overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
-        } else if (s.equals("AUTH_FAILED")) {
+        } else if (s.equals(Messages.AUTH_FAILED)) {
             // An error code of 9999 selects the no-internet message; any other code gets the
             // generic failure text, shown for the long duration.
             Toast.makeText(this,
                     getString(ApplicationData.getInstance().currentError == 9999
                             ? R.string.login_failed_nointernet : R.string.login_failed), Toast.LENGTH_LONG).show();
-        } else if (s.equals("AUTH_COMPLETED")) {
+        } else if (s.equals(Messages.AUTH_COMPLETED)) {
             // MainActivity is started with request code 1.
             startActivityForResult(new Intent(AuthorizationActivity.this, MainActivity.class), 1);
         }
@@ -212,6 +213,6 @@ public class AuthorizationActivity extends Activity implements IObserver {
 
     @Override
     public List<String> getObserverTypes() {
-        return Arrays.asList("AUTH_BEGIN", "AUTH_COMPLETED", "AUTH_FAILED");
+        return Arrays.asList(Messages.AUTH_BEGIN, Messages.AUTH_COMPLETED, Messages.AUTH_FAILED);
     }
 }
