@@ -26,6 +26,7 @@ import com.Velrato.VkTalk.R;
 import com.Velrato.VkTalk.RegistrationActivity;
 import com.Velrato.VkTalk.Services.SettingsService;
 import com.Velrato.VkTalk.UI.Main.MainActivity;
+import com.Velrato.VkTalk.VkApi.Base.VKRequest;
 
 import java.util.Arrays;
 import java.util.List;
@@ -203,7 +204,7 @@ public class AuthorizationActivity extends Activity implements IObserver {
             // An error code of 9999 selects the no-internet message; any other code gets the
             // generic failure text, shown for the long duration.
             Toast.makeText(this,
-                    getString(ApplicationData.getInstance().currentError == 9999
+                    getString(ApplicationData.getInstance().currentError == VKRequest.ERROR_NOINTERNET
                             ? R.string.login_failed_nointernet : R.string.login_failed), Toast.LENGTH_LONG).show();
         } else if (s.equals(Messages.AUTH_COMPLETED)) {
             // MainActivity is started with request code 1.
