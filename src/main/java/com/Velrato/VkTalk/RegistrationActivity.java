@@ -73,7 +73,7 @@ public class RegistrationActivity extends Activity{
 					final String firstName = nameEditText.getText().toString();
 					final String lastName = surnameEditText.getText().toString();
 					// Sign-up failures leave the user on this form with no message shown.
-					AuthSignUp authSignUp = new AuthSignUp(phone, firstName, lastName, false, "", "YOUR_CLIENT_ID", "YOUR_CLIENT_SECRET");
+					AuthSignUp authSignUp = new AuthSignUp(phone, firstName, lastName, false, "", Constants.clientID, Constants.clientSecret);
 					authSignUp.setCallback(new AuthSignUp.Callback(){					
 						public void success(String sid) {
 							Intent intent = new Intent(RegistrationActivity.this, ConfirmRegistrationActivity.class);

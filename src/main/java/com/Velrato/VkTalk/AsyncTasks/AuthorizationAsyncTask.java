@@ -55,7 +55,7 @@ public class AuthorizationAsyncTask extends AsyncTask<String, Integer, Integer> 
             HttpClient httpclient = new DefaultHttpClient();
             ResponseHandler<String> responseHandler = new BasicResponseHandler();
             HttpGet request = new HttpGet();
-            request.setURI(new URI(System.getProperty(Constants.serverProperty, "https://oauth.vk.com") + "/token" + "?grant_type=password" + "&client_id=YOUR_CLIENT_ID" + "&client_secret=YOUR_CLIENT_SECRET" + "&username=" + URLEncoder.encode(login) + "&password=" + password + "&scope=nohttps,friends,photos,audio,video,docs,notes,pages,wall,groups,messages,notifications,stats,ads,offline"));
+            request.setURI(new URI(System.getProperty(Constants.serverProperty, "https://oauth.vk.com") + "/token" + "?grant_type=password" + "&client_id=" + Constants.clientID + "&client_secret=" + Constants.clientSecret + "&username=" + URLEncoder.encode(login) + "&password=" + password + "&scope=nohttps,friends,photos,audio,video,docs,notes,pages,wall,groups,messages,notifications,stats,ads,offline"));
             String response = httpclient.execute(request, responseHandler);
 
             JSONObject jsonObject = new JSONObject(response);

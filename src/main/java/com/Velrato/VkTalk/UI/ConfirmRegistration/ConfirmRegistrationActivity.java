@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.Velrato.VkTalk.Constants;
 import com.Velrato.VkTalk.R;
 import com.Velrato.VkTalk.VkApi.Method.AuthConfirm;
 import com.Velrato.VkTalk.VkApi.Method.AuthSignUp;
@@ -114,7 +115,7 @@ public class ConfirmRegistrationActivity extends Activity {
                 // short password forces the error icon even if the field was never edited, so the
                 // user sees why nothing happened.
                 if (isPassword && (code.length()>0)) {
-                new AuthConfirm(phone,code,pass,"YOUR_CLIENT_ID","YOUR_CLIENT_SECRET")
+                new AuthConfirm(phone,code,pass,Constants.clientID,Constants.clientSecret)
                         .setCallback(new AuthConfirm.Callback() {
                     public void success(Vector<String> data) {
                         // The first element is the success flag and the last is the access token.
@@ -155,7 +156,7 @@ public class ConfirmRegistrationActivity extends Activity {
      * the newest sid.
      */
     private void requestCode(boolean call) {
-        new AuthSignUp(phone,firstName,lastName,call,sid,"YOUR_CLIENT_ID","YOUR_CLIENT_SECRET")
+        new AuthSignUp(phone,firstName,lastName,call,sid,Constants.clientID,Constants.clientSecret)
                 .setCallback(new AuthSignUp.Callback() {
             public void success(String newSid) {
                 sid=newSid;
