@@ -259,13 +259,13 @@ public class CreateChatActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				Intent in=new Intent(CreateChatActivity.this, ChooseFriendActivity.class);
-				in.putExtra("type", "addChat");
+				in.putExtra("type", ChooseFriendActivity.ADD_CHAT_USER);
 				CreateChatActivity.this.startActivity(in);
 			}
 		});
         // The receiver is registered once, here, and stays registered while the picker is on top.
         IntentFilter iff = new IntentFilter();
-		iff.addAction("com.Velrato.VkTalk.AddChatUser");
+		iff.addAction(ChooseFriendActivity.ADD_CHAT_USER_BROADCAST);
 		registerAddChatUserReceiver(iff);
 		titleTextView = (TextView) findViewById(R.id.titleCreateChatTextView);
 		if (activityType.equals(CREATE_CHAT)){
@@ -426,7 +426,7 @@ public class CreateChatActivity extends Activity {
 						try{
 						Intent intent = new Intent(CreateChatActivity.this, UserActivity.class);
 						intent.putExtra("userProfile", (Parcelable)list.get(holder.position));
-						intent.putExtra("type", "fromDialog");
+						intent.putExtra("type", UserActivity.FROM_DIALOG_TYPE);
 						CreateChatActivity.this.startActivity(intent);}catch(Exception e){}
 	
 					}

@@ -145,7 +145,7 @@ public class ChooseFriendActivity extends Activity {
                 public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                     Intent intent = new Intent(ChooseFriendActivity.this, CreateChatActivity.class);
                     intent.putExtra("userProfile", (UserProfileParcelable) contactChooseList.getItemAtPosition(i));
-                    intent.putExtra("type", "createChatKey");
+                    intent.putExtra("type", CreateChatActivity.CREATE_CHAT);
                     startActivity(intent);
                     finish();
                 }
@@ -160,7 +160,7 @@ public class ChooseFriendActivity extends Activity {
                     Intent intent = new Intent();
                     intent.setAction(ADD_CHAT_USER_BROADCAST);
                     intent.putExtra("userProfile", (UserProfileParcelable) contactChooseList.getItemAtPosition(i));
-                    intent.putExtra("type", "createChatKey");
+                    intent.putExtra("type", CreateChatActivity.CREATE_CHAT);
                     intent.setPackage(getPackageName());
                     sendBroadcast(intent);
                     finish();

@@ -190,12 +190,12 @@ public class ContactsActivity extends VKActivity {
                                                 if (uInfo.profile == null) {
                                                     intent.putExtra("phoneUid", uInfo.phoneUid);
                                                     intent.putExtra("contactName", uInfo.contactsName);
-                                                    intent.putExtra("type", "fromContactsNoVk");
+                                                    intent.putExtra("type", UserActivity.FROM_CONTACTS_NO_VK_TYPE);
                                                     startActivity(intent);
                                                 } else {
                                                     UserProfileParcelable userProfile = new UserProfileParcelable(uInfo.profile);
                                                     intent.putExtra("userProfile", userProfile);
-                                                    intent.putExtra("type", "fromContacts");
+                                                    intent.putExtra("type", UserActivity.FROM_CONTACTS_TYPE);
                                                     startActivity(intent);
                                                 }
                                             }
