@@ -23,6 +23,7 @@ import com.Velrato.VkTalk.ApplicationData;
 import com.Velrato.VkTalk.ContactsSync.PhoneContactsProvider;
 import com.Velrato.VkTalk.Helper.ReceiverHelper;
 import com.Velrato.VkTalk.R;
+import com.Velrato.VkTalk.Services.LongPollBroadcasts;
 import com.Velrato.VkTalk.Services.SettingsService;
 import com.Velrato.VkTalk.UI.Dialog.DialogActivity;
 import com.Velrato.VkTalk.UI.Dialog.DialogPaginationListAdapter;
@@ -257,11 +258,11 @@ public class ContactsActivity extends VKActivity {
         setListAdapter();
 
         IntentFilter intentFilterOffline = new IntentFilter();
-        intentFilterOffline.addAction("com.Velrato.VkTalk.Services.FRIEND_OFFLINE");
+        intentFilterOffline.addAction(LongPollBroadcasts.FRIEND_OFFLINE);
         ReceiverHelper.registerNotExported(this, offlineReceiver, intentFilterOffline);
 
         IntentFilter intentFilterOnline = new IntentFilter();
-        intentFilterOnline.addAction("com.Velrato.VkTalk.Services.FRIEND_ONLINE");
+        intentFilterOnline.addAction(LongPollBroadcasts.FRIEND_ONLINE);
         ReceiverHelper.registerNotExported(this, onlineReceiver, intentFilterOnline);
     }
 
