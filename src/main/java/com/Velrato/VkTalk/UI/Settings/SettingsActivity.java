@@ -81,8 +81,8 @@ public class SettingsActivity extends VKActivity
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) 
 	{
-		// -1 is Activity.RESULT_OK, so a cancelled camera or picker leaves nothing to handle.
-		if (resultCode == -1) 
+		// A cancelled camera or picker leaves nothing to handle.
+		if (resultCode == RESULT_OK) 
 		{
 			switch (requestCode) 
 			{
@@ -269,7 +269,7 @@ public class SettingsActivity extends VKActivity
 		    	  							  // activity; getParent() is null when it is started
 		    	  							  // on its own, and the result tells that host about
 		    	  							  // the logout.
-		    	  							  getParent().setResult(-1);
+		    	  							  getParent().setResult(RESULT_OK);
 		    	  							  SettingsActivity.this.finish();
 		    	  						  }
 		    	  					  })
