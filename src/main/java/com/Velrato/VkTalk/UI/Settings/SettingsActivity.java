@@ -202,7 +202,7 @@ public class SettingsActivity extends VKActivity
 						{
 							if (which==0) 
 							{
-								Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
+								Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 			
 								// A random int makes a new file name for each shot; the name can
 								// be negative, and a repeat would overwrite an earlier file.
