@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -425,7 +424,7 @@ public class CreateChatActivity extends Activity {
 					public void onClick(View arg0) {
 						try{
 						Intent intent = new Intent(CreateChatActivity.this, UserActivity.class);
-						intent.putExtra("userProfile", (Parcelable)list.get(holder.position));
+						intent.putExtra("userProfile", list.get(holder.position));
 						intent.putExtra("type", UserActivity.FROM_DIALOG_TYPE);
 						CreateChatActivity.this.startActivity(intent);}catch(Exception e){}
 	

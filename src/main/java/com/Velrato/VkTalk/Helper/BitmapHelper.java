@@ -32,7 +32,7 @@ public class BitmapHelper {
             paint.setAntiAlias(true);
             canvas.drawARGB(0, 0, 0, 0);
             paint.setColor(Color.WHITE);
-            canvas.drawRoundRect(rectF, (float) 4, (float) 4, paint);
+            canvas.drawRoundRect(rectF, 4, 4, paint);
             paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
             canvas.drawBitmap(bitmap, rect, rect, paint);
         }

@@ -185,8 +185,8 @@ public class ChangePhotoActivity extends Activity
 		avatarPreview = (ImageView) findViewById(R.id.avatarPreview);
 		
 		path = getIntent().getStringExtra("path");
-		frameBottomChangePhotoLayout = (View) findViewById(R.id.frameBottomChangePhotoLayout);
-		backToSettingsBox = (View) findViewById(R.id.backToSettingsBox);
+		frameBottomChangePhotoLayout = findViewById(R.id.frameBottomChangePhotoLayout);
+		backToSettingsBox = findViewById(R.id.backToSettingsBox);
 	}
 	
 		@Override
