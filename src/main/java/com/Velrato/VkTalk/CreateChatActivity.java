@@ -23,6 +23,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.Velrato.VkTalk.Helper.ImageDownloader;
+import com.Velrato.VkTalk.Helper.ReceiverHelper;
 import com.Velrato.VkTalk.Services.SettingsService;
 import com.Velrato.VkTalk.UI.ChooseFriend.ChooseFriendActivity;
 import com.Velrato.VkTalk.UI.Dialog.DialogActivity;
@@ -308,7 +309,7 @@ public class CreateChatActivity extends Activity {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(receiver, iff, Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			registerReceiver(receiver, iff, com.Velrato.VkTalk.Helper.ReceiverHelper.BROADCAST_PERMISSION, null);
+			registerReceiver(receiver, iff, ReceiverHelper.BROADCAST_PERMISSION, null);
 		}
 	}
 	@Override
