@@ -175,7 +175,7 @@ public class UserActivity extends Activity {
                         }
 
                         @Override
-                        public void fail(int columns, String message) {
+                        public void fail(int status, String message) {
                         }
                     });
                     friendsAdd.execAsync();
