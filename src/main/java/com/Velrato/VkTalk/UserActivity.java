@@ -259,7 +259,6 @@ public class UserActivity extends Activity {
                 addButton.setVisibility(View.VISIBLE);
                 rejectButton.setVisibility(View.VISIBLE);
             } else if (activityType.equals(UserActivity.FROM_DIALOG_TYPE)) {
-            } else if (activityType.equals(UserActivity.FROM_DIALOG_TYPE)) {
             }
             // Dialog and contacts entries fetch the live profile with execAsync. The callback must
             // set isFriends, homeNumber and mobileNumber before calling initView, because initView
