@@ -122,7 +122,6 @@ public class ConfirmRegistrationActivity extends Activity {
                         // The screen closes only when the flag is exactly "1", and a failure
                         // leaves it open with no message.
                         String success=data.firstElement();
-                        String access_token=data.lastElement();
                         if (success.equals("1")) finish();
                     }
                     public void fail(int errorCode, String errorMessage) {

@@ -169,8 +169,7 @@ public class ContactsActivity extends VKActivity {
                                     contactsSyncListView.setAdapter(adapterAB);
                                     contactsSyncListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                                         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                                            Object itemObject = contactsSyncListView.getItemAtPosition(position);
-                                            UserContactProfile uInfo = (UserContactProfile) itemObject;
+                                            UserContactProfile uInfo = (UserContactProfile) contactsSyncListView.getItemAtPosition(position);
                                             // Row 0 is always the "invite a friend" entry added by
                                             // getSyncSortedData. It opens an SMS composer, and a
                                             // device with no SMS app silently does nothing.
