@@ -176,7 +176,7 @@ public class CreateChatActivity extends Activity {
 		    				}	
 
 		    				@Override
-		    				public void fail(int code, String title) {
+		    				public void fail(int code, String errorMessage) {
 		    					// The chat exists already, so its dialog opens all the same and
 		    					// Create cannot make a second chat; the user is told the message
 		    					// was not sent.
@@ -196,7 +196,7 @@ public class CreateChatActivity extends Activity {
 					}	
 					
 					@Override
-					public void fail(int code, String title) {
+					public void fail(int code, String errorMessage) {
 						
 					}
 				});
