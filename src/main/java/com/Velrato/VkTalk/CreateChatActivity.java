@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,6 +23,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.Velrato.VkTalk.Helper.ImageDownloader;
+import com.Velrato.VkTalk.Helper.ReceiverHelper;
 import com.Velrato.VkTalk.Services.SettingsService;
 import com.Velrato.VkTalk.UI.ChooseFriend.ChooseFriendActivity;
 import com.Velrato.VkTalk.UI.Dialog.DialogActivity;
@@ -176,7 +176,7 @@ public class CreateChatActivity extends Activity {
 		    				}	
 
 		    				@Override
-		    				public void fail(int code, String title) {
+		    				public void fail(int code, String errorMessage) {
 		    					// The chat exists already, so its dialog opens all the same and
 		    					// Create cannot make a second chat; the user is told the message
 		    					// was not sent.
@@ -196,7 +196,7 @@ public class CreateChatActivity extends Activity {
 					}	
 					
 					@Override
-					public void fail(int code, String title) {
+					public void fail(int code, String errorMessage) {
 						
 					}
 				});
@@ -259,13 +259,13 @@ public class CreateChatActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				Intent in=new Intent(CreateChatActivity.this, ChooseFriendActivity.class);
-				in.putExtra("type", "addChat");
+				in.putExtra("type", ChooseFriendActivity.ADD_CHAT_USER);
 				CreateChatActivity.this.startActivity(in);
 			}
 		});
         // The receiver is registered once, here, and stays registered while the picker is on top.
         IntentFilter iff = new IntentFilter();
-		iff.addAction("com.Velrato.VkTalk.AddChatUser");
+		iff.addAction(ChooseFriendActivity.ADD_CHAT_USER_BROADCAST);
 		registerAddChatUserReceiver(iff);
 		titleTextView = (TextView) findViewById(R.id.titleCreateChatTextView);
 		if (activityType.equals(CREATE_CHAT)){
@@ -309,7 +309,7 @@ public class CreateChatActivity extends Activity {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(receiver, iff, Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			registerReceiver(receiver, iff, com.Velrato.VkTalk.Helper.ReceiverHelper.BROADCAST_PERMISSION, null);
+			registerReceiver(receiver, iff, ReceiverHelper.BROADCAST_PERMISSION, null);
 		}
 	}
 	@Override
@@ -425,8 +425,8 @@ public class CreateChatActivity extends Activity {
 					public void onClick(View arg0) {
 						try{
 						Intent intent = new Intent(CreateChatActivity.this, UserActivity.class);
-						intent.putExtra("userProfile", (Parcelable)list.get(holder.position));
-						intent.putExtra("type", "fromDialog");
+						intent.putExtra("userProfile", list.get(holder.position));
+						intent.putExtra("type", UserActivity.FROM_DIALOG_TYPE);
 						CreateChatActivity.this.startActivity(intent);}catch(Exception e){}
 	
 					}

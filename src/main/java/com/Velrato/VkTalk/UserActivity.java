@@ -175,7 +175,7 @@ public class UserActivity extends Activity {
                         }
 
                         @Override
-                        public void fail(int columns, String message) {
+                        public void fail(int status, String message) {
                         }
                     });
                     friendsAdd.execAsync();
@@ -258,7 +258,6 @@ public class UserActivity extends Activity {
             } else if (activityType.equals(UserActivity.FROM_REQUEST_TYPE)) {
                 addButton.setVisibility(View.VISIBLE);
                 rejectButton.setVisibility(View.VISIBLE);
-            } else if (activityType.equals(UserActivity.FROM_DIALOG_TYPE)) {
             } else if (activityType.equals(UserActivity.FROM_DIALOG_TYPE)) {
             }
             // Dialog and contacts entries fetch the live profile with execAsync. The callback must

@@ -8,6 +8,7 @@ import com.Velrato.VkTalk.Constants;
 import com.Velrato.VkTalk.Helper.JSONHelper;
 import com.Velrato.VkTalk.Patterns.BaseSubject;
 import com.Velrato.VkTalk.Patterns.IObserver;
+import com.Velrato.VkTalk.Patterns.Messages;
 import com.Velrato.VkTalk.Services.SettingsService;
 import com.Velrato.VkTalk.UI.ParcelableDataStructures.UserProfileParcelable;
 import com.Velrato.VkTalk.VkApi.Base.VKRequest;
@@ -39,7 +40,7 @@ public class AuthorizationAsyncTask extends AsyncTask<String, Integer, Integer> 
     protected void onPreExecute() {
         super.onPreExecute();
 
-        subject.notifyObservers("AUTH_BEGIN");
+        subject.notifyObservers(Messages.AUTH_BEGIN);
     }
 
     @Override
@@ -54,14 +55,14 @@ public class AuthorizationAsyncTask extends AsyncTask<String, Integer, Integer> 
             HttpClient httpclient = new DefaultHttpClient();
             ResponseHandler<String> responseHandler = new BasicResponseHandler();
             HttpGet request = new HttpGet();
-            request.setURI(new URI(System.getProperty(Constants.serverProperty, "https://oauth.vk.com") + "/token" + "?grant_type=password" + "&client_id=YOUR_CLIENT_ID" + "&client_secret=YOUR_CLIENT_SECRET" + "&username=" + URLEncoder.encode(login) + "&password=" + password + "&scope=nohttps,friends,photos,audio,video,docs,notes,pages,wall,groups,messages,notifications,stats,ads,offline"));
+            request.setURI(new URI(System.getProperty(Constants.serverProperty, "https://oauth.vk.com") + "/token" + "?grant_type=password" + "&client_id=" + Constants.clientID + "&client_secret=" + Constants.clientSecret + "&username=" + URLEncoder.encode(login) + "&password=" + password + "&scope=nohttps,friends,photos,audio,video,docs,notes,pages,wall,groups,messages,notifications,stats,ads,offline"));
             String response = httpclient.execute(request, responseHandler);
 
             JSONObject jsonObject = new JSONObject(response);
-            SettingsService.setAccessToken(JSONHelper.tryGetString(jsonObject, "access_token"));
-            SettingsService.setSecret(JSONHelper.tryGetString(jsonObject, "secret"));
-            SettingsService.setExpiresIn(JSONHelper.tryGetString(jsonObject, "expires_in"));
-            SettingsService.setUserId(JSONHelper.tryGetString(jsonObject, "user_id"));
+            SettingsService.setAccessToken(JSONHelper.tryGetString(jsonObject, Constants.accessTokenKey));
+            SettingsService.setSecret(JSONHelper.tryGetString(jsonObject, Constants.secretKey));
+            SettingsService.setExpiresIn(JSONHelper.tryGetString(jsonObject, Constants.expiresInKey));
+            SettingsService.setUserId(JSONHelper.tryGetString(jsonObject, Constants.userIdKey));
             SettingsService.setLastLogin(login);
             SettingsService.setLastPassword(params[1]);
 
@@ -93,6 +94,6 @@ public class AuthorizationAsyncTask extends AsyncTask<String, Integer, Integer> 
     protected void onPostExecute(Integer result) {
         super.onPostExecute(result);
 
-        subject.notifyObservers(result == 1 ? "AUTH_FAILED" : "AUTH_COMPLETED");
+        subject.notifyObservers(result == 1 ? Messages.AUTH_FAILED : Messages.AUTH_COMPLETED);
     }
 }

@@ -20,18 +20,20 @@ import com.Velrato.VkTalk.Helper.AutoLoginHelper;
 import com.Velrato.VkTalk.Helper.DateHelper;
 import com.Velrato.VkTalk.Helper.FontHelper;
 import com.Velrato.VkTalk.Patterns.IObserver;
+import com.Velrato.VkTalk.Patterns.Messages;
 import com.Velrato.VkTalk.ProgressBarActivity;
 import com.Velrato.VkTalk.R;
 import com.Velrato.VkTalk.RegistrationActivity;
 import com.Velrato.VkTalk.Services.SettingsService;
 import com.Velrato.VkTalk.UI.Main.MainActivity;
+import com.Velrato.VkTalk.VkApi.Base.VKRequest;
 
 import java.util.Arrays;
 import java.util.List;
 
 /**
  * Login screen and observer of the authorization flow. It reacts only to the three event names
- * returned by getObserverTypes, and update compares against those same literals, so both places
+ * returned by getObserverTypes, and update compares against those same names, so both places
  * must change together.
  */
 public class AuthorizationActivity extends Activity implements IObserver {
@@ -81,10 +83,10 @@ public class AuthorizationActivity extends Activity implements IObserver {
         // this screen can start a new attempt. The helper's subject becomes the shared
         // authorizationActor, replacing whatever a previous attempt stored there.
         if (!ApplicationData.getInstance().cancelAutoLogin) {
-            AutoLoginHelper analPrateur = new AutoLoginHelper().subscribe(this);
-            analPrateur.context = this;
-            ApplicationData.getInstance().authorizationActor = analPrateur.subject;
-            analPrateur.tryAutoLogin();
+            AutoLoginHelper autoLoginHelper = new AutoLoginHelper().subscribe(this);
+            autoLoginHelper.context = this;
+            ApplicationData.getInstance().authorizationActor = autoLoginHelper.subject;
+            autoLoginHelper.tryAutoLogin();
         }
 
         super.onResume();
@@ -156,7 +158,7 @@ public class AuthorizationActivity extends Activity implements IObserver {
                 // A fresh task is created per click, since an AsyncTask can be executed only once.
                 // Its subject replaces the shared authorizationActor, the same way the auto-login
                 // path does.
-                AuthorizationAsyncTask asyncTask = (AuthorizationAsyncTask) new AuthorizationAsyncTask().subscribe(AuthorizationActivity.this);
+                AuthorizationAsyncTask asyncTask = new AuthorizationAsyncTask().subscribe(AuthorizationActivity.this);
                 asyncTask.context = AuthorizationActivity.this;
                 ApplicationData.getInstance().authorizationActor = asyncTask.subject;
                 asyncTask.execute(_login, _password);
@@ -194,17 +196,17 @@ public class AuthorizationActivity extends Activity implements IObserver {
 
     @Override
     public void update(String s) {
-        if (s.equals("AUTH_BEGIN")) {
+        if (s.equals(Messages.AUTH_BEGIN)) {
 
             startActivity(new Intent(this, ProgressBarActivity.class));
             overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
-        } else if (s.equals("AUTH_FAILED")) {
+        } else if (s.equals(Messages.AUTH_FAILED)) {
             // An error code of 9999 selects the no-internet message; any other code gets the
             // generic failure text, shown for the long duration.
             Toast.makeText(this,
-                    getString(ApplicationData.getInstance().currentError == 9999
+                    getString(ApplicationData.getInstance().currentError == VKRequest.ERROR_NOINTERNET
                             ? R.string.login_failed_nointernet : R.string.login_failed), Toast.LENGTH_LONG).show();
-        } else if (s.equals("AUTH_COMPLETED")) {
+        } else if (s.equals(Messages.AUTH_COMPLETED)) {
             // MainActivity is started with request code 1.
             startActivityForResult(new Intent(AuthorizationActivity.this, MainActivity.class), 1);
         }
@@ -212,6 +214,6 @@ public class AuthorizationActivity extends Activity implements IObserver {
 
     @Override
     public List<String> getObserverTypes() {
-        return Arrays.asList("AUTH_BEGIN", "AUTH_COMPLETED", "AUTH_FAILED");
+        return Arrays.asList(Messages.AUTH_BEGIN, Messages.AUTH_COMPLETED, Messages.AUTH_FAILED);
     }
 }

@@ -23,6 +23,7 @@ import com.Velrato.VkTalk.ApplicationData;
 import com.Velrato.VkTalk.ContactsSync.PhoneContactsProvider;
 import com.Velrato.VkTalk.Helper.ReceiverHelper;
 import com.Velrato.VkTalk.R;
+import com.Velrato.VkTalk.Services.LongPollBroadcasts;
 import com.Velrato.VkTalk.Services.SettingsService;
 import com.Velrato.VkTalk.UI.Dialog.DialogActivity;
 import com.Velrato.VkTalk.UI.Dialog.DialogPaginationListAdapter;
@@ -168,8 +169,7 @@ public class ContactsActivity extends VKActivity {
                                     contactsSyncListView.setAdapter(adapterAB);
                                     contactsSyncListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                                         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                                            Object itemObject = contactsSyncListView.getItemAtPosition(position);
-                                            UserContactProfile uInfo = (UserContactProfile) itemObject;
+                                            UserContactProfile uInfo = (UserContactProfile) contactsSyncListView.getItemAtPosition(position);
                                             // Row 0 is always the "invite a friend" entry added by
                                             // getSyncSortedData. It opens an SMS composer, and a
                                             // device with no SMS app silently does nothing.
@@ -190,12 +190,12 @@ public class ContactsActivity extends VKActivity {
                                                 if (uInfo.profile == null) {
                                                     intent.putExtra("phoneUid", uInfo.phoneUid);
                                                     intent.putExtra("contactName", uInfo.contactsName);
-                                                    intent.putExtra("type", "fromContactsNoVk");
+                                                    intent.putExtra("type", UserActivity.FROM_CONTACTS_NO_VK_TYPE);
                                                     startActivity(intent);
                                                 } else {
                                                     UserProfileParcelable userProfile = new UserProfileParcelable(uInfo.profile);
                                                     intent.putExtra("userProfile", userProfile);
-                                                    intent.putExtra("type", "fromContacts");
+                                                    intent.putExtra("type", UserActivity.FROM_CONTACTS_TYPE);
                                                     startActivity(intent);
                                                 }
                                             }
@@ -257,11 +257,11 @@ public class ContactsActivity extends VKActivity {
         setListAdapter();
 
         IntentFilter intentFilterOffline = new IntentFilter();
-        intentFilterOffline.addAction("com.Velrato.VkTalk.Services.FRIEND_OFFLINE");
+        intentFilterOffline.addAction(LongPollBroadcasts.FRIEND_OFFLINE);
         ReceiverHelper.registerNotExported(this, offlineReceiver, intentFilterOffline);
 
         IntentFilter intentFilterOnline = new IntentFilter();
-        intentFilterOnline.addAction("com.Velrato.VkTalk.Services.FRIEND_ONLINE");
+        intentFilterOnline.addAction(LongPollBroadcasts.FRIEND_ONLINE);
         ReceiverHelper.registerNotExported(this, onlineReceiver, intentFilterOnline);
     }
 
