@@ -59,10 +59,10 @@ public class AuthorizationAsyncTask extends AsyncTask<String, Integer, Integer> 
             String response = httpclient.execute(request, responseHandler);
 
             JSONObject jsonObject = new JSONObject(response);
-            SettingsService.setAccessToken(JSONHelper.tryGetString(jsonObject, Constants.accessTokenKey));
-            SettingsService.setSecret(JSONHelper.tryGetString(jsonObject, Constants.secretKey));
-            SettingsService.setExpiresIn(JSONHelper.tryGetString(jsonObject, Constants.expiresInKey));
-            SettingsService.setUserId(JSONHelper.tryGetString(jsonObject, Constants.userIdKey));
+            SettingsService.setAccessToken(JSONHelper.tryGetString(jsonObject, "access_token"));
+            SettingsService.setSecret(JSONHelper.tryGetString(jsonObject, "secret"));
+            SettingsService.setExpiresIn(JSONHelper.tryGetString(jsonObject, "expires_in"));
+            SettingsService.setUserId(JSONHelper.tryGetString(jsonObject, "user_id"));
             SettingsService.setLastLogin(login);
             SettingsService.setLastPassword(params[1]);
 
