@@ -1186,28 +1186,15 @@ public class DialogPaginationListAdapter extends DynamicalListViewAdapter {
                                             l.setMessageId(m.getMessageId());
 
                                             // обновим по новой.
-                                            ((Activity) context).runOnUiThread(new Runnable() {
-                                                @Override
-                                                public void run() {
-                                                    notifyDataSetChanged();
-                                                }
-                                            });
+                                            notifyDataSetChanged();
                                         } else {
                                             // The row position on screen is derived from the reversed
-                                            // index, so the selection is counted from the end of the list.
-                                            // The row goes in on the UI thread, one past the size read here.
-                                            final int index = i;
-                                            final int addedPosition = list.size() - i + 2;
-
-                                            ((Activity) context).runOnUiThread(new Runnable() {
-                                                @Override
-                                                public void run() {
-                                                    list.add(index, m);
-                                                    notifyDataSetChanged();
-                                                    ((DialogActivity) context).messagesList.setSelection(addedPosition);
-                                                }
-                                            });
-
+                                            // index, so the selection is counted from the end of the list,
+                                            // one past the size read before the row goes in.
+                                            int addedPosition = list.size() - i + 2;
+                                            list.add(i, m);
+                                            notifyDataSetChanged();
+                                            ((DialogActivity) context).messagesList.setSelection(addedPosition);
                                         }
                                         break;
                                     } else {
@@ -1217,12 +1204,7 @@ public class DialogPaginationListAdapter extends DynamicalListViewAdapter {
                                                 Math.abs(Long.decode(l.getDate()) - Long.decode(m.getDate())) < 30) {
                                             l.setDate(m.getDate());
                                             l.setMessageId(m.getMessageId());
-                                            ((Activity) context).runOnUiThread(new Runnable() {
-                                                @Override
-                                                public void run() {
-                                                    notifyDataSetChanged();
-                                                }
-                                            });
+                                            notifyDataSetChanged();
                                             break;
                                         }
                                     }
